@@ -1,0 +1,12 @@
+package com.example.thrunap.ui.home
+
+import android.bluetooth.BluetoothDevice
+
+/**
+ * Address is required; name may be null when the device reports none.
+ */
+data class BleDevice(
+    val name: String?,
+    val address: String,
+    val originalDevice: BluetoothDevice? = null
+)

@@ -1,0 +1,107 @@
+package com.example.thrunap.ui.nap
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.example.thrunap.R
+
+@Composable
+fun FeelingIcon(level: Int, userFeeling: MutableIntState) {
+    // Fills every icon up to the chosen level, so choosing 3 shows icons 1 to 3 as selected and
+    // the rest as outlines.
+    val isSelected = level <= userFeelingValue(userFeeling)
+    Icon(
+        imageVector = if (isSelected) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
+        contentDescription = null,
+        modifier = Modifier.size(24.dp),
+        tint = if (isSelected) Color(0xFFE91E63) else Color.Gray
+    )
+}
+
+
+@Composable
+fun FinishNapButton(viewModel: NapViewModel, userAccuracy: MutableState<Boolean?>, intenseActivity: MutableState<Boolean?>, easyWakeUp: MutableState<Boolean?>, isEnvironmentPeaceful: MutableState<Boolean?>, userFeeling: MutableIntState, showFeedbackDialog: MutableState<Boolean>) {
+    // Submits all four answers plus the feeling level, then closes the dialog. The answers are
+    // read inside onClick, so they are taken as they stand at the moment of the tap.
+    Button(
+        onClick = {
+            viewModel.finishNap(
+                userAccuracyValue(userAccuracy),
+                intenseActivityValue(intenseActivity),
+                easyWakeUpValue(easyWakeUp),
+                environmentPeacefulValue(isEnvironmentPeaceful),
+                userFeelingValue(userFeeling)
+            )
+            setFeedbackDialogShown(showFeedbackDialog, false)
+        },
+        // Only enabled once every feedback question has been answered
+        enabled = userAccuracyValue(userAccuracy) != null &&
+                  intenseActivityValue(intenseActivity) != null &&
+                  easyWakeUpValue(easyWakeUp) != null &&
+                  environmentPeacefulValue(isEnvironmentPeaceful) != null,
+        colors = ButtonDefaults.buttonColors(
+            containerColor = MaterialTheme.colorScheme.primary
+        )
+    ) {
+        Text(stringResource(R.string.app))
+    }
+}
+
+/**
+ * Closes the dialog without sending any answers, so the nap still ends even if the questions were
+ * left unanswered.
+ */
+@Composable
+fun FeedbackDoneButton(viewModel: NapViewModel, showFeedbackDialog: MutableState<Boolean>) {
+    TextButton(onClick = {
+        viewModel.finishNap()
+        setFeedbackDialogShown(showFeedbackDialog, false)
+    }) {
+        Text(stringResource(R.string.app))
+    }
+}
+
+/**
+ * This stores the level as given, without checking its range.
+ */
+fun onFeelingSelected(level: Int, userFeeling: MutableIntState) {
+    setUserFeeling(userFeeling, level)
+}
+
+fun onNapScreenTapped(viewModel: NapViewModel, isDimmed: MutableState<Boolean>, napState: State<NapState>, showFeedbackDialog: MutableState<Boolean>) {
+    setDimmed(isDimmed, false)
+    // A tap during the alarm opens the feedback dialog so that the nap ends only through one of
+    // its two buttons. In any other state the tap ends the nap at once with no feedback.
+    if (currentNapState(napState) == NapState.ALARM) {
+        setFeedbackDialogShown(showFeedbackDialog, true)
+    } else {
+        viewModel.finishNap()
+    }
+}
+
+fun onGuidedBreathingToggled(viewModel: NapViewModel, isDimmed: MutableState<Boolean>, it: Boolean) {
+    // Any breathing control brings the screen out of its dimmed state before the change is
+    // applied.
+    setDimmed(isDimmed, false)
+    viewModel.toggleGuidedBreathing(it)
+}
+
+fun onBreathingSpeedChanged(viewModel: NapViewModel, isDimmed: MutableState<Boolean>, it: Float) {
+    setDimmed(isDimmed, false)
+    viewModel.updateBreathingSpeed(it)
+}
