@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -24,22 +24,22 @@ internal class AppDatabase_Impl : AppDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // List columns like heartRateSamples and rrIntervalSamples are stored as TEXT through the
         // converters and are NOT NULL, so an empty list must still be written as a string.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `nap_logs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `startTime` INTEGER NOT NULL, `endTime` INTEGER NOT NULL, `durationMillis` INTEGER NOT NULL, `detectedSleepTime` INTEGER, `averageHeartRate` REAL, `hrvScore` REAL, `hrvChange` REAL, `heartRateSamples` TEXT NOT NULL, `rrIntervalSamples` TEXT NOT NULL, `notes` TEXT NOT NULL, `baselineBpm` REAL, `targetBpm` INTEGER, `sessionLog` TEXT NOT NULL, `sensorInfo` TEXT NOT NULL, `settingsSummary` TEXT NOT NULL, `systemInfo` TEXT NOT NULL, `signalQuality` TEXT NOT NULL, `userAccuracy` INTEGER, `intenseActivity` INTEGER, `easyWakeUp` INTEGER, `isEnvironmentPeaceful` INTEGER, `userFeeling` INTEGER, `alarmDurationMillis` INTEGER, `wakeUpTrigger` TEXT, `wasDurationAdapted` INTEGER NOT NULL, `deepSleepMinutes` INTEGER, `baselineHrv` REAL, `smartWakeupReason` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `nap_logs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `startTime` INTEGER NOT NULL, `endTime` INTEGER NOT NULL, `durationMillis` INTEGER NOT NULL, `detectedSleepTime` INTEGER, `averageHeartRate` REAL, `hrvScore` REAL, `hrvChange` REAL, `heartRateSamples` TEXT NOT NULL, `rrIntervalSamples` TEXT NOT NULL, `notes` TEXT NOT NULL, `baselineBpm` REAL, `targetBpm` INTEGER, `sessionLog` TEXT NOT NULL, `sensorInfo` TEXT NOT NULL, `settingsSummary` TEXT NOT NULL, `systemInfo` TEXT NOT NULL, `signalQuality` TEXT NOT NULL, `userAccuracy` INTEGER, `intenseActivity` INTEGER, `easyWakeUp` INTEGER, `isEnvironmentPeaceful` INTEGER, `userFeeling` INTEGER, `alarmDurationMillis` INTEGER, `wakeUpTrigger` TEXT, `wasDurationAdapted` INTEGER NOT NULL, `deepSleepMinutes` INTEGER, `baselineHrv` REAL, `smartWakeupReason` TEXT)")
         // The sensor address is the primary key, so inserting a sensor with a known address
         // replaces the old row under the DAO's REPLACE strategy.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `tested_sensors` (`address` TEXT NOT NULL, `name` TEXT NOT NULL, `isRrCompatible` INTEGER NOT NULL, `lastTestedTimestamp` INTEGER NOT NULL, `manufacturer` TEXT, `model` TEXT, `firmware` TEXT, `batteryLevel` INTEGER, PRIMARY KEY(`address`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `tested_sensors` (`address` TEXT NOT NULL, `name` TEXT NOT NULL, `isRrCompatible` INTEGER NOT NULL, `lastTestedTimestamp` INTEGER NOT NULL, `manufacturer` TEXT, `model` TEXT, `firmware` TEXT, `batteryLevel` INTEGER, PRIMARY KEY(`address`))")
         // Room keeps the schema identity in row 42 of this table; opening compares it with the
         // hash above.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE keeps exactly one identity row even if table creation runs again.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd48412a908ce3792ab4e1379e8f1d642')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd48412a908ce3792ab4e1379e8f1d642')")
       }
 
       // Used by destructive fallback; any table added to the entities must also be dropped here or
       // stale data survives a wipe.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `nap_logs`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `tested_sensors`")
+        connection.execSQL("DROP TABLE IF EXISTS `nap_logs`")
+        connection.execSQL("DROP TABLE IF EXISTS `tested_sensors`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -54,7 +54,7 @@ internal class AppDatabase_Impl : AppDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Runs before migrations so FTS triggers cannot fire on half-migrated tables; with no FTS
         // tables here it finds nothing to drop.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -33,6 +33,9 @@ interface NapDao {
     @Query("DELETE FROM nap_logs WHERE id IN (:ids)")
     suspend fun deleteNapLogsByIds(ids: List<Long>)
 
+    @Query("DELETE FROM nap_logs")
+    suspend fun deleteAll()
+
     // --- Operacje na testowanych sensorach ---
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertTestedSensor(sensor: TestedSensor)

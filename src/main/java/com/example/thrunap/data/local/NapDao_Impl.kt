@@ -721,6 +721,18 @@ public class NapDao_Impl(
     }
   }
 
+  public override suspend fun deleteAll() {
+    val _sql: String = "DELETE FROM nap_logs"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   /**
    * The IN list gets one placeholder per id, in list order, and the binding loop below must follow
    * the same order. An empty list yields "IN ()", which SQLite accepts as matching no rows.

@@ -9,13 +9,19 @@
 package com.example.thrunap.data.preferences
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/** One DataStore file for the whole app, shared by every SettingsRepository. */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 class SettingsRepository(private val context: Context) {
 
@@ -75,8 +81,8 @@ class SettingsRepository(private val context: Context) {
         val lastShownWhatsNewVersion = preferences[PreferencesKeys.LAST_SHOWN_WHATS_NEW_VERSION] ?: 0
 
         UserSettings(
-            defaultNapDuration = defaultNapDuration,
-            safetyLimit = safetyLimit,
+            defaultNapDurationMinutes = defaultNapDuration,
+            safetyLimitMinutes = safetyLimit,
             lastDeviceAddress = lastDeviceAddress,
             showScientificTip = showScientificTip,
             showSolTip = showSolTip,
@@ -86,8 +92,8 @@ class SettingsRepository(private val context: Context) {
             breathingSpeed = breathingSpeed,
             theme = theme,
             dimmingLevel = dimmingLevel,
-            detectionSensitivity = sensitivity,
-            calibrationTime = calibrationTime,
+            sensitivity = sensitivity,
+            calibrationSeconds = calibrationTime,
             useHrvAnalysis = useHrvAnalysis,
             isDeveloperMode = isDeveloperMode,
             isInertiaProtectionEnabled = isInertiaProtectionEnabled,

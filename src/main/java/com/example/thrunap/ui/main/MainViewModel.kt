@@ -18,6 +18,16 @@ class MainViewModel : ViewModel() {
      */
     var selectedDuration by mutableIntStateOf(10)
 
+    /**
+     * Keeps the screen, tab and duration that MainActivity shows, so they are restored when its
+     * content is built again.
+     */
+    fun updateFromPager(currentScreen: Screen, selectedTab: Int, selectedDuration: Int) {
+        this.currentScreen = currentScreen
+        this.selectedTab = selectedTab
+        this.selectedDuration = selectedDuration
+    }
+
     // --- 2. TIP LOGIC ---
     // Track if specific tips have been shown in this session
     var hasShownScientificTipInSession by mutableStateOf(false)
