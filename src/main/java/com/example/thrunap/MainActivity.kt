@@ -97,8 +97,8 @@ class MainActivity : ComponentActivity() {
      * each of these objects to this activity's lifetime.
      */
     private val bleManager by lazy { BleManager(this) }
-    private val database by lazy { AppDatabase.getDatabase(this) }
-    private val settingsRepository by lazy { SettingsRepository(this) }
+    val database by lazy { AppDatabase.getDatabase(this) }
+    val settingsRepository by lazy { SettingsRepository(this) }
     private val alarmController by lazy { AlarmController(this) }
 
     /**
@@ -133,6 +133,8 @@ class MainActivity : ComponentActivity() {
                     alarmController
                 )
             )
+            // Saves the breathing speed and HRV switches the nap screen changes, once per view model.
+            LaunchedEffect(napViewModel) { setupNapListeners(napViewModel, scope, this@MainActivity) }
             val historyViewModel: HistoryViewModel = viewModel(
                 factory = HistoryViewModel.Factory(database.napDao())
             )
@@ -144,18 +146,20 @@ class MainActivity : ComponentActivity() {
             // Starts from the value MainViewModel kept, so the screen shown is restored after
             // setContent runs again. Later changes reach the view model only through
             // updateFromPager.
-            var screen by remember { mutableStateOf(mainViewModel.currentScreen) }
+            val screenState = remember { mutableStateOf(mainViewModel.currentScreen) }
+            var screen by screenState
             var selectedDuration by remember { mutableIntStateOf(mainViewModel.selectedDuration) }
             // Until the first value arrives from the settings flow, the defaults built here are
             // used. That means lastShownWhatsNewVersion and isDeveloperMode hold UserSettings'
             // defaults for the first frame.
-            val settings by settingsRepository.settingsFlow.collectAsState(initial = UserSettings(10, 22))
+            val settingsState = settingsRepository.settingsFlow.collectAsState(initial = UserSettings(10, 22))
+            val settings by settingsState
             
             var showWhatsNewDialog by remember { mutableStateOf(false) }
 
             // 개발자 모드 상태를 MainViewModel에 동기화 (설정 변경 시 즉시 반영)
             LaunchedEffect(settings.isDeveloperMode) {
-                mainViewModel.setDeveloperModeEnabled(settings.isDeveloperMode)
+                syncDeveloperMode(mainViewModel, settingsState)
                 
                 // 개발자 모드가 꺼져 있는데 개발자 탭(page 3)을 보고 있었다면 홈 탭(page 0)으로 이동
                 if (!settings.isDeveloperMode) {
@@ -269,11 +273,12 @@ class MainActivity : ComponentActivity() {
             // Checked once on first composition. After that it changes only through the permission
             // launcher result, so permissions changed in system settings are not seen until the
             // activity is rebuilt.
-            var permissionsGranted by remember { 
+            val permissionsGrantedState = remember { 
                 mutableStateOf(requiredPermissions.all {
                     ContextCompat.checkSelfPermission(this@MainActivity, it) == PackageManager.PERMISSION_GRANTED
                 })
             }
+            var permissionsGranted by permissionsGrantedState
 
             val isNapInProgress = screen is Screen.Nap
             val isSplashScreen = screen is Screen.Splash
@@ -286,7 +291,7 @@ class MainActivity : ComponentActivity() {
             BackHandler(enabled = isMainTabScreen) {
                 if (pagerState.currentPage != 0) {
                     // 첫 번째 탭이 아니면 홈 탭으로 이동
-                    scope.launch { pagerState.animateScrollToPage(0) }
+                    scope.launch { scrollToFirstPage(pagerState) }
                 } else {
                     val currentTime = System.currentTimeMillis()
                     // Two presses on the home tab less than 2000 ms apart close the activity.
@@ -319,9 +324,7 @@ class MainActivity : ComponentActivity() {
             // Runs once. At cold start the screen is usually Splash, so the request is skipped
             // here and made from the splash callback instead.
             LaunchedEffect(Unit) {
-                if (!isSplashScreen && !permissionsGranted) {
-                    launcher.launch(requiredPermissions)
-                }
+                requestPermissionsIfNeeded(isSplashScreen, launcher, requiredPermissions, permissionsGrantedState)
             }
 
             // Bottom bar visibility logic:
@@ -348,7 +351,7 @@ class MainActivity : ComponentActivity() {
                                 NavigationBarItem(
                                     selected = pagerState.currentPage == 0,
                                     onClick = { 
-                                        scope.launch { pagerState.animateScrollToPage(0) } 
+                                        scope.launch { scrollPagerToPage0(pagerState) } 
                                     },
                                     icon = { Icon(Icons.Default.Home, contentDescription = "홈") },
                                     label = { Text("홈") }
@@ -356,7 +359,7 @@ class MainActivity : ComponentActivity() {
                                 NavigationBarItem(
                                     selected = pagerState.currentPage == 1,
                                     onClick = { 
-                                        scope.launch { pagerState.animateScrollToPage(1) } 
+                                        scope.launch { scrollPagerToPage1(pagerState) } 
                                     },
                                     icon = { Icon(Icons.Default.List, contentDescription = "기록") },
                                     label = { Text("기록") }
@@ -364,7 +367,7 @@ class MainActivity : ComponentActivity() {
                                 NavigationBarItem(
                                     selected = pagerState.currentPage == 2,
                                     onClick = { 
-                                        scope.launch { pagerState.animateScrollToPage(2) } 
+                                        scope.launch { scrollPagerToPage2(pagerState) } 
                                     },
                                     icon = { Icon(Icons.AutoMirrored.Filled.TrendingUp, contentDescription = "추세") },
                                     label = { Text("추세") }
@@ -380,7 +383,7 @@ class MainActivity : ComponentActivity() {
                                                 // 이미 선택된 상태에서 다시 누르면 디버그 리셋 트리거
                                                 mainViewModel.triggerDebugReset()
                                             } else {
-                                                scope.launch { pagerState.animateScrollToPage(3) }
+                                                scope.launch { scrollPagerToPage3(pagerState) }
                                             }
                                         },
                                         icon = { Icon(Icons.Default.Build, contentDescription = "개발자") },
@@ -420,7 +423,7 @@ class MainActivity : ComponentActivity() {
                                 } catch (e: Exception) {
                                     0
                                 }
-                                scope.launch { settingsRepository.setLastShownWhatsNewVersion(currentVersionCode) }
+                                scope.launch { updateWhatsNewVersion1(this@MainActivity, currentVersionCode) }
                             },
                             confirmButton = {
                                 Button(
@@ -431,7 +434,7 @@ class MainActivity : ComponentActivity() {
                                         } catch (e: Exception) {
                                             0
                                         }
-                                        scope.launch { settingsRepository.setLastShownWhatsNewVersion(currentVersionCode) }
+                                        scope.launch { updateWhatsNewVersion2(this@MainActivity, currentVersionCode) }
                                     },
                                     modifier = Modifier.fillMaxWidth()
                                 ) {
@@ -530,10 +533,10 @@ class MainActivity : ComponentActivity() {
                                         { mainViewModel.hasShownSolTipInSession = true },
                                         { mainViewModel.hasShownOptimalTipInSession = true },
                                         { mainViewModel.hasShownLateTipInSession = true },
-                                        { show -> scope.launch { settingsRepository.setShowScientificTip(show) } },
-                                        { show -> scope.launch { settingsRepository.setShowSolTip(show) } },
-                                        { show -> scope.launch { settingsRepository.setShowOptimalNapTip(show) } },
-                                        { show -> scope.launch { settingsRepository.setShowLateNapTip(show) } },
+                                        { show -> scope.launch { saveShowScientificTip(show) } },
+                                        { show -> scope.launch { saveShowSolTip(show) } },
+                                        { show -> scope.launch { saveShowOptimalNapTip(show) } },
+                                        { show -> scope.launch { saveShowLateNapTip(show) } },
                                         {
                                             val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                                             bluetoothLauncher.launch(enableBtIntent)
@@ -543,7 +546,7 @@ class MainActivity : ComponentActivity() {
                                             // The device address is saved asynchronously. The nap
                                             // starts at once and does not wait for the write.
                                             scope.launch {
-                                                device?.let { settingsRepository.setLastDeviceAddress(it.address) }
+                                                device?.let { saveLastDevice(it) }
                                             }
                                             // duration and safety are passed twice, in two
                                             // separate parameter positions of startNap.
@@ -567,13 +570,13 @@ class MainActivity : ComponentActivity() {
                                         { screen = Screen.Settings },
                                         settings.defaultNapDurationMinutes,
                                         settings.breathingSpeed,
-                                        { newDuration -> scope.launch { settingsRepository.setDefaultNapDurationMinutes(newDuration) } },
+                                        { newDuration -> scope.launch { saveDefaultNapDuration(newDuration) } },
                                         mainViewModel.hrvConfigNotice,
                                         { mainViewModel.hrvConfigNotice = null },
                                         settings.showInertiaTip,
-                                        { show -> scope.launch { settingsRepository.setShowInertiaTip(show) } },
+                                        { show -> scope.launch { saveShowInertiaTip(show) } },
                                         settings.isInertiaProtectionEnabled,
-                                        { enabled -> scope.launch { settingsRepository.setInertiaProtectionEnabled(enabled) } },
+                                        { enabled -> scope.launch { saveInertiaProtection(enabled) } },
                                         showWhatsNewDialog
                                     )
                                     1 -> HistoryScreen(historyViewModel, mainViewModel) { id ->
@@ -589,15 +592,12 @@ class MainActivity : ComponentActivity() {
                                             napLogs,
                                             settings,
                                             mainViewModel.resetDebugScreenSignal,
-                                            { scope.launch { database.napDao().deleteAll() } },
+                                            { scope.launch { generateMockNap() } },
                                             {
                                                 // The callback gets the new flag. The page moves to
                                                 // 0 only after the setting is written.
                                                 mainViewModel.deactivateDeveloperMode { enabled ->
-                                                    scope.launch {
-                                                        settingsRepository.setDeveloperMode(enabled)
-                                                        pagerState.animateScrollToPage(0)
-                                                    }
+                                                    scope.launch { saveDeveloperMode(enabled, pagerState) }
                                                 }
                                             }
                                         )
@@ -631,12 +631,12 @@ class MainActivity : ComponentActivity() {
                                     SettingsScreen(
                                         settings,
                                         bleManager,
-                                        { theme -> scope.launch { settingsRepository.setTheme(theme) } },
-                                        { level -> scope.launch { settingsRepository.setBreathingSpeed(level) } },
-                                        { sensitivity -> scope.launch { settingsRepository.setSensitivity(sensitivity) } },
-                                        { seconds -> scope.launch { settingsRepository.setCalibrationSeconds(seconds) } },
-                                        { use -> scope.launch { settingsRepository.setUseHrvAnalysis(use) } },
-                                        { scope.launch { settingsRepository.resetTips() } },
+                                        { theme -> scope.launch { settingsRepository.updateTheme(theme) } },
+                                        { level -> scope.launch { settingsRepository.updateBreathingSpeed(level) } },
+                                        { sensitivity -> scope.launch { setSensitivity(this@MainActivity, sensitivity) } },
+                                        { seconds -> scope.launch { setCalibrationTime(this@MainActivity, seconds) } },
+                                        { use -> scope.launch { setUseHrvAnalysis(this@MainActivity, use) } },
+                                        { scope.launch { resetAllTips(this@MainActivity) } },
                                         {
                                             val intent = Intent(Intent.ACTION_SEND).apply {
                                                 type = "message/rfc822"
@@ -653,25 +653,21 @@ class MainActivity : ComponentActivity() {
                                             }
                                         },
                                         { address, isHrv ->
-                                            scope.launch {
-                                                settingsRepository.setLastDeviceAddress(address)
-                                                settingsRepository.setUseHrvAnalysis(isHrv)
-                                                // Home is set only after both settings are written,
-                                                // so the home screen opens with the new device and
-                                                // HRV choice.
-                                                screen = Screen.Home
-                                            }
+                                            // Home is set only after both settings are written,
+                                            // so the home screen opens with the new device, HRV
+                                            // choice and the notice about it.
+                                            scope.launch { updateHrvConfig(address, isHrv, mainViewModel, screenState) }
                                         },
                                         { addr, name, isRr, man, mod, fw, bat ->
                                             scope.launch {
-                                                settingsRepository.saveDeviceInfo(addr, name, isRr, man, mod, fw, bat)
+                                                saveTestedSensor(addr, name, isRr, man, mod, fw, bat)
                                             }
                                         },
-                                        { scope.launch { settingsRepository.clearLastDevice() } },
+                                        { scope.launch { saveLastDevice(null) } },
                                         {
                                             mainViewModel.handleDebugActivationTap(
-                                                { message -> scope.launch { snackbarHostState.showSnackbar(message) } },
-                                                { enabled -> scope.launch { settingsRepository.setDeveloperMode(enabled) } }
+                                                { message -> scope.launch { showSnackbarMessage(snackbarHostState, message) } },
+                                                { enabled -> scope.launch { saveDeveloperMode(enabled) } }
                                             )
                                         },
                                         { showWhatsNewDialog = true },

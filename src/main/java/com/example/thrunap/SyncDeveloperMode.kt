@@ -14,5 +14,5 @@ fun syncDeveloperMode(
     // Reads the current snapshot only, so a later settings change needs this function to run again
     // to reach the view model.
     val developerModeEnabled = settings.value.isDeveloperMode
-    mainViewModel.setDeveloperModeEnabled(developerModeEnabled)
+    mainViewModel.isDeveloperModeEnabled = developerModeEnabled
 }

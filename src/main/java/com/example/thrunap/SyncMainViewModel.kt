@@ -15,10 +15,10 @@ fun syncMainViewModel(
     selectedDuration: MutableIntState
 ) {
     // Basic navigation state synchronization
-    mainViewModel.setCurrentScreen(currentScreen.value)
+    mainViewModel.currentScreen = currentScreen.value
     // Tab index comes from the pager, not the screen, so it can differ briefly from the screen
     // during a swipe.
-    mainViewModel.setSelectedTab(pagerState.currentPage)
+    mainViewModel.selectedTab = pagerState.currentPage
     // Pushes the value once per call; later duration changes need another call.
-    mainViewModel.setSelectedDuration(selectedDuration.intValue)
+    mainViewModel.selectedDuration = selectedDuration.intValue
 }

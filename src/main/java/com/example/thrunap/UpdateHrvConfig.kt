@@ -18,8 +18,7 @@ suspend fun MainActivity.updateHrvConfig(
     // Both settings are written before the screen switches, so Home reads the updated
     // configuration.
     currentScreen.value = Screen.Home
-    mainViewModel.setHrvConfigNotice(
+    mainViewModel.hrvConfigNotice =
         if (isHrv) "Advanced Analysis Enabled: Your sensor is fully compatible with advanced inter-beat detection (HRM 2A37)."
         else "Standard Analysis Active: Your sensor does not provide RR data. HRV Analysis has been disabled to ensure monitoring stability."
-    )
 }
