@@ -241,7 +241,7 @@ class BleManager(private val context: Context) {
          * Heart Rate Measurement: flags byte; bit 0 selects a 16-bit heart rate, bit 3 an energy
          * expended field (skipped), bit 4 RR intervals in 1/1024 s that follow to the end.
          */
-        internal fun parseHeartRate(bytes: ByteArray): HeartRateData? {
+        private fun parseHeartRate(bytes: ByteArray): HeartRateData? {
             if (bytes.size < 2) return null
             fun u8(i: Int) = bytes[i].toInt() and 0xFF
             fun u16(i: Int) = u8(i) or (u8(i + 1) shl 8)
