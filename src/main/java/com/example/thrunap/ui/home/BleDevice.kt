@@ -8,5 +8,7 @@ import android.bluetooth.BluetoothDevice
 data class BleDevice(
     val name: String?,
     val address: String,
-    val originalDevice: BluetoothDevice? = null
+    val originalDevice: BluetoothDevice? = null,
+    // Signal strength in dBm from the scan; the default lights no bar.
+    val rssi: Int = -100
 )

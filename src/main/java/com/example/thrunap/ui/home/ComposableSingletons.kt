@@ -62,7 +62,7 @@ internal object ComposableSingletons {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
         Text(text = "Setup your nap", Modifier.padding(vertical = 32.dp), Color
-            .Black, 24.sp,
+            .Black, fontSize = 24.sp,
             fontWeight = FontWeight.Bold
         )
         Text(text = "Duration: 20 minutes", color = Color

@@ -9,6 +9,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -28,7 +29,8 @@ import androidx.compose.ui.unit.sp
  * Each lambda captures no state, so every one is a single shared instance. Recomposition then
  * passes the same object each time instead of allocating a new one.
  */
-internal object `ComposableSingletons$HomeScreenKt` {
+@OptIn(ExperimentalMaterial3Api::class)
+internal object ComposableSingletonsHomeScreenKt {
   internal val `lambda$844793294`: @Composable() RowScope.() -> Unit = { 
     Text(text = "OK")
     

@@ -35,6 +35,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -70,6 +71,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreenContent(
     scannedDevices: List<BleDevice>,
@@ -948,7 +950,7 @@ fun HomeScreenContent(
                             // Selection is matched by address, so a new scan entry for the same
                             // device still shows as selected.
                             val isSelected = selectedDevice.value?.address == device.address
-                            DeviceListItem(device = device, isSelected = isSelected) { selectedDevice.value = it }
+                            DeviceListItem(device = device, isSelected = isSelected, onSelected = { selectedDevice.value = it })
                         }
                     }
 
@@ -978,9 +980,9 @@ fun HomeScreenContent(
                             // one address; LazyColumn rejects duplicate keys.
                             items(items = otherDevices, key = { it.address }) { device ->
                                 val isSelected = selectedDevice.value?.address == device.address
-                                DeviceListItem(device = device, isSelected = isSelected) {
+                                DeviceListItem(device = device, isSelected = isSelected, onSelected = {
                                     selectedDevice.value = it
-                                }
+                                })
                             }
                         }
                     }
@@ -993,24 +995,13 @@ fun HomeScreenContent(
 
         Button(
             onClick = {
-                val doStartNap = {
-                    onStartNap(duration.value.toInt(), safetyLimit.value.toInt(), selectedDevice.value?.device, isSmartNap.value)
-                }
-
-                when {
-                    // Optimal is checked before late, so one press shows at most one tip, and the
-                    // nap then starts only from that dialog's buttons. Closing the dialog by back
-                    // or an outside tap clears the pending start instead.
-                    showOptimalNapTip && !hasShownOptimalTipInSession -> {
-                        pendingNapAction.value = doStartNap
-                        showOptimalNapDialog.value = true
-                    }
-                    showLateNapTip && !hasShownLateTipInSession -> {
-                        pendingNapAction.value = doStartNap
-                        showLateNapDialog.value = true
-                    }
-                    else -> doStartNap()
-                }
+                // Optimal is checked before late, so one press shows at most one tip, and the
+                // nap then starts only from that dialog's buttons. Closing the dialog by back
+                // or an outside tap clears the pending start instead.
+                homeScreenContentLambda88StartNap(
+                    showOptimalNapTip, hasShownOptimalTipInSession, showLateNapTip, hasShownLateTipInSession, onStartNap,
+                    duration, safetyLimit, selectedDevice, isSmartNap, pendingNapAction, showOptimalNapDialog, showLateNapDialog
+                )
             },
             modifier = Modifier
                 .fillMaxWidth()

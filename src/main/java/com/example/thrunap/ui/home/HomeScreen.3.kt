@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 
 // This file shows part 5 of 7 of the HomeScreen top-level declarations. It holds the
 // confirm and dismiss buttons for the optimal, late, inertia, duration and scientific
-// tip dialogs. The members below are declared in other parts of the class and are
+// tip dialogs. The state helpers below are declared right after this list and are
 // used here:
 //
 // private fun getDuration(duration: MutableState<Float>): Float
@@ -25,6 +25,18 @@ import androidx.compose.runtime.MutableState
 // private fun setShowInertiaDialog(showInertiaDialog: MutableState<Boolean>, value: Boolean)
 // private fun getPendingNapAction(pendingNapAction: MutableState<(() -> Unit)?>): (() -> Unit)?
 // private fun setPendingNapAction(pendingNapAction: MutableState<(() -> Unit)?>, action: (() -> Unit)?)
+
+private fun getDuration(duration: MutableState<Float>): Float = duration.value
+private fun setDuration(duration: MutableState<Float>, value: Float) { duration.value = value }
+private fun setSafetyLimit(safetyLimit: MutableState<Float>, value: Float) { safetyLimit.value = value }
+private fun setShowDurationWarning(showDurationWarning: MutableState<Boolean>, value: Boolean) { showDurationWarning.value = value }
+private fun setLastValidDuration(lastValidDuration: MutableState<Float>, value: Float) { lastValidDuration.value = value }
+private fun setShowScientificDialog(showScientificDialog: MutableState<Boolean>, value: Boolean) { showScientificDialog.value = value }
+private fun setShowOptimalNapDialog(showOptimalNapDialog: MutableState<Boolean>, value: Boolean) { showOptimalNapDialog.value = value }
+private fun setShowLateNapDialog(showLateNapDialog: MutableState<Boolean>, value: Boolean) { showLateNapDialog.value = value }
+private fun setShowInertiaDialog(showInertiaDialog: MutableState<Boolean>, value: Boolean) { showInertiaDialog.value = value }
+private fun getPendingNapAction(pendingNapAction: MutableState<(() -> Unit)?>): (() -> Unit)? = pendingNapAction.value
+private fun setPendingNapAction(pendingNapAction: MutableState<(() -> Unit)?>, action: (() -> Unit)?) { pendingNapAction.value = action }
 
 // Closes the optimal nap tip, records it for this session and runs the pending nap action.
 private fun acceptOptimalNapTip(

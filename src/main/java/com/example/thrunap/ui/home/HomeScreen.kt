@@ -94,7 +94,7 @@ fun HomeScreen(
         contentAlignment = Alignment.TopStart
     ) {
         HomeScreenContent(
-            devices = mappedDevices,
+            scannedDevices = mappedDevices,
             isBluetoothEnabled = isBluetoothEnabled,
             isScanning = isScanning,
             showScientificTip = showScientificTip,

@@ -16,8 +16,13 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -41,6 +46,18 @@ fun HomeScreenContent(
     onShowSolTipChange: (Boolean) -> Unit = {},
     onSolTipShownInSession: () -> Unit = {}
 ) {
+    var duration by remember { mutableStateOf(30f) }
+    var safetyLimit by remember { mutableStateOf(10f) }
+    var showDurationDialog by remember { mutableStateOf(false) }
+    var manualDuration by remember { mutableStateOf("30") }
+    var showSafetyDialog by remember { mutableStateOf(false) }
+    var manualSafety by remember { mutableStateOf("10") }
+    val focusRequester = remember { FocusRequester() }
+    var showDurationWarning by remember { mutableStateOf(false) }
+    var lastValidDuration by remember { mutableStateOf(30f) }
+    var showSolDialog by remember { mutableStateOf(false) }
+    var solTriggerSource by remember { mutableStateOf<SolTrigger?>(null) }
+
     // The duration dialog closes in the same click that sets this flag, so the warning appears on
     // its own.
     if (showDurationWarning) {
@@ -174,6 +191,29 @@ fun HomeScreenContent(
                     Text("Don't Show Again")
                 }
             }
+        )
+    }
+}
+
+enum class TrainStatus
+
+// An AlertDialog with a plain-text title, drawn only while show is true.
+@Composable
+private fun ThruNapAlertDialog(
+    title: String,
+    onDismissRequest: () -> Unit,
+    confirmButton: @Composable () -> Unit,
+    text: @Composable () -> Unit,
+    show: Boolean = true,
+    dismissButton: @Composable (() -> Unit)? = null
+) {
+    if (show) {
+        AlertDialog(
+            onDismissRequest = onDismissRequest,
+            confirmButton = confirmButton,
+            dismissButton = dismissButton,
+            title = { Text(title) },
+            text = text
         )
     }
 }

@@ -34,7 +34,7 @@ private fun homeScreenContentLambda88SelectLastUsedDevice(
 
 // Start button handler: shows the optimal-nap or late-nap tip first when needed,
 // otherwise starts the nap right away.
-private fun homeScreenContentLambda88StartNap(
+internal fun homeScreenContentLambda88StartNap(
     showOptimalNapTip: Boolean,
     hasShownOptimalTipInSession: Boolean,
     showLateNapTip: Boolean,
@@ -85,8 +85,18 @@ private fun homeScreenContentLambda88StartNapAction(
     )
 }
 
+// Reads and writes of the screen's state holders, by the names the handlers above use.
+private fun homeScreenContentLambda1(durationDelegate: MutableState<Float>) = durationDelegate.value
+private fun homeScreenContentLambda4(safetyLimitDelegate: MutableState<Float>) = safetyLimitDelegate.value
+private fun homeScreenContentLambda7(selectedDeviceDelegate: MutableState<BleDevice?>) = selectedDeviceDelegate.value
+private fun homeScreenContentLambda8(selectedDeviceDelegate: MutableState<BleDevice?>, device: BleDevice) { selectedDeviceDelegate.value = device }
+private fun homeScreenContentLambda10(isSmartNapDelegate: MutableState<Boolean>) = isSmartNapDelegate.value
+private fun homeScreenContentLambda45(showOptimalNapDialogDelegate: MutableState<Boolean>, value: Boolean) { showOptimalNapDialogDelegate.value = value }
+private fun homeScreenContentLambda48(showLateNapDialogDelegate: MutableState<Boolean>, value: Boolean) { showLateNapDialogDelegate.value = value }
+private fun homeScreenContentLambda54(pendingNapActionDelegate: MutableState<(() -> Unit)?>, action: () -> Unit) { pendingNapActionDelegate.value = action }
+
 @Composable
-private fun DeviceListItem(
+internal fun DeviceListItem(
     device: BleDevice,
     isSelected: Boolean,
     onSelect: () -> Unit

@@ -218,3 +218,5 @@ fun HomeScreenContent(
         )
     }
 }
+
+enum class SamplingPauseReason { NONE }

@@ -10,23 +10,24 @@ fun HomeScreenPreview() {
     MaterialTheme {
         // Fixed sample values, with every callback a no-op, render a connected state without a
         // real device.
-        HomeScreen(
-            isConnected = true,
-            connectedDeviceName = "Preview Device",
-            selectedDuration = 30,
-            isAlarmEnabled = true,
-            alarmHour = 0,
-            alarmMinute = 0,
-            currentLux = 150, // Preview Lux
-            currentSol = SolData(ts = 12345, sc = 10, sl = 0.0f, dio = 0), // Preview SOL
-            onDurationChange = {},
-            onAlarmEnabledChange = {},
-            onSetAlarmTimeClick = {},
-            onActionButtonClick = {},
-            actionButtonText = "Start Nap",
-            isActionButtonEnabled = true,
-            onConnectClick = {},
-            onDisconnectClick = {}
+        HomeScreenContent(
+            listOf(BleDevice("Preview Device", "00:11:22:33:44:55")),
+            true, false, false, false, false, false, false, false, false, false,
+            {}, {}, {}, {},
+            {}, {}, {}, {},
+            "00:11:22:33:44:55",
+            {},
+            { _, _, _, _ -> },
+            {},
+            30,
+            {},
+            null,
+            {},
+            false,
+            {},
+            false,
+            {},
+            false
         )
     }
 }

@@ -5,5 +5,6 @@ package com.example.thrunap.ui.home
  */
 enum class SolTrigger {
     TEXT,
-    SLIDER
+    SLIDER,
+    NONE
 }
