@@ -84,9 +84,12 @@ fun HomeScreen(
         isScanning = isBluetoothEnabled
     }
 
+    // Latest advertised signal per address, for the bars
+    val scanRssi by bleManager.scanRssi.collectAsState()
+
     // UI-safe wrapper; name may be null on some devices
     val mappedDevices = scannedDevices.map { device ->
-        BleDevice(device.name, device.address, device)
+        BleDevice(device.name, device.address, device, scanRssi[device.address] ?: -100)
     }
 
     Box(
