@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 
 // Nap feedback: four yes/no questions as filter chips and a 1..5 feeling scale.
 @Composable
-private fun NapScreenContent(
+internal fun NapScreenContent(
     isEnvironmentPeaceful: MutableState<Boolean?>,
     userAccuracy: MutableState<Boolean?>,
     intenseActivity: MutableState<Boolean?>,
@@ -110,10 +110,10 @@ private fun NapScreenContent(
                 for (i in 1..5) {
                     // Each click lambda captures its own i, so tapping the third button always
                     // passes 3.
-                    IconButton(onClick = { setUserFeeling(i, userFeeling) }, modifier = Modifier.size(36.dp)) {
+                    IconButton(onClick = { onFeelingSelected(i, userFeeling) }, modifier = Modifier.size(36.dp)) {
                         // feelingIcon gets both the button's value and the shared state, so each
                         // icon can draw itself against the current selection.
-                        feelingIcon(i, userFeeling)
+                        FeelingIcon(i, userFeeling)
                     }
                 }
             }

@@ -16,9 +16,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import com.example.thrunap.R
 
 @Composable
 fun FeelingIcon(level: Int, userFeeling: MutableIntState) {
@@ -58,7 +56,7 @@ fun FinishNapButton(viewModel: NapViewModel, userAccuracy: MutableState<Boolean?
             containerColor = MaterialTheme.colorScheme.primary
         )
     ) {
-        Text(stringResource(R.string.app))
+        ComposableSingletonsNapScreen.saveAndFinishLabel(this)
     }
 }
 
@@ -72,7 +70,7 @@ fun FeedbackDoneButton(viewModel: NapViewModel, showFeedbackDialog: MutableState
         viewModel.finishNap()
         setFeedbackDialogShown(showFeedbackDialog, false)
     }) {
-        Text(stringResource(R.string.app))
+        ComposableSingletonsNapScreen.skipLabel(this)
     }
 }
 
@@ -105,3 +103,22 @@ fun onBreathingSpeedChanged(viewModel: NapViewModel, isDimmed: MutableState<Bool
     setDimmed(isDimmed, false)
     viewModel.updateBreathingSpeed(it)
 }
+
+// State accessors shared by the feedback pieces.
+internal fun getEnvironmentPeaceful(state: MutableState<Boolean?>) = state.value
+internal fun setEnvironmentPeaceful(state: MutableState<Boolean?>, value: Boolean) { state.value = value }
+internal fun getUserAccuracy(state: MutableState<Boolean?>) = state.value
+internal fun setUserAccuracy(state: MutableState<Boolean?>, value: Boolean) { state.value = value }
+internal fun getIntenseActivity(state: MutableState<Boolean?>) = state.value
+internal fun setIntenseActivity(state: MutableState<Boolean?>, value: Boolean) { state.value = value }
+internal fun getEasyWakeUp(state: MutableState<Boolean?>) = state.value
+internal fun setEasyWakeUp(state: MutableState<Boolean?>, value: Boolean) { state.value = value }
+internal fun userAccuracyValue(state: MutableState<Boolean?>) = state.value
+internal fun intenseActivityValue(state: MutableState<Boolean?>) = state.value
+internal fun easyWakeUpValue(state: MutableState<Boolean?>) = state.value
+internal fun environmentPeacefulValue(state: MutableState<Boolean?>) = state.value
+internal fun userFeelingValue(state: MutableIntState) = state.intValue
+internal fun setUserFeeling(state: MutableIntState, level: Int) { state.intValue = level }
+internal fun setFeedbackDialogShown(state: MutableState<Boolean>, shown: Boolean) { state.value = shown }
+internal fun setDimmed(state: MutableState<Boolean>, dimmed: Boolean) { state.value = dimmed }
+internal fun currentNapState(state: State<NapState>) = state.value

@@ -25,40 +25,40 @@ import androidx.compose.ui.unit.sp
 // ── Exit dialog buttons ───────────────────────────────────────────────────────
 
 @Composable
-private fun ConfirmExitButton(onShowExitDialogChange: (Boolean) -> Unit, onEndNap: () -> Unit) { Button(onClick = { onShowExitDialogChange(false); onEndNap() }, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE91E63))) { Text("End") } }
+internal fun ConfirmExitButton(onShowExitDialogChange: (Boolean) -> Unit, onEndNap: () -> Unit) { Button(onClick = { onShowExitDialogChange(false); onEndNap() }, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE91E63))) { Text("End") } }
 
 /**
  * Dismissing only closes the dialog. The nap keeps running and onEndNap is not called.
  */
 @Composable
-private fun DismissExitButton(onShowExitDialogChange: (Boolean) -> Unit) { TextButton(onClick = { onShowExitDialogChange(false) }) { Text("Cancel") } }
+internal fun DismissExitButton(onShowExitDialogChange: (Boolean) -> Unit) { TextButton(onClick = { onShowExitDialogChange(false) }) { Text("Cancel") } }
 
 // ── RR lost / advanced dialog buttons ─────────────────────────────────────────
 
 @Composable
-private fun StandardSwitchButton(onSwitchToStandard: () -> Unit, rrDialogCountdown: Int) { Button(onClick = onSwitchToStandard, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF00BCD4))) { Text("USE BPM MODE ($rrDialogCountdown s)") } }
+internal fun StandardSwitchButton(onSwitchToStandard: () -> Unit, rrDialogCountdown: Int) { Button(onClick = onSwitchToStandard, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF00BCD4))) { Text("USE BPM MODE ($rrDialogCountdown s)") } }
 
 /**
  * Retry offers an alternative to the timed BPM-mode switch and does not show a countdown.
  */
 @Composable
-private fun RetryRrButton(onRetryRr: () -> Unit) { TextButton(onClick = onRetryRr) { Text("Retry") } }
+internal fun RetryRrButton(onRetryRr: () -> Unit) { TextButton(onClick = onRetryRr) { Text("Retry") } }
 
 /**
  * The label shows rrDialogCountdown as passed in. This composable does not decrement it or act
  * when it reaches zero.
  */
 @Composable
-private fun AdvancedSwitchButton(onSwitchToAdvanced: () -> Unit, rrDialogCountdown: Int) { Button(onClick = onSwitchToAdvanced, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF00BCD4))) { Text("OK ($rrDialogCountdown s)") } }
+internal fun AdvancedSwitchButton(onSwitchToAdvanced: () -> Unit, rrDialogCountdown: Int) { Button(onClick = onSwitchToAdvanced, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF00BCD4))) { Text("OK ($rrDialogCountdown s)") } }
 
 /**
  * Gray text keeps Ignore less prominent than the OK switch beside it.
  */
 @Composable
-private fun IgnoreRrFoundButton(onIgnoreRrFound: () -> Unit) { TextButton(onClick = onIgnoreRrFound) { Text("Ignore", color = Color.Gray) } }
+internal fun IgnoreRrFoundButton(onIgnoreRrFound: () -> Unit) { TextButton(onClick = onIgnoreRrFound) { Text("Ignore", color = Color.Gray) } }
 
 @Composable
-private fun AdvancedDataTitle(titleFontSize: MutableState<TextUnit>) {
+internal fun AdvancedDataTitle(titleFontSize: MutableState<TextUnit>) {
     // maxLines = 1 makes overflow report as hasVisualOverflow rather than wrapping, and the shrink
     // step relies on that.
     Text(
@@ -81,7 +81,7 @@ private fun AdvancedDataTitle(titleFontSize: MutableState<TextUnit>) {
 // ── Action bar (stop alarm / end nap) ─────────────────────────────────────────
 
 @Composable
-private fun NapActionBar(
+internal fun NapActionBar(
     napState: NapState,
     onStopAlarmSound: () -> Unit,
     onEndNap: () -> Unit, onShowExitDialogChange: (Boolean) -> Unit,

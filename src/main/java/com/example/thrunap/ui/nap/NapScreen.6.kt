@@ -5,7 +5,7 @@ import com.example.thrunap.ui.theme.ThruNapTheme
 import java.util.Locale
 
 // Formats a duration in milliseconds as mm:ss.
-private fun formatTime(millis: Long): String {
+fun formatTime(millis: Long): String {
     // Integer division drops any partial second, so 59999 ms shows as 00:59 rather than rounding
     // up to 01:00.
     val totalSeconds = millis / 1000L
@@ -36,7 +36,7 @@ fun NapSettlingPreview() {
 fun NapMonitoringPreview() {
     ThruNapTheme(true) {
         NapContent(
-            12 * 60 * 1000L, 20 * 60 * 1000L, NapState.MONITORING, null, null, null,
+            12 * 60 * 1000L, 20 * 60 * 1000L, NapState.SLEEPING, null, null, null,
             0, false, {}, {}, false, {}, 0f, {}, null, 0f,
             false, null, false, false, false, 0, 0, "",
             {}, {}, {}, {}, {}, {}, {}
@@ -60,7 +60,7 @@ fun AlarmTimerPreview() {
 fun PostNapFeedbackPreview() {
     ThruNapTheme(true) {
         NapContent(
-            0L, 20 * 60 * 1000L, NapState.FEEDBACK, null, null, null,
+            0L, 20 * 60 * 1000L, NapState.FINISHED, null, null, null,
             0, false, {}, {}, false, {}, 0f, {}, null, 0f,
             false, null, false, false, false, 0, 0, "",
             {}, {}, {}, {}, {}, {}, {}

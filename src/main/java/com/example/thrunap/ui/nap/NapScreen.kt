@@ -42,7 +42,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.example.thrunap.ble.HeartRateData
 import java.util.Locale
 import kotlin.math.roundToInt
@@ -72,26 +74,15 @@ fun NapScreen(viewModel: NapViewModel, totalDurationMinutes: Int, onFinish: () -
     val context = LocalContext.current
 
     var showExitDialog by remember { mutableStateOf(false) }
-    var showFeedbackDialog by remember { mutableStateOf(false) }
+    val showFeedbackDialog = remember { mutableStateOf(false) }
     var isDimmed by remember { mutableStateOf(false) }
     // The four answers start as null, meaning unanswered, and are passed on as null when the user
     // saves without choosing.
-    var userAccuracy by remember { mutableStateOf<Boolean?>(null) }
-    var intenseActivity by remember { mutableStateOf<Boolean?>(null) }
-    var easyWakeUp by remember { mutableStateOf<Boolean?>(null) }
-    var isEnvironmentPeaceful by remember { mutableStateOf<Boolean?>(null) }
-    var userFeeling by remember { mutableIntStateOf(3) }
-
-    // Negativer Wert stellt die System-Helligkeit wieder her
-    fun setBrightness(context: Context, brightness: Float) {
-        // A non-Activity context has no window, so the call does nothing instead of failing.
-        val activity = context as? Activity ?: return
-        // The window attributes are read, changed and written back as a whole; assigning the field
-        // alone would not reach the window.
-        val layoutParams = activity.window.attributes
-        layoutParams.screenBrightness = brightness
-        activity.window.attributes = layoutParams
-    }
+    val userAccuracy = remember { mutableStateOf<Boolean?>(null) }
+    val intenseActivity = remember { mutableStateOf<Boolean?>(null) }
+    val easyWakeUp = remember { mutableStateOf<Boolean?>(null) }
+    val isEnvironmentPeaceful = remember { mutableStateOf<Boolean?>(null) }
+    val userFeeling = remember { mutableIntStateOf(3) }
 
     // Keyed on isDimmed, so brightness is reapplied only when the flag changes, and once on first
     // composition with the undimmed value. 0.075 is a fraction of full window brightness; -1 hands
@@ -131,7 +122,7 @@ fun NapScreen(viewModel: NapViewModel, totalDurationMinutes: Int, onFinish: () -
     BackHandler(enabled = napState != NapState.FINISHED) {
         isDimmed = false
         if (napState == NapState.ALARM) {
-            showFeedbackDialog = true
+            showFeedbackDialog.value = true
         } else {
             showExitDialog = true
         }
@@ -145,89 +136,99 @@ fun NapScreen(viewModel: NapViewModel, totalDurationMinutes: Int, onFinish: () -
         }
     }
 
-    if (showFeedbackDialog) {
+    if (showFeedbackDialog.value) {
         val alarmDurationFormatted = formatTime(alarmTimeElapsed)
+        // Title of the post-nap feedback dialog; shrinks the heading until it fits on one line
+        val feedbackDialogTitle: @Composable () -> Unit = {
+            var titleFontSize by remember { mutableStateOf(18.sp) }
+            var isMaxFontSizeFound by remember { mutableStateOf(false) }
+
+            Column(
+                modifier = Modifier,
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start
+            ) {
+                Text(
+                    text = "Post-Nap Feedback",
+                    fontSize = titleFontSize,
+                    fontWeight = FontWeight.Bold,
+                    softWrap = false,
+                    maxLines = 1,
+                    onTextLayout = remember {
+                        { textLayoutResult ->
+                            if (textLayoutResult.hasVisualOverflow && !isMaxFontSizeFound) {
+                                // Each layout pass that still overflows steps the size down by 1 sp
+                                // and recomposes. From 18 sp, a title that first fits at 15 sp takes
+                                // three shrinking passes. There is no lower bound, so the loop ends
+                                // only once some size fits.
+                                titleFontSize = titleFontSize.value.minus(1f).sp
+                            } else {
+                                // The first pass that does not overflow latches the current size.
+                                // After that, a later overflow (for example after rotation) no longer
+                                // shrinks the title.
+                                isMaxFontSizeFound = true
+                            }
+                        }
+                    }
+                )
+                // Only show "It took X" text if the alarm actually went off
+                if (alarmTimeElapsed > 0) {
+                    Text(
+                        text = "It took $alarmDurationFormatted to wake you up.",
+                        color = Color(0xFFE91E63),
+                        fontSize = 14.sp,
+                        fontWeight = FontWeight.Bold,
+                        modifier = Modifier.padding(top = 2.dp)
+                    )
+                }
+            }
+        }
+
         // onDismissRequest is empty, so tapping outside or pressing back does not close the
         // dialog; only Save or Skip do.
         AlertDialog(
             onDismissRequest = {},
             confirmButton = {
-                Button(onClick = {
-                    viewModel.submitFeedback(
-                        userAccuracy, intenseActivity, easyWakeUp, isEnvironmentPeaceful, userFeeling
-                    )
-                    showFeedbackDialog = false
-                }) {
-                    Text("Speichern")
-                }
+                FinishNapButton(viewModel, userAccuracy, intenseActivity, easyWakeUp, isEnvironmentPeaceful, userFeeling, showFeedbackDialog)
             },
-            dismissButton = {
-                TextButton(onClick = {
-                    viewModel.skipFeedback()
-                    showFeedbackDialog = false
-                }) {
-                    Text("Überspringen")
-                }
-            },
-            title = {
-                if (alarmTimeElapsed > 0L) {
-                    Text("Aufwachphase: $alarmDurationFormatted")
-                } else {
-                    Text("Nap beendet")
-                }
-            },
-            text = {
-                Column {
-                    Text("War die Umgebung ruhig?")
-                    Row {
-                        TextButton(onClick = { isEnvironmentPeaceful = true }) {
-                            Text(if (isEnvironmentPeaceful == true) "✓ Ja" else "Ja")
-                        }
-                        TextButton(onClick = { isEnvironmentPeaceful = false }) {
-                            Text(if (isEnvironmentPeaceful == false) "✓ Nein" else "Nein")
-                        }
-                    }
-                    Text("Wurden Sie zum richtigen Zeitpunkt geweckt?")
-                    Row {
-                        TextButton(onClick = { userAccuracy = true }) {
-                            Text(if (userAccuracy == true) "✓ Ja" else "Ja")
-                        }
-                        TextButton(onClick = { userAccuracy = false }) {
-                            Text(if (userAccuracy == false) "✓ Nein" else "Nein")
-                        }
-                    }
-                    Text("Hatten Sie vorher intensive Aktivität?")
-                    Row {
-                        TextButton(onClick = { intenseActivity = true }) {
-                            Text(if (intenseActivity == true) "✓ Ja" else "Ja")
-                        }
-                        TextButton(onClick = { intenseActivity = false }) {
-                            Text(if (intenseActivity == false) "✓ Nein" else "Nein")
-                        }
-                    }
-                    Text("Fiel Ihnen das Aufwachen leicht?")
-                    Row {
-                        TextButton(onClick = { easyWakeUp = true }) {
-                            Text(if (easyWakeUp == true) "✓ Ja" else "Ja")
-                        }
-                        TextButton(onClick = { easyWakeUp = false }) {
-                            Text(if (easyWakeUp == false) "✓ Nein" else "Nein")
-                        }
-                    }
-                    Text("Wie fühlen Sie sich? $userFeeling/5")
-                    // With range 1 to 5 and 3 steps the slider snaps to the five whole values 1,
-                    // 2, 3, 4, 5; the rounded value is stored.
-                    Slider(
-                        value = userFeeling.toFloat(),
-                        onValueChange = { userFeeling = it.roundToInt() },
-                        valueRange = 1f..5f,
-                        steps = 3
-                    )
-                }
-            },
+            dismissButton = { FeedbackDoneButton(viewModel, showFeedbackDialog) },
+            title = feedbackDialogTitle,
+            text = { NapScreenContent(isEnvironmentPeaceful, userAccuracy, intenseActivity, easyWakeUp, userFeeling) },
             containerColor = Color(0xFF1E1E1E),
             titleContentColor = Color.White,
             textContentColor = Color.LightGray
+        )
+    }
+
+    if (showExitDialog) {
+        AlertDialog(
+            onDismissRequest = { showExitDialog = false },
+            confirmButton = { ConfirmExitButton({ showExitDialog = it }) { viewModel.finishNap() } },
+            dismissButton = { DismissExitButton { showExitDialog = it } },
+            title = ComposableSingletonsNapScreen.endNapTitle,
+            text = ComposableSingletonsNapScreen.endNapText
+        )
+    }
+
+    // Unanswered, the RR dialogs switch mode by themselves when rrDialogCountdown runs out.
+    if (showRrErrorDialog) {
+        AlertDialog(
+            onDismissRequest = {},
+            confirmButton = { StandardSwitchButton({ viewModel.switchToStandardMode() }, rrDialogCountdown) },
+            dismissButton = { RetryRrButton { viewModel.retryRrDetection() } },
+            title = ComposableSingletonsNapScreen.rrNotFoundTitle,
+            text = ComposableSingletonsNapScreen.rrNotFoundText
+        )
+    }
+
+    if (showRrFoundDialog) {
+        val titleFontSize = remember { mutableStateOf(20.sp) }
+        AlertDialog(
+            onDismissRequest = {},
+            confirmButton = { AdvancedSwitchButton({ viewModel.switchToAdvancedMode() }, rrDialogCountdown) },
+            dismissButton = { IgnoreRrFoundButton { viewModel.ignoreRrFound() } },
+            title = { AdvancedDataTitle(titleFontSize) },
+            text = ComposableSingletonsNapScreen.rrAvailableText
         )
     }
 
@@ -241,58 +242,53 @@ fun NapScreen(viewModel: NapViewModel, totalDurationMinutes: Int, onFinish: () -
             }
     ) {
         NapContent(
-            timeLeft = timeLeft,
-            alarmTimeElapsed = alarmTimeElapsed,
             napState = napState,
-            heartRateData = heartRateData,
-            averageRrInterval = averageRrInterval,
-            averageHeartRate = averageHeartRate,
+            timeLeft = timeLeft,
             totalDurationMinutes = totalDurationMinutes,
-            showExitDialog = showExitDialog,
-            onExitDialogChange = {
+            heartRateData = heartRateData,
+            onAlarmAction = {
                 isDimmed = false
-                showExitDialog = it
+                viewModel.stopAlarmSound()
+                // The state change happens in the feedback dialog's buttons.
+                showFeedbackDialog.value = true
             },
-            onNapAction = {
+            onCancel = {
                 isDimmed = false
-                when (napState) {
-                    NapState.IDLE -> viewModel.startNap()
-                    NapState.NAPPING -> viewModel.stopNap()
-                    // In ALARM the main action does not stop anything itself; the state change
-                    // happens in submitFeedback or skipFeedback.
-                    NapState.ALARM -> showFeedbackDialog = true
-                    NapState.FINISHED -> {}
-                }
+                showExitDialog = true
             },
-            guidedBreathingEnabled = guidedBreathingEnabled,
-            onGuidedBreathingChange = {
+            onGuidedBreathingToggle = {
                 isDimmed = false
-                viewModel.setGuidedBreathingEnabled(it)
+                viewModel.toggleGuidedBreathing(it)
             },
-            breathingSpeed = breathingSpeed,
             onBreathingSpeedChange = {
                 isDimmed = false
-                viewModel.setBreathingSpeed(it)
+                viewModel.updateBreathingSpeed(it)
             },
-            isRrAvailable = isRrAvailable,
-            calibrationProgress = calibrationProgress,
-            isCalibrated = isCalibrated,
-            targetBpm = targetBpm,
-            useHrvAnalysis = useHrvAnalysis,
-            showRrErrorDialog = showRrErrorDialog,
-            showRrFoundDialog = showRrFoundDialog,
-            rrSearchCountdown = rrSearchCountdown,
-            rrDialogCountdown = rrDialogCountdown,
-            specialSensorName = specialSensorName,
-            onSwitchStandard = { viewModel.switchToStandardMode() },
-            onSwitchAdvanced = { viewModel.switchToAdvancedMode() },
-            onIgnoreRrFound = { viewModel.ignoreRrFound() },
-            onRetryRrDetection = { viewModel.retryRrDetection() },
             onTestVibration = { viewModel.triggerTestVibration() },
-            onStopAlarmSound = { viewModel.stopAlarmSound() },
-            onAlarmTest = { viewModel.triggerAlarmTest() }
+            useHrvAnalysis = useHrvAnalysis,
+            isRrDataAvailable = isRrAvailable,
+            rrSearchCountdown = rrSearchCountdown,
+            isCalibrated = isCalibrated,
+            calibrationProgress = calibrationProgress,
+            averageHeartRate = averageHeartRate,
+            averageRrInterval = averageRrInterval,
+            specialSensorName = specialSensorName,
+            targetBpm = targetBpm,
+            guidedBreathingEnabled = guidedBreathingEnabled,
+            breathingSpeed = breathingSpeed
         )
     }
+}
+
+// Negativer Wert stellt die System-Helligkeit wieder her
+fun setBrightness(context: Context, brightness: Float) {
+    // A non-Activity context has no window, so the call does nothing instead of failing.
+    val activity = context as? Activity ?: return
+    // The window attributes are read, changed and written back as a whole; assigning the field
+    // alone would not reach the window.
+    val layoutParams = activity.window.attributes
+    layoutParams.screenBrightness = brightness
+    activity.window.attributes = layoutParams
 }
 
 @Composable
@@ -449,14 +445,14 @@ private fun NapContentLeft(
         modifier = Modifier.fillMaxSize()
     ) {
         when (napState) {
-            NapState.IDLE -> {
+            NapState.SETTLING -> {
                 Text("Verbunden mit H10")
                 Spacer(modifier = Modifier.height(16.dp))
                 Button(onClick = onNapAction) {
                     Text("START")
                 }
             }
-            NapState.NAPPING -> {
+            NapState.SLEEPING -> {
                 Text("Nap läuft: ${formatTime(timeLeft)}")
                 Spacer(modifier = Modifier.height(16.dp))
                 heartRateData?.let { hr ->
@@ -511,7 +507,7 @@ private fun NapContentLeft(
 
         // Calibration status shows only while napping: progress while it runs, a done line once
         // complete, and a plain monitoring line when RR data is known to be absent.
-        if (isRrAvailable == true && !calibrationComplete && napState == NapState.NAPPING) {
+        if (isRrAvailable == true && !calibrationComplete && napState == NapState.SLEEPING) {
             Spacer(modifier = Modifier.height(8.dp))
             Text(
                 text = "🎯 Personalisiere Algorithmus... ${(calibrationProgress * 100).toInt()}%",
@@ -521,10 +517,10 @@ private fun NapContentLeft(
                 progress = { calibrationProgress },
                 modifier = Modifier.fillMaxWidth()
             )
-        } else if (isRrAvailable == true && calibrationComplete && napState == NapState.NAPPING) {
+        } else if (isRrAvailable == true && calibrationComplete && napState == NapState.SLEEPING) {
             Spacer(modifier = Modifier.height(8.dp))
             Text("✅ Algorithmus personalisiert!", color = Color.Green)
-        } else if (isRrAvailable == false && napState == NapState.NAPPING) {
+        } else if (isRrAvailable == false && napState == NapState.SLEEPING) {
             Spacer(modifier = Modifier.height(8.dp))
             Text("❤️ Einfache Überwachung...", color = Color.LightGray)
         }
@@ -556,34 +552,9 @@ private fun NapContentRight(
         verticalArrangement = Arrangement.Center,
         modifier = Modifier.fillMaxSize()
     ) {
-        // Rhythmus-Graph mit fallback - KI optional, zeigt immer mindestens einfache Graph
-        if (netzwerkOutput_Schläfrig.size >= 5 && showRhythmGraph && napState == NapState.NAPPING) {
-            Text("Linien-Diagramm der As4:", style = MaterialTheme.typography.titleSmall)
-            Spacer(modifier = Modifier.height(8.dp))
-            NeuralNetworkGraphComposable(netzwerkOutput_Schläfrig, modifier = Modifier.padding(vertical = 8.dp))
-            Spacer(modifier = Modifier.height(8.dp))
-            val asSymptom = getAsSymptom(netzwerkOutput_Schläfrig)
-            val symptom = AsSymptom.fromValue(asSymptom)
-            Text("As-Symptom: $symptom", style = MaterialTheme.typography.bodyLarge)
-        } else if (napState == NapState.NAPPING && netzwerkOutput_Schläfrig.size >= 5 && !showRhythmGraph) {
-            // Einfacher Rhythmus-Graph während Setup/Kalibrierung
-            SimpleRhythmusGraphComposable(netzwerkOutput_Schläfrig, modifier = Modifier.padding(vertical = 8.dp))
-            Spacer(modifier = Modifier.height(8.dp))
-            val asSymptom = getAsSymptom(netzwerkOutput_Schläfrig)
-            val symptom = AsSymptom.fromValue(asSymptom)
-            Text("As-Symptom: $symptom", style = MaterialTheme.typography.bodyLarge)
-            Text("KI wird nach Kalibrierung aktiviert", color = Color.Yellow)
-        } else if (showRhythmGraph && netzwerkOutput_Schläfrig.size < 5) {
-            Text(
-                text = "🔄 NeuralNetwork wird initialisiert...",
-                color = Color.Yellow,
-                modifier = Modifier.padding(16.dp)
-            )
-        }
-
         // Breathing settings can be changed only before the nap starts; the speed slider appears
         // only when guided breathing is on.
-        if (napState == NapState.IDLE) {
+        if (napState == NapState.SETTLING) {
             Spacer(modifier = Modifier.height(16.dp))
             Text("Geführte Atmung", style = MaterialTheme.typography.titleSmall)
             Switch(checked = guidedBreathingEnabled, onCheckedChange = onGuidedBreathingChange)
@@ -600,7 +571,7 @@ private fun NapContentRight(
         }
 
         // Test-Funktionen für AI-Algorithmen und Hardware
-        if (napState == NapState.NAPPING || napState == NapState.ALARM) {
+        if (napState == NapState.SLEEPING || napState == NapState.ALARM) {
             Spacer(modifier = Modifier.height(24.dp))
             Text("Test-Funktionen", style = MaterialTheme.typography.titleSmall)
             Spacer(modifier = Modifier.height(8.dp))
@@ -618,14 +589,6 @@ private fun NapContentRight(
                 Button(onClick = { onAlarmTest(); Toast.makeText(context, "Alarm-Test ausgeführt", Toast.LENGTH_SHORT).show() }) {
                     Text("Alarm-Test")
                 }
-            }
-
-            if (napState == NapState.NAPPING) {
-                Spacer(modifier = Modifier.height(8.dp))
-                Text("${netzwerkOutput_Schläfrig.size} Stellen durchsucht", color = Color.Green)
-                // Shows the last three outputs with one decimal; Locale.US keeps a dot as the
-                // decimal separator.
-                Text("Output: ${netzwerkOutput_Schläfrig.takeLast(3).joinToString(", ") { "%.1f".format(Locale.US, it) }}", color = Color.Yellow)
             }
         }
     }

@@ -9,6 +9,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -23,6 +24,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
@@ -61,6 +63,7 @@ import kotlinx.coroutines.delay
 
 // Main nap screen: the title, the timer dial with its arc, the guided breathing controls,
 // the status line, and the heart rate or the waiting text.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NapContent(
     napState: NapState,
@@ -98,13 +101,10 @@ fun NapContent(
         }
     }
 
-    // The ALARM start is back-dated by how far timeLeft falls short of the full duration. Example:
-    // a 20 min nap (1,200,000 ms) with timeLeft 1,195,000 puts the start 5,000 ms before now. A
-    // negative shortfall is clamped to 0, so the start is never in the future. It is recomputed
-    // whenever napState, the duration or timeLeft changes.
-    val alarmStartTime = remember(napState, totalDurationMinutes, timeLeft) {
+    // The ALARM start is taken when the state turns to ALARM, so ALARM DURATION counts from 0.
+    val alarmStartTime = remember(napState) {
         if (napState == NapState.ALARM) {
-            System.currentTimeMillis() - ((totalDurationMinutes * 60L * 1000L) - timeLeft).coerceAtLeast(0L)
+            System.currentTimeMillis()
         } else {
             0L
         }
@@ -121,10 +121,8 @@ fun NapContent(
         }
     }
 
-    // heartRateData is a key, so every heart rate update restarts the SLEEPING arc from 0 over the
-    // full nap length. The arc then tracks time since the last update, not time since the nap
-    // began.
-    LaunchedEffect(napState, heartRateData) {
+    // The SLEEPING arc runs from 0 over the full nap length, started once when sleep begins.
+    LaunchedEffect(napState) {
         if (napState == NapState.SLEEPING) {
             progressAnimatable.snapTo(0f)
             // The tween lasts the whole nap in milliseconds, for example 20 min gives 1,200,000
@@ -176,7 +174,10 @@ fun NapContent(
 
     val heartScaleState = heartScaleAnimatable.asState()
 
-    Scaffold { innerPadding ->
+    // In ALARM the bar silences the alarm through onAlarmAction; otherwise it asks onCancel.
+    Scaffold(bottomBar = {
+        NapActionBar(napState, onAlarmAction, {}, { if (it) onCancel() }, remember { MutableInteractionSource() })
+    }) { innerPadding ->
         Column(
             modifier = Modifier.fillMaxSize().padding(innerPadding),
             verticalArrangement = Arrangement.Top,
@@ -197,10 +198,9 @@ fun NapContent(
                     color = titleColor,
                     fontSize = 24.sp,
                     fontWeight = FontWeight.Bold,
-                    modifier = Modifier.pointerInput(Unit) {
-                        // napState is read once here, while the pointerInput(Unit) block starts.
-                        // Because the key is Unit, the block is not restarted when napState later
-                        // changes.
+                    modifier = Modifier.pointerInput(napState) {
+                        // Keyed on napState, so the block restarts and installs the handler in
+                        // ALARM.
                         if (napState == NapState.ALARM) {
                             var lastTap = 0L
                             detectTapGestures { offset ->

@@ -18,6 +18,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -85,6 +87,10 @@ class NapViewModel(
     private val _currentRssi = MutableStateFlow<Int?>(null)
     val currentRssi: StateFlow<Int?> = _currentRssi
 
+    // User-facing notices, shown as toasts by MainActivity.
+    private val _toastMessages = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    val toastMessages: Flow<String> = _toastMessages
+
     private val rssiSamples = mutableListOf<Int>()
     private var smartWakeupReason: String? = null
     private var deepSleepCounterSeconds = 0
@@ -95,6 +101,7 @@ class NapViewModel(
     private var alarmDurationAtStop: Long? = null
     private var wakeUpTrigger: String? = null
     private var wasDurationAdapted = false
+    private var rrFoundOffered = false
 
     private val _specialSensorName = MutableStateFlow<String?>(null)
     val specialSensorName: StateFlow<String?> = _specialSensorName.asStateFlow()
@@ -168,10 +175,17 @@ class NapViewModel(
         sleepSamplesCount = 0
         rssiSamples.clear()
         packetsReceivedCount = 0
+        alarmDurationAtStop = null
+        wakeUpTrigger = null
+        smartWakeupReason = null
+        wasDurationAdapted = false
+        rrFoundOffered = false
 
         viewModelScope.launch { bleManager.currentRssi.collect { rssi ->
             if (rssi != null) {
-                rssiSamples.add(rssi)
+                // Samples stop accumulating once the nap has finished, though the live value still
+                // updates.
+                if (_napState.value != NapState.FINISHED) rssiSamples.add(rssi)
                 _currentRssi.value = rssi
             }
         }}
@@ -272,6 +286,8 @@ class NapViewModel(
                     }
                     // No answer from the user: fall back to BPM-only monitoring
                     if (_showRrErrorDialog.value && _napState.value == NapState.SETTLING) {
+                        addDebugLog("FAILSAFE: No response. Auto-switching to BPM mode.")
+                        _toastMessages.tryEmit("No RR data: switched to standard BPM mode")
                         switchToStandardMode()
                     }
                 }
@@ -345,9 +361,9 @@ class NapViewModel(
 
         if (data.rrIntervals.isNotEmpty()) {
             // Offers the upgrade only once per settling phase, and only while still uncalibrated
-            // in BPM mode. Ignoring it does not clear RR, but the dialog flag prevents repeats
-            // while shown.
-            if (!_useHrvAnalysis.value && _napState.value == NapState.SETTLING && !_showRrFoundDialog.value && !_isCalibrated.value) {
+            // in BPM mode. Ignoring it does not clear RR, and it is not offered again.
+            if (!_useHrvAnalysis.value && _napState.value == NapState.SETTLING && !rrFoundOffered && !_isCalibrated.value) {
+                rrFoundOffered = true
                 _showRrFoundDialog.value = true
                 addDebugLog("UPGRADE: RR data detected in BPM mode. Waiting 30s for user...")
                 _rrDialogCountdown.value = 30
@@ -360,6 +376,7 @@ class NapViewModel(
                     }
                     if (_showRrFoundDialog.value && _napState.value == NapState.SETTLING) {
                         addDebugLog("UPGRADE: No response. Auto-switching to Advanced mode.")
+                        _toastMessages.tryEmit("RR data found: switched to advanced HRV mode")
                         switchToAdvancedMode()
                     }
                 }
@@ -582,7 +599,10 @@ class NapViewModel(
             // Fires only if sleep was never detected. onSleepDetected cancels it, and the state
             // check covers a late firing.
             delay(limitMinutes * 60 * 1000L)
-            if (_napState.value == NapState.SETTLING) onTimerFinished("Safety Limit")
+            if (_napState.value == NapState.SETTLING) {
+                addDebugLog("STOP: Safety Limit reached.")
+                onTimerFinished("Safety Limit")
+            }
         }
     }
 
@@ -599,6 +619,8 @@ class NapViewModel(
     }
 
     private fun onTimerFinished(trigger: String = "Unknown") {
+        // A smart wake-up ends the countdown early, so it must not fire the alarm again later.
+        timerJob?.cancel()
         dialogCountdownJob?.cancel()
         _showRrErrorDialog.value = false
         _showRrFoundDialog.value = false
@@ -696,19 +718,19 @@ class NapViewModel(
             }
 
             val log = NapLog(
-                sessionStartTime = startTime, sessionEndTime = endTime, durationMillis = endTime - startTime,
-                sleepOnsetTime = sleepOnsetTime, averageBpm = if (heartRates.isNotEmpty()) heartRates.average() else null,
-                averageRrInterval = calculateSimpleHRV(rrIntervals), hrvChange = calculateHrvChange(),
-                bpmReadings = heartRates.toList(), rrReadings = rrIntervals.toList(), notes = "",
+                startTime = startTime, endTime = endTime, durationMillis = endTime - startTime,
+                detectedSleepTime = sleepOnsetTime, averageHeartRate = if (heartRates.isNotEmpty()) heartRates.average() else null,
+                hrvScore = calculateSimpleHRV(rrIntervals), hrvChange = calculateHrvChange(),
+                heartRateSamples = heartRates.toList(), rrIntervalSamples = rrIntervals.toList(), notes = "",
                 baselineBpm = baselineHeartRate, targetBpm = _targetBpm.value,
-                debugLogs = _debugLogs.value.reversed().joinToString("\n"),
+                sessionLog = _debugLogs.value.reversed().joinToString("\n"),
                 sensorInfo = sensorInfo,
-                settings = "Nap: ${lastNapDurationSet}min, Safety: ${lastSafetyLimitSet}min, Sens: ${dynamicThreshold}, Calib: ${requiredCalibrationSamples}s, HRV: ${_useHrvAnalysis.value}",
-                deviceInfo = "Device: ${Build.MANUFACTURER} ${Build.MODEL}, Android: ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
-                avgRssi = "Avg RSSI: ${actualAverageRssi}dBm, Packet Reliability: ${String.format(Locale.getDefault(), "%.1f", reliabilityPct)}%",
-                hadOverallAccuracy = accuracy, hadIntenseActivity = intenseActivity, 
-                easyToWakeUp = easyWakeUp, isEnvironmentPeaceful = isEnvironmentPeaceful, 
-                sleepinessIndexAfter = feeling, alarmTimeElapsed = finalAlarmDuration,
+                settingsSummary = "Nap: ${lastNapDurationSet}min, Safety: ${lastSafetyLimitSet}min, Sens: ${dynamicThreshold}, Calib: ${requiredCalibrationSamples}s, HRV: ${_useHrvAnalysis.value}",
+                systemInfo = "Device: ${Build.MANUFACTURER} ${Build.MODEL}, Android: ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
+                signalQuality = "Avg RSSI: ${actualAverageRssi}dBm, Packet Reliability: ${String.format(Locale.getDefault(), "%.1f", reliabilityPct)}%",
+                userAccuracy = accuracy, intenseActivity = intenseActivity,
+                easyWakeUp = easyWakeUp, isEnvironmentPeaceful = isEnvironmentPeaceful,
+                userFeeling = feeling, alarmDurationMillis = finalAlarmDuration,
                 wakeUpTrigger = wakeUpTrigger, wasDurationAdapted = wasDurationAdapted,
                 deepSleepMinutes = deepSleepMinutes, baselineHrv = baselineHrv,
                 smartWakeupReason = smartWakeupReason
