@@ -42,7 +42,7 @@ import com.example.thrunap.data.local.NapLog
  * Holds composable lambdas that capture nothing, so each is created once and shared instead of
  * allocated per composition.
  */
-public object `ComposableSingletons$NapDetailScreenKt` {
+public object ComposableSingletonsNapDetailScreenKt {
   /**
    * Dialog button labels; DELETE uses the theme error colour to mark the destructive action.
    */
@@ -202,8 +202,8 @@ public object `ComposableSingletons$NapDetailScreenKt` {
     val rrSamples: List<Int> = listOf(850, 880, 920, 950, 900, 870, 840, 820,
         850, 890, 930, 960)
     val mockLog: NapLog = NapLog(1L, System.currentTimeMillis() - 1800000L, System.currentTimeMillis(),
-        1800000L, System.currentTimeMillis() - 1200000L, 68.0, 45.0, 5.4, hrSamples, rrSamples, null, 75.0,
-        null, null, null, null, null, null, true, false, true, true, 4, 12000L, "Smart Wakeup", true, 12,
+        1800000L, System.currentTimeMillis() - 1200000L, 68.0, 45.0, 5.4, hrSamples, rrSamples, "", 75.0,
+        null, "", "", "", "", "", true, false, true, true, 4, 12000L, "Smart Wakeup", true, 12,
         40.0, "Natural HR Rise")
     val scrollState = rememberScrollState()
     Column(

@@ -449,7 +449,7 @@ private fun formatDate(timestamp: Long): String {
     return sdf.format(Date(timestamp))
 }
 
-private fun formatDuration(millis: Long): String {
+private fun formatDurationMinutes(millis: Long): String {
     // Truncates to whole minutes, so 89 seconds shows as "1 min".
     val min = millis / 60000
     return "$min min"
@@ -602,11 +602,10 @@ fun HistoryScreenPreview() {
             endTime = System.currentTimeMillis(),
             durationMillis = 1800000,
             detectedSleepTime = System.currentTimeMillis() - 1200000,
-            maxHeartRate = 68.0,
-            minHeartRate = 45.0,
+            averageHeartRate = 68.0,
+            hrvScore = 45.0,
             hrvChange = 5.4,
             heartRateSamples = List(60) { 70 + (it % 5) },
-            isSmartAlarmEnabled = true
         ),
         NapLog(
             id = 2,
@@ -614,11 +613,10 @@ fun HistoryScreenPreview() {
             endTime = System.currentTimeMillis() - 86400000,
             durationMillis = 3600000,
             detectedSleepTime = System.currentTimeMillis() - 86400000 - 3000000,
-            maxHeartRate = 62.0,
-            minHeartRate = 52.0,
+            averageHeartRate = 62.0,
+            hrvScore = 52.0,
             hrvChange = 8.1,
             heartRateSamples = List(60) { 65 + (it % 5) },
-            isSmartAlarmEnabled = true
         ),
         NapLog(
             id = 3,
@@ -626,10 +624,9 @@ fun HistoryScreenPreview() {
             endTime = System.currentTimeMillis() - 172800000,
             durationMillis = 1800000,
             detectedSleepTime = null,
-            maxHeartRate = 75.0,
-            minHeartRate = 38.0,
+            averageHeartRate = 75.0,
+            hrvScore = 38.0,
             hrvChange = -2.1,
-            isSmartAlarmEnabled = false
         )
     )
 

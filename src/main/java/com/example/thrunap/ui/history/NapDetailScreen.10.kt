@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private fun shareNapLog(context: Context, log: NapLog) {
+fun shareNapLog(context: Context, log: NapLog) {
     // startTime is read as epoch milliseconds and formatted in the device's default locale and
     // time zone.
     val dateStr = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(Date(log.startTime))

@@ -100,7 +100,7 @@ private fun DebugFeedbackDismissButton(showDebugFeedback: MutableState<Boolean>)
 }
 
 // Stores the debug answers on the current log, if any, and hides the debug feedback.
-private fun saveDebugLog(
+fun saveDebugLog(
     logState: MutableState<NapLog?>,
     viewModel: HistoryViewModel,
     debugAccuracy: MutableState<Boolean?>,
@@ -117,11 +117,11 @@ private fun saveDebugLog(
     if (current != null) {
         // copy keeps every other field of the log and replaces only the five feedback fields.
         val updated = current.copy(
-            isAccurate = readDebugAccuracy(debugAccuracy),
-            isIntense = readDebugIntense(debugIntense),
-            wakeUpEasy = readDebugEasyWakeup(debugEasyWakeup),
-            isEnvironmentReliable = readDebugEnvironment(debugEnvironment),
-            subjectiveFeeling = readDebugFeeling(debugFeeling),
+            userAccuracy = readDebugAccuracy(debugAccuracy),
+            intenseActivity = readDebugIntense(debugIntense),
+            easyWakeUp = readDebugEasyWakeup(debugEasyWakeup),
+            isEnvironmentPeaceful = readDebugEnvironment(debugEnvironment),
+            userFeeling = readDebugFeeling(debugFeeling),
         )
 
         viewModel.updateLog(updated)
@@ -157,3 +157,16 @@ fun FeedbackRow(
         )
     }
 }
+
+// Read and write helpers for the state holders above; the button labels match the detail dialog.
+private fun readLog(logState: MutableState<NapLog?>): NapLog? = logState.value
+private fun writeLog(logState: MutableState<NapLog?>, log: NapLog) { logState.value = log }
+private fun readDebugAccuracy(state: MutableState<Boolean?>): Boolean? = state.value
+private fun readDebugIntense(state: MutableState<Boolean?>): Boolean? = state.value
+private fun readDebugEasyWakeup(state: MutableState<Boolean?>): Boolean? = state.value
+private fun readDebugEnvironment(state: MutableState<Boolean?>): Boolean? = state.value
+private fun readDebugFeeling(state: MutableIntState): Int = state.intValue
+private fun writeDebugFeeling(state: MutableIntState, value: Int) { state.intValue = value }
+private fun writeShowDebugFeedback(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun napSaveLabel(): String = "Save"
+private fun napDismissLabel(): String = "Cancel"

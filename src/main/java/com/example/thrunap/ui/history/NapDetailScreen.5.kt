@@ -1,7 +1,7 @@
 /*
  * Wraps a shared card body in a Material 3 Card that spans the parent's width, so detail screens
  * can reuse one card layout. DetailCard adds nothing of its own beyond the Card and forwards every
- * argument unchanged to detailCardContent. Its default values decide what the body receives: three
+ * argument unchanged to DetailCardContent. Its default values decide what the body receives: three
  * text colors come from the current MaterialTheme's onSurfaceVariant, read during composition,
  * while the secondary and footer value colors default to Color.Unspecified.
  */
@@ -17,30 +17,30 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 
 // Draws a full-width card with a title, a main value, optional secondary values, a footer and
-// optional trailing and extra footer content. The card body is drawn by detailCardContent.
+// optional trailing and extra footer content. The card body is drawn by DetailCardContent.
 @Composable
 fun DetailCard(
     title: String,
     icon: ImageVector,
-    iconTint: Color,
+    iconColor: Color,
     mainValue: String,
     mainLabel: String,
     secondaryValue: String? = null,
     secondaryLabel: String? = null,
     secondaryColor: Color = Color.Unspecified,
-    footerStart: String? = null,
-    footerStartValue: String? = null,
-    footerStartValueColor: Color = Color.Unspecified,
-    footerEnd: String? = null,
-    footerEndValue: String? = null,
-    footerEndValueColor: Color = Color.Unspecified,
-    footerStartColor: Color = MaterialTheme.colorScheme.onSurfaceVariant,
-    footerEndColor: Color = MaterialTheme.colorScheme.onSurfaceVariant,
+    detailLabel: String? = null,
+    detailValue: String? = null,
+    detailColor: Color = Color.Unspecified,
+    extraLabel: String? = null,
+    extraValue: String? = null,
+    extraColor: Color = Color.Unspecified,
+    detailLabelColor: Color = MaterialTheme.colorScheme.onSurfaceVariant,
+    extraLabelColor: Color = MaterialTheme.colorScheme.onSurfaceVariant,
     mainLabelColor: Color = MaterialTheme.colorScheme.onSurfaceVariant,
-    topPadding: androidx.compose.ui.unit.Dp = 12.dp,
-    bottomPadding: androidx.compose.ui.unit.Dp = 8.dp,
+    topSpacing: androidx.compose.ui.unit.Dp = 12.dp,
+    bottomSpacing: androidx.compose.ui.unit.Dp = 8.dp,
     trailingContent: (@Composable () -> Unit)? = null,
-    extraFooterContent: (@Composable () -> Unit)? = null,
+    footer: (@Composable () -> Unit)? = null,
     content: @Composable () -> Unit
 ) {
     // Only the width modifier is set, so the Card's shape, colors and elevation stay at their
@@ -48,13 +48,13 @@ fun DetailCard(
     Card(modifier = Modifier.fillMaxWidth()) {
         // Arguments are matched by name, not order, so the shuffled order is harmless. A new
         // DetailCard parameter must also be forwarded here, or the body never receives it.
-        detailCardContent(
-            topPadding = topPadding,
+        DetailCardContent(
+            topSpacing = topSpacing,
             content = content,
-            bottomPadding = bottomPadding,
-            extraFooterContent = extraFooterContent,
+            bottomSpacing = bottomSpacing,
+            extraFooterContent = footer,
             icon = icon,
-            iconTint = iconTint,
+            accentColor = iconColor,
             title = title,
             secondaryValue = secondaryValue,
             secondaryLabel = secondaryLabel,
@@ -62,15 +62,15 @@ fun DetailCard(
             mainLabel = mainLabel,
             mainLabelColor = mainLabelColor,
             trailingContent = trailingContent,
-            secondaryColor = secondaryColor,
-            footerStart = footerStart,
-            footerEnd = footerEnd,
-            footerStartColor = footerStartColor,
-            footerStartValue = footerStartValue,
-            footerStartValueColor = footerStartValueColor,
-            footerEndColor = footerEndColor,
-            footerEndValue = footerEndValue,
-            footerEndValueColor = footerEndValueColor
+            secondaryValueColor = secondaryColor,
+            footerStart = detailLabel,
+            footerEnd = extraLabel,
+            footerStartColor = detailLabelColor,
+            footerStartValue = detailValue,
+            footerStartValueColor = detailColor,
+            footerEndColor = extraLabelColor,
+            footerEndValue = extraValue,
+            footerEndValueColor = extraColor
         )
     }
 }

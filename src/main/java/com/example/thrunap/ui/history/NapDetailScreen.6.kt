@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 
 // Contenu de la carte de détail : en-tête, contenu spécifique et footer
 @Composable
-private fun ColumnScope.DetailCardContent(
+fun ColumnScope.DetailCardContent(
     icon: ImageVector,
     title: String,
     mainLabel: String,

@@ -1,8 +1,7 @@
 /*
  * Draws a nap's heart-rate samples as a connected line over its RR-interval samples as dots in a
  * 100 dp canvas. Each series is scaled to its own padded min–max range and spread evenly across
- * the full width. A preview composes the nap detail screen from a view model whose backing values
- * are filled with sample data, plus a record built from matching lists. Two helpers turn
+ * the full width. A preview shows the nap detail layout with a sample record. Two helpers turn
  * milliseconds into text: one through a locale-dependent date pattern, the other into hours and
  * minutes.
  */
@@ -130,43 +129,13 @@ fun HeartRateAndRrGraph(
 @Composable
 @Preview(showBackground = true)
 fun NapDetailScreenPreview() {
-    // The view model is built on a bare Application, and the values are written directly through
-    // its underscore-prefixed fields.
-    val mockViewModel = MainViewModel(android.app.Application()).apply {
-        _totalNapMinutes.value = 115
-        _totalBedMinutes.value = 145
-        _binaryStatus.value = List(12) { 1 }
-        _averageHr.value = 62
-        _disturbanceCount.value = 1
-        _latestRr.value = 940
-        _currentSleepScore.value = 88
-        _hrHistory.value = listOf(68, 65, 63, 61, 60, 62, 64, 63)
-        _respHistory.value = listOf(15, 14, 14, 13, 14, 15, 14, 14)
-    }
-
+    // Shows the static detail layout kept with the singletons, with its sample record.
     ThruNapTheme {
-        NapDetailScreen(
-            selectedRecord = NapRecord(
-                id = 1,
-                startTime = "21:00",
-                endTime = "21:55",
-                totalDurationMillis = 55 * 60 * 1000L,
-                averageHr = "62",
-                averageUnrest = "1 event",
-                averageRr = "940",
-                hypnogram = List(12) { 1 },
-                hrSamples = listOf(68, 65, 63, 61, 60, 62, 64, 63),
-                rrSamples = listOf(940, 942, 941, 943, 940, 941, 943, 945),
-                respSamples = listOf(15, 14, 14, 13, 14, 15, 14, 14),
-                timestampMillis = System.currentTimeMillis() - (24 * 60 * 60 * 1000L)
-            ),
-            viewModel = mockViewModel,
-            onBack = {}
-        )
+        ComposableSingletonsNapDetailScreenKt.`lambda$_676596909`()
     }
 }
 
-private fun formatDateOnly(timestamp: Long, pattern: String): String {
+fun formatDateOnly(timestamp: Long, pattern: String): String {
     // A new formatter is made on each call, using the device's default locale and time zone.
     val sdf = SimpleDateFormat(pattern, Locale.getDefault())
     return sdf.format(Date(timestamp))

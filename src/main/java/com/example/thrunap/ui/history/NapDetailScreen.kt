@@ -6,7 +6,7 @@
  * and plays a one-time scripted scroll. Two dialogs hang off boolean state: a delete confirmation
  * that calls the view model and then leaves through onBack, and a debug feedback dialog that
  * copies the record's answers into editable state when it opens and writes them back through
- * updateFeedback on save. All state lives in remember, so it lasts across recompositions but is
+ * updateLog on save. All state lives in remember, so it lasts across recompositions but is
  * lost once this composable leaves the composition.
  */
 package com.example.thrunap.ui.history
@@ -30,10 +30,12 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.DateRange
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.Timeline
 import androidx.compose.material3.AlertDialog
@@ -48,6 +50,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -68,7 +71,7 @@ import java.util.Calendar
 import java.util.Locale
 
 /**
- * viewModel must supply getLogById, deleteLog and updateFeedback. onBack is called only after a
+ * viewModel must supply getLogById, deleteLog and updateLog. onBack is called only after a
  * confirmed delete; any other way back is left to the caller.
  */
 @Composable
@@ -80,7 +83,8 @@ fun NapDetailScreen(
     // Holds the loaded record, and null means it is still loading. The scroll effect, the dialogs
     // and the main layout all key off this value, so assigning a new record restarts the scripted
     // scroll.
-    var log by remember { mutableStateOf<NapLog?>(null) }
+    val logState = remember { mutableStateOf<NapLog?>(null) }
+    var log by logState
     // Set true by the header delete button and false by either dialog button or by dismissal. The
     // dialog also needs log to be non-null before it appears.
     var showDeleteDialog = remember { mutableStateOf(false) }
@@ -159,19 +163,10 @@ fun NapDetailScreen(
 
     // Function to save all debug changes
     fun saveDebugChanges() {
-        // Does nothing when no record is loaded. All five values go out in one updateFeedback
-        // call, so unanswered questions are sent as null. The feeling is sent as whatever
-        // resetDebugStates left in debugFeeling, since the dialog has no control for it.
-        log?.let { currentLog ->
-            viewModel.updateFeedback(
-                id = currentLog.id,
-                accuracy = debugAccuracy.value,
-                intense = debugIntense.value,
-                easyWakeup = debugEasyWakeup.value,
-                peaceful = debugEnvironment.value,
-                feeling = debugFeeling.intValue
-            )
-        }
+        // Does nothing when no record is loaded. All five values are copied onto the record in
+        // one updateLog call, so unanswered questions are stored as null, and the copy replaces
+        // log so the cards show the new answers.
+        saveDebugLog(logState, viewModel, debugAccuracy, debugIntense, debugEasyWakeup, debugEnvironment, debugFeeling, showDebugFeedback)
     }
 
     // Loads the record in a coroutine tied to logId. A different id cancels any pending load and
@@ -335,168 +330,7 @@ fun NapDetailScreen(
                 )
             },
             text = {
-                Column {
-                    // Mini feedback
-                    // Accuracy row
-                    var selectedValue = remember { mutableStateOf(debugAccuracy.value) } // Initialiseer met huidige log waarde
-                    // selectedValue, remembered just above, controls which chip looks selected,
-                    // while debugAccuracy is the value Save reads. Both chips write the same value
-                    // to both states, so the two stay in step during a session.
-                    Column(
-                        modifier = Modifier
-                            .fillMaxWidth().padding(top = 8.dp, bottom = 4.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally
-                    ) {
-                        Text(
-                            text = "The tap detection was accurate?",
-                            style = MaterialTheme.typography.labelMedium,
-                            modifier = Modifier.padding(top = 4.dp, bottom = 4.dp)
-                        )
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            horizontalArrangement = Arrangement.Center
-                        ) {
-                            // Comparing with == true and == false means a null answer leaves both
-                            // chips unselected.
-                            FilterChip(
-                                selected = selectedValue.value == true,
-                                onClick = {
-                                    selectedValue.value = true
-                                    debugAccuracy.value = true
-                                },
-                                label = { Text("Yes", style = MaterialTheme.typography.labelSmall) },
-                                modifier = Modifier.padding(horizontal = 4.dp)
-                            )
-                            // Choosing No stores false, which differs from null, so it still
-                            // counts as an answer when enabling Save.
-                            FilterChip(
-                                selected = selectedValue.value == false,
-                                onClick = {
-                                    selectedValue.value = false
-                                    debugAccuracy.value = false
-                                },
-                                label = { Text("No", style = MaterialTheme.typography.labelSmall) },
-                                modifier = Modifier.padding(horizontal = 4.dp)
-                            )
-                        }
-                    }
-
-                    // Intense row
-                    var selectedValueIntense = remember { mutableStateOf(debugIntense.value) } // Initialiseer met huidige log waarde
-                    // Uses the same pattern as the accuracy row: a local selection state for the
-                    // chips, and debugIntense as the value that is saved.
-                    Column(
-                        modifier = Modifier
-                            .fillMaxWidth().padding(top = 8.dp, bottom = 4.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally
-                    ) {
-                        Text(
-                            text = "Was there any intense physical or mental activity?",
-                            style = MaterialTheme.typography.labelMedium,
-                            modifier = Modifier.padding(top = 4.dp, bottom = 4.dp)
-                        )
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            horizontalArrangement = Arrangement.Center
-                        ) {
-                            FilterChip(
-                                selected = selectedValueIntense.value == true,
-                                onClick = {
-                                    selectedValueIntense.value = true
-                                    debugIntense.value = true
-                                },
-                                label = { Text("Yes", style = MaterialTheme.typography.labelSmall) },
-                                modifier = Modifier.padding(horizontal = 4.dp)
-                            )
-                            FilterChip(
-                                selected = selectedValueIntense.value == false,
-                                onClick = {
-                                    selectedValueIntense.value = false
-                                    debugIntense.value = false
-                                },
-                                label = { Text("No", style = MaterialTheme.typography.labelSmall) },
-                                modifier = Modifier.padding(horizontal = 4.dp)
-                            )
-                        }
-                    }
-
-                    // Easy wakeup row
-                    var selectedValueEasyWakeup = remember { mutableStateOf(debugEasyWakeup.value) } // Initialiseer met huidige log waarde
-                    // Same pattern again, with debugEasyWakeup as the saved value.
-                    Column(
-                        modifier = Modifier
-                            .fillMaxWidth().padding(top = 8.dp, bottom = 4.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally
-                    ) {
-                        Text(
-                            text = "Was this wakeup easy or pleasant?",
-                            style = MaterialTheme.typography.labelMedium,
-                            modifier = Modifier.padding(top = 4.dp, bottom = 4.dp)
-                        )
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            horizontalArrangement = Arrangement.Center
-                        ) {
-                            FilterChip(
-                                selected = selectedValueEasyWakeup.value == true,
-                                onClick = {
-                                    selectedValueEasyWakeup.value = true
-                                    debugEasyWakeup.value = true
-                                },
-                                label = { Text("Yes", style = MaterialTheme.typography.labelSmall) },
-                                modifier = Modifier.padding(horizontal = 4.dp)
-                            )
-                            FilterChip(
-                                selected = selectedValueEasyWakeup.value == false,
-                                onClick = {
-                                    selectedValueEasyWakeup.value = false
-                                    debugEasyWakeup.value = false
-                                },
-                                label = { Text("No", style = MaterialTheme.typography.labelSmall) },
-                                modifier = Modifier.padding(horizontal = 4.dp)
-                            )
-                        }
-                    }
-
-                    // Environment row
-                    var selectedValueEnvironment = remember { mutableStateOf(debugEnvironment.value) } // Initialiseer met huidige log waarde
-                    // Same pattern again, with debugEnvironment as the saved value.
-                    Column(
-                        modifier = Modifier
-                            .fillMaxWidth().padding(top = 8.dp, bottom = 4.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally
-                    ) {
-                        Text(
-                            text = "Was the environment peaceful for sleeping?",
-                            style = MaterialTheme.typography.labelMedium,
-                            modifier = Modifier.padding(top = 4.dp, bottom = 4.dp)
-                        )
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            horizontalArrangement = Arrangement.Center
-                        ) {
-                            FilterChip(
-                                selected = selectedValueEnvironment.value == true,
-                                onClick = {
-                                    selectedValueEnvironment.value = true
-                                    debugEnvironment.value = true
-                                },
-                                label = { Text("Yes", style = MaterialTheme.typography.labelSmall) },
-                                modifier = Modifier.padding(horizontal = 4.dp)
-                            )
-                            FilterChip(
-                                selected = selectedValueEnvironment.value == false,
-                                onClick = {
-                                    selectedValueEnvironment.value = false
-                                    debugEnvironment.value = false
-                                },
-                                label = { Text("No", style = MaterialTheme.typography.labelSmall) },
-                                modifier = Modifier.padding(horizontal = 4.dp)
-                            )
-                        }
-                    }
-
-                }
+                napDetailScreenContent(debugEnvironment, debugAccuracy, debugIntense, debugEasyWakeup, debugFeeling)
             },
             confirmButton = {
                 Column(
@@ -649,13 +483,13 @@ fun NapDetailScreen(
 
                         // Passes the context read during composition along with the full record.
                         IconButton(onClick = { shareNapLog(context, currentLog) }) {
-                            Icon(Icons.Default.Favorite, "Share")
+                            Icon(Icons.Default.Share, "Share")
                         }
 
                         // Only opens the confirmation dialog; the delete itself happens inside the
                         // dialog.
                         IconButton(onClick = { showDeleteDialog.value = true }) {
-                            Icon(Icons.Default.Notifications, contentDescription = "Delete")
+                            Icon(Icons.Default.Delete, contentDescription = "Delete")
                         }
                     }
                 }
@@ -681,16 +515,16 @@ fun NapDetailScreen(
                 title = "Sleep",
                 icon = Icons.Default.Notifications,
                 iconColor = MaterialTheme.colorScheme.primary,
-                value = formatDuration(currentLog.durationMillis),
-                label1 = "Total Duration",
-                value1 = currentLog.alarmDurationMillis?.let { "${it / 1000}s" },
-                label2 = "Alarm duration",
-                labelColor = Color(0xFFE91E63),
-                label3 = "Woken by: ",
-                value3 = displayTrigger,
-                valueColor = MaterialTheme.colorScheme.primary,
-                padding1 = 12.dp,
-                content = {
+                mainValue = formatDuration(currentLog.durationMillis),
+                mainLabel = "Total Duration",
+                secondaryValue = currentLog.alarmDurationMillis?.let { "${it / 1000}s" },
+                secondaryLabel = "Alarm duration",
+                secondaryColor = Color(0xFFE91E63),
+                detailLabel = "Woken by: ",
+                detailValue = displayTrigger,
+                detailColor = MaterialTheme.colorScheme.primary,
+                topSpacing = 12.dp,
+                footer = {
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.SpaceBetween
@@ -710,7 +544,7 @@ fun NapDetailScreen(
                         )
                     }
                 },
-                body = {
+                content = {
                     SleepStagesGraph(currentLog.startTime, currentLog.endTime, currentLog.detectedSleepTime)
                 }
             )
@@ -775,23 +609,23 @@ fun NapDetailScreen(
                 title = "Nap Phases",
                 icon = Icons.Default.Timeline,
                 iconColor = Color(0xFFBB86FC),
-                value = "${sleepStagePercentages.first}%",
-                label1 = "Deep Sleep",
-                label3 = "Deep Sleep: ",
-                value3 = deepSleep?.let { "${it} min" } ?:
+                mainValue = "${sleepStagePercentages.first}%",
+                mainLabel = "Deep Sleep",
+                detailLabel = "Deep Sleep: ",
+                detailValue = deepSleep?.let { "${it} min" } ?:
                     "${((sleepStagePercentages.first * 1L * ((currentLog.durationMillis / 60000))) / 100).toInt()} min",
-                valueColor = Color(0xFFBB86FC),
-                label4 = "REM: ${sleepStagePercentages.second}% | Light: ${sleepStagePercentages.third}%",
-                color4 = MaterialTheme.colorScheme.onSurfaceVariant,
-                padding1 = 12.dp,
+                detailColor = Color(0xFFBB86FC),
+                extraLabel = "REM: ${sleepStagePercentages.second}% | Light: ${sleepStagePercentages.third}%",
+                mainLabelColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                topSpacing = 12.dp,
 
-                body = {
+                content = {
                     SleepPhasesDetailedGraph(
                         hrSamples = currentLog.heartRateSamples,
                         rrSamples = currentLog.rrIntervalSamples,
-                        baselineHr = currentLog.baselineBpm ?: 70.0,
+                        baselineBpm = currentLog.baselineBpm ?: 70.0,
                         startTime = currentLog.startTime,
-                        sleepStartTime = currentLog.detectedSleepTime,
+                        onsetTime = currentLog.detectedSleepTime,
                         endTime = currentLog.endTime
                     )
                 }
@@ -813,26 +647,26 @@ fun NapDetailScreen(
                 title = "HR|RR",
                 icon = Icons.Default.Favorite,
                 iconColor = Color(0xFFCF6679),
-                value = "${
+                mainValue = "${
                     currentLog.averageHeartRate?.let { "${it.toInt()}" } ?: "--"
                 } BPM",
-                label1 = "Avg HR",
-                value1 = currentLog.rrIntervalSamples.takeIf { it.isNotEmpty() }
+                mainLabel = "Avg HR",
+                secondaryValue = currentLog.rrIntervalSamples.takeIf { it.isNotEmpty() }
                     ?.let { samples ->
                         "${samples.average().toInt()} ms"
                     },
-                label2 = "Avg RR",
-                labelColor = Color(0xFF03DAC6),
-                label3 = "HR Min: ",
-                value3 = if (hrMin != null && hrMax != null) "$hrMin | Max: $hrMax" else null,
-                valueColor = Color(0xFFCF6679),
-                label4 = "RR Min: ",
-                value4 = if (rrMin != null && rrMax != null) "$rrMin | Max: $rrMax" else null,
-                color1 = Color(0xFF03DAC6),
-                color2 = MaterialTheme.colorScheme.onSurfaceVariant,
-                color3 = MaterialTheme.colorScheme.onSurfaceVariant,
-                body = {
-                    HeartRateAndRrGraph(heartRate = currentLog.heartRateSamples, rr = currentLog.rrIntervalSamples)
+                secondaryLabel = "Avg RR",
+                secondaryColor = Color(0xFF03DAC6),
+                detailLabel = "HR Min: ",
+                detailValue = if (hrMin != null && hrMax != null) "$hrMin | Max: $hrMax" else null,
+                detailColor = Color(0xFFCF6679),
+                extraLabel = "RR Min: ",
+                extraValue = if (rrMin != null && rrMax != null) "$rrMin | Max: $rrMax" else null,
+                extraColor = Color(0xFF03DAC6),
+                detailLabelColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                extraLabelColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                content = {
+                    HeartRateAndRrGraph(hrSamples = currentLog.heartRateSamples, rrSamples = currentLog.rrIntervalSamples)
                 }
             )
 
@@ -846,19 +680,19 @@ fun NapDetailScreen(
                 title = "HRV",
                 icon = Icons.Default.Info,
                 iconColor = Color(0xFF64B5F6),
-                value = "${
+                mainValue = "${
                     String.format(
                         Locale.getDefault(),
                         "%.1f ms",
                         currentLog.hrvScore ?: 0.0
                     )
                 }",
-                label1 = "AVG variability",
-                label3 = "Baseline: ",
-                value3 = baselineHrv?.let {String.format(Locale.getDefault(), "%.1f ms", it) } ?: "N/A",
-                valueColor = Color.Gray,
-                label4 = "Gain: ",
-                value4 = if(currentLog.baselineHrv != null && currentLog.hrvScore != null) {
+                mainLabel = "AVG variability",
+                detailLabel = "Baseline: ",
+                detailValue = baselineHrv?.let {String.format(Locale.getDefault(), "%.1f ms", it) } ?: "N/A",
+                detailColor = Color.Gray,
+                extraLabel = "Gain: ",
+                extraValue = if(currentLog.baselineHrv != null && currentLog.hrvScore != null) {
                     // The null checks just above guard these !! reads. Gain is the relative change
                     // against the baseline: 55 over 50 gives (1.1 − 1) × 100 = "+10.0%". A
                     // negative result already has its minus sign from the formatter, so a plus is
@@ -866,10 +700,10 @@ fun NapDetailScreen(
                     val diff = ((currentLog.hrvScore!! / currentLog.baselineHrv!!) - 1.0) * 100.0
                     "${if (diff >= 0) "+" else ""}${String.format(Locale.getDefault(), "%.1f%%", diff)}"
                 } else null,
-                color1 = Color(if ((currentLog.hrvChange ?: 0.0) >= 0.0) 0xFF4CAF50 else 0xFFE91E63),
-                color2 = MaterialTheme.colorScheme.onSurfaceVariant,
-                body = {
-                    HrvTrendGraph(rr = currentLog.rrIntervalSamples)
+                extraColor = Color(if ((currentLog.hrvChange ?: 0.0) >= 0.0) 0xFF4CAF50 else 0xFFE91E63),
+                detailLabelColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                content = {
+                    HrvTrendGraph(rrSamples = currentLog.rrIntervalSamples)
                 }
             )
 
@@ -915,11 +749,11 @@ fun NapDetailScreen(
                         title = "Feedback",
                         icon = Icons.Default.Star,
                         iconColor = Color(0xFFFFB300),
-                        value = currentLog.userFeeling?.let { "$it/5" } ?: "",
-                        label1 = if (currentLog.userFeeling != null) "Feeling" else "",
-                        padding1 = if (noFeedbackDetails) 0.dp else 8.dp,
-                        padding2 = if (noFeedbackDetails) 0.dp else 4.dp,
-                        header = {
+                        mainValue = currentLog.userFeeling?.let { "$it/5" } ?: "",
+                        mainLabel = if (currentLog.userFeeling != null) "Feeling" else "",
+                        topSpacing = if (noFeedbackDetails) 0.dp else 8.dp,
+                        bottomSpacing = if (noFeedbackDetails) 0.dp else 4.dp,
+                        trailingContent = {
                             IconButton(
                                 onClick = { showDebugFeedback.value = true },
                                 modifier = Modifier
@@ -931,7 +765,7 @@ fun NapDetailScreen(
                                 Icon(Icons.Default.Edit, contentDescription = "Edit feedback")
                             }
                         },
-                        body = {
+                        content = {
                             val answerColor = MaterialTheme.colorScheme.primary
                             Column(
                                 modifier = Modifier
@@ -991,5 +825,178 @@ fun NapDetailScreen(
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             CircularProgressIndicator()
         }
+    }
+}
+
+// The dialog's first form of the four questions, without the feeling row; the dialog now shows
+// napDetailScreenContent, which adds it.
+@Composable
+private fun DebugFeedbackQuestions(
+    debugAccuracy: MutableState<Boolean?>,
+    debugIntense: MutableState<Boolean?>,
+    debugEasyWakeup: MutableState<Boolean?>,
+    debugEnvironment: MutableState<Boolean?>
+) {
+    Column {
+        // Mini feedback
+        // Accuracy row
+        var selectedValue = remember { mutableStateOf(debugAccuracy.value) } // Initialiseer met huidige log waarde
+        // selectedValue, remembered just above, controls which chip looks selected,
+        // while debugAccuracy is the value Save reads. Both chips write the same value
+        // to both states, so the two stay in step during a session.
+        Column(
+            modifier = Modifier
+                .fillMaxWidth().padding(top = 8.dp, bottom = 4.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text(
+                text = "The tap detection was accurate?",
+                style = MaterialTheme.typography.labelMedium,
+                modifier = Modifier.padding(top = 4.dp, bottom = 4.dp)
+            )
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.Center
+            ) {
+                // Comparing with == true and == false means a null answer leaves both
+                // chips unselected.
+                FilterChip(
+                    selected = selectedValue.value == true,
+                    onClick = {
+                        selectedValue.value = true
+                        debugAccuracy.value = true
+                    },
+                    label = { Text("Yes", style = MaterialTheme.typography.labelSmall) },
+                    modifier = Modifier.padding(horizontal = 4.dp)
+                )
+                // Choosing No stores false, which differs from null, so it still
+                // counts as an answer when enabling Save.
+                FilterChip(
+                    selected = selectedValue.value == false,
+                    onClick = {
+                        selectedValue.value = false
+                        debugAccuracy.value = false
+                    },
+                    label = { Text("No", style = MaterialTheme.typography.labelSmall) },
+                    modifier = Modifier.padding(horizontal = 4.dp)
+                )
+            }
+        }
+
+        // Intense row
+        var selectedValueIntense = remember { mutableStateOf(debugIntense.value) } // Initialiseer met huidige log waarde
+        // Uses the same pattern as the accuracy row: a local selection state for the
+        // chips, and debugIntense as the value that is saved.
+        Column(
+            modifier = Modifier
+                .fillMaxWidth().padding(top = 8.dp, bottom = 4.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text(
+                text = "Was there any intense physical or mental activity?",
+                style = MaterialTheme.typography.labelMedium,
+                modifier = Modifier.padding(top = 4.dp, bottom = 4.dp)
+            )
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.Center
+            ) {
+                FilterChip(
+                    selected = selectedValueIntense.value == true,
+                    onClick = {
+                        selectedValueIntense.value = true
+                        debugIntense.value = true
+                    },
+                    label = { Text("Yes", style = MaterialTheme.typography.labelSmall) },
+                    modifier = Modifier.padding(horizontal = 4.dp)
+                )
+                FilterChip(
+                    selected = selectedValueIntense.value == false,
+                    onClick = {
+                        selectedValueIntense.value = false
+                        debugIntense.value = false
+                    },
+                    label = { Text("No", style = MaterialTheme.typography.labelSmall) },
+                    modifier = Modifier.padding(horizontal = 4.dp)
+                )
+            }
+        }
+
+        // Easy wakeup row
+        var selectedValueEasyWakeup = remember { mutableStateOf(debugEasyWakeup.value) } // Initialiseer met huidige log waarde
+        // Same pattern again, with debugEasyWakeup as the saved value.
+        Column(
+            modifier = Modifier
+                .fillMaxWidth().padding(top = 8.dp, bottom = 4.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text(
+                text = "Was this wakeup easy or pleasant?",
+                style = MaterialTheme.typography.labelMedium,
+                modifier = Modifier.padding(top = 4.dp, bottom = 4.dp)
+            )
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.Center
+            ) {
+                FilterChip(
+                    selected = selectedValueEasyWakeup.value == true,
+                    onClick = {
+                        selectedValueEasyWakeup.value = true
+                        debugEasyWakeup.value = true
+                    },
+                    label = { Text("Yes", style = MaterialTheme.typography.labelSmall) },
+                    modifier = Modifier.padding(horizontal = 4.dp)
+                )
+                FilterChip(
+                    selected = selectedValueEasyWakeup.value == false,
+                    onClick = {
+                        selectedValueEasyWakeup.value = false
+                        debugEasyWakeup.value = false
+                    },
+                    label = { Text("No", style = MaterialTheme.typography.labelSmall) },
+                    modifier = Modifier.padding(horizontal = 4.dp)
+                )
+            }
+        }
+
+        // Environment row
+        var selectedValueEnvironment = remember { mutableStateOf(debugEnvironment.value) } // Initialiseer met huidige log waarde
+        // Same pattern again, with debugEnvironment as the saved value.
+        Column(
+            modifier = Modifier
+                .fillMaxWidth().padding(top = 8.dp, bottom = 4.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text(
+                text = "Was the environment peaceful for sleeping?",
+                style = MaterialTheme.typography.labelMedium,
+                modifier = Modifier.padding(top = 4.dp, bottom = 4.dp)
+            )
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.Center
+            ) {
+                FilterChip(
+                    selected = selectedValueEnvironment.value == true,
+                    onClick = {
+                        selectedValueEnvironment.value = true
+                        debugEnvironment.value = true
+                    },
+                    label = { Text("Yes", style = MaterialTheme.typography.labelSmall) },
+                    modifier = Modifier.padding(horizontal = 4.dp)
+                )
+                FilterChip(
+                    selected = selectedValueEnvironment.value == false,
+                    onClick = {
+                        selectedValueEnvironment.value = false
+                        debugEnvironment.value = false
+                    },
+                    label = { Text("No", style = MaterialTheme.typography.labelSmall) },
+                    modifier = Modifier.padding(horizontal = 4.dp)
+                )
+            }
+        }
+
     }
 }

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 // Composable content of the nap detail screen: four yes/no questions with
 // their filter chips, and the feeling selector row.
 @Composable
-private fun napDetailScreenContent(
+fun napDetailScreenContent(
     debugEnvironment: MutableState<Boolean?>,
     debugAccuracy: MutableState<Boolean?>,
     debugIntense: MutableState<Boolean?>,
