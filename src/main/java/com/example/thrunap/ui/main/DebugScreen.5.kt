@@ -101,7 +101,7 @@ fun SensorSignalAnalyzer(
             // Sensor database export (styled like a settings item)
             SettingsItem(
                 title = "Send Sensor Database",
-                subtitle = "Share technical specs of tested sensors",
+                description = "Share technical specs of tested sensors",
                 icon = Icons.Default.Share,
                 onClick = onExportSensorDb
             )
