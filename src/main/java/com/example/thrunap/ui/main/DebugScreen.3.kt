@@ -1,6 +1,7 @@
 package com.example.thrunap.ui.main
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -15,6 +16,14 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.thrunap.R
+
+private val deactivateButtonLabel: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.report_log_confirm_button), fontWeight = FontWeight.Bold)
+}
+
+private val cancelButtonLabel: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.report_log_cancel_button))
+}
 
 private fun readShowDeactivateConfirm(state: MutableState<Boolean>): Boolean {
     val current = state.value

@@ -129,7 +129,7 @@ fun ReportConsole(
     var issueDescription by remember(logMessagePrefix) { mutableStateOf(logMessagePrefix) }
 
     // Final combined text written into the ZIP report
-    val fullReportText = remember(userEmail.text, issueDescription, napRawData, settings) {
+    val fullReportText = remember(userEmail.text, issueDescription, napRawData, settings, debugLogs) {
         val settingsBlock = """
             --- APP SETTINGS ---
             Sensitivity: ${settings.sensitivity.name}

@@ -20,7 +20,7 @@ import java.util.Locale
 
 // Builds a plain-text report of the first nap log plus recent debug lines and shares it
 // as a cached .txt attachment through a chooser.
-private fun sendLatestNapLog(context: Context, debugLogs: List<String>, napLogs: List<NapLog>, settings: UserSettings) {
+fun sendLatestNapLog(context: Context, debugLogs: List<String>, napLogs: List<NapLog>, settings: UserSettings) {
     // An empty list shows a toast and returns before any file or intent is created. Only the first
     // entry is reported.
     val latestLog = napLogs.firstOrNull() ?: run {
@@ -98,8 +98,8 @@ fun saveTextToCacheFile(context: Context, fileName: String, content: String): Ur
 @Composable
 fun DebugScreenPreview() {
     val mockSettings = UserSettings(
-        baselineSeconds = 20,
-        targetBpm = 45,
+        defaultNapDurationMinutes = 20,
+        safetyLimitMinutes = 45,
         sensitivity = Sensitivity.MEDIUM,
         calibrationSeconds = 90,
         useHrvAnalysis = true
@@ -110,16 +110,17 @@ fun DebugScreenPreview() {
             startTime = System.currentTimeMillis() - 3600000,
             endTime = System.currentTimeMillis() - 1800000,
             durationMillis = 1800000,
-            timestamp = System.currentTimeMillis() - 3000000,
+            detectedSleepTime = System.currentTimeMillis() - 3000000,
+            averageHeartRate = 55.0, hrvScore = null,
             baselineBpm = 65.0,
-            targetBpm = 42.0,
+            targetBpm = 42,
             hrvChange = 4.5,
             sessionLog = "[12:00] Session started\n[12:10] Sleep detected\n[12:30] Alarm triggered",
             sensorInfo = "Polar H10",
             signalQuality = "Excellent",
             systemInfo = "Android 14",
-            feltRested = true,
-            userRating = 4
+            easyWakeUp = true,
+            userFeeling = 4
         )
     )
     val mockDebugLogs = listOf(
@@ -132,11 +133,11 @@ fun DebugScreenPreview() {
     ThruNapTheme {
         Surface(color = MaterialTheme.colorScheme.background) {
             DebugScreen(
-                logs = mockDebugLogs,
+                debugLogs = mockDebugLogs,
                 napLogs = mockNapLogs,
                 settings = mockSettings,
-                onExportJson = {},
-                onToggleAlarmBehavior = {}
+                onGenerateMock = {},
+                onDeactivateDevMode = {}
             )
         }
     }
