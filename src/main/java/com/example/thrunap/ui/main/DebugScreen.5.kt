@@ -47,17 +47,17 @@ import kotlinx.coroutines.launch
 /**
  * Lists scanned sensors and, once one is picked, connects to it and counts RR intervals to judge
  * whether it supports HRV. onUseThisSensor gets the address and whether the result is "OK".
- * onTestFinished gets name, address, RR found, manufacturer, model, firmware and battery.
+ * onTestFinished gets address, name, RR found, manufacturer, model, firmware and battery.
  */
 @Composable
 fun SensorSignalAnalyzer(
     bleManager: BleManager,
     onUseThisSensor: (String, Boolean) -> Unit,
-    onTestFinished: (String, String, Boolean, String, String, String, Int) -> Unit,
+    onTestFinished: (String, String, Boolean, String?, String?, String?, Int?) -> Unit,
     onExportSensorDb: () -> Unit
 ) {
     val isBluetoothEnabled by bleManager.isBluetoothEnabled().collectAsState()
-    val devices by bleManager.scanForDevices().collectAsState(initial = emptyList())
+    val devices by remember(bleManager, isBluetoothEnabled) { bleManager.scanForDevices() }.collectAsState(initial = emptyList())
     
     val manufacturer by bleManager.getManufacturer().collectAsState()
     val model by bleManager.getModel().collectAsState()
@@ -423,7 +423,7 @@ fun SensorSignalAnalyzer(
                         .collect { data ->
                             packetsReceived++ // Track that data arrived
                             timeoutJob.cancel()
-                            currentBpm = data.bpm
+                            currentBpm = data.heartRate
                             // RR intervals accumulate over every packet of this test, not per
                             // packet.
                             if (data.rrIntervals.isNotEmpty()) {
@@ -431,11 +431,12 @@ fun SensorSignalAnalyzer(
                             }
                             
                             // The test completes once there is a nonzero BPM and more than 20
-                            // intervals in total. For example, three packets with 8 intervals each
-                            // give 24, so the test ends on the third. Collection keeps running
+                            // intervals or more than 20 packets in total. For example, three
+                            // packets with 8 intervals each give 24, so the test ends on the third;
+                            // a strap without RR ends on its 21st packet. Collection keeps running
                             // afterwards, so the counts and the result keep updating on later
                             // packets.
-                            if (currentBpm > 0 && rrCount > 20) {
+                            if (currentBpm > 0 && (rrCount > 20 || packetsReceived > 20)) {
                                 isAnalyzing = false
                                 val result = if (rrCount > 0) "OK" else "NO_RR"
                                 analysisResult = result
@@ -445,16 +446,15 @@ fun SensorSignalAnalyzer(
                                     hasSavedResult = true
                                     
                                     // Device info is read as it stands when this packet arrives.
-                                    // Missing text fields are sent as "" and a missing battery
-                                    // level as -1.
+                                    // Missing values are sent as null.
                                     onTestFinished(
-                                        deviceName, 
                                         deviceAddress, 
+                                        deviceName, 
                                         rrCount > 0, 
-                                        manufacturer ?: "", 
-                                        model ?: "", 
-                                        firmware ?: "",
-                                        battery ?: -1
+                                        manufacturer, 
+                                        model, 
+                                        firmware,
+                                        battery
                                     )
                                 }
                             }

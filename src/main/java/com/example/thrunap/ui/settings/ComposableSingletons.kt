@@ -27,7 +27,7 @@ import com.example.thrunap.data.preferences.UserSettings
  * and the same instance is reused on every recomposition.
  */
 public object ComposableSingletons {
-    public object SettingsScreenKt {
+    public object SettingsScreenParts {
         internal val `lambda$1824284884`: @Composable () -> Unit = {
             Text(
                 "Settings",
