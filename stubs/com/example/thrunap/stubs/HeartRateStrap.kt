@@ -35,7 +35,8 @@ import org.robolectric.Shadows.shadowOf
  *   // the app connects through BleManager.connectToDevice(strap.device)
  *   strap.beat(3)                  // sends the next 3 packets of the sequence (it repeats)
  *   strap.startBeating()           // or one packet per second on the main looper; stopBeating()
- *   strap.setBluetoothEnabled(false)  // adapter off (link dropped, ACTION_STATE_CHANGED sent)
+ *   strap.setBluetoothEnabled(false)  // adapter off: link dropped, ACTION_STATE_CHANGED sent (its
+ *                                     // receivers run when the main looper idles)
  * A "strap without RR" is HeartRateStrap(..., withRr = false).
  */
 class HeartRateStrap(

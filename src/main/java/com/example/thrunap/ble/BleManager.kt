@@ -60,18 +60,30 @@ class BleManager(private val context: Context) {
         _isBluetoothEnabled.value = bluetoothManager?.adapter?.isEnabled == true
     }
 
-    fun isBluetoothEnabled(): StateFlow<Boolean> = _isBluetoothEnabled.asStateFlow()
+    // Each getter returns the same instance every call, so collectAsState keeps one collection
+    // across recompositions.
+    private val bluetoothEnabled = _isBluetoothEnabled.asStateFlow()
+    private val manufacturer = _manufacturer.asStateFlow()
+    private val model = _model.asStateFlow()
+    private val firmware = _firmware.asStateFlow()
+    private val batteryLevel = _batteryLevel.asStateFlow()
 
-    fun getManufacturer(): StateFlow<String?> = _manufacturer.asStateFlow()
-    fun getModel(): StateFlow<String?> = _model.asStateFlow()
-    fun getFirmware(): StateFlow<String?> = _firmware.asStateFlow()
-    fun getBatteryLevel(): StateFlow<Int?> = _batteryLevel.asStateFlow()
+    fun isBluetoothEnabled(): StateFlow<Boolean> = bluetoothEnabled
+
+    fun getManufacturer(): StateFlow<String?> = manufacturer
+    fun getModel(): StateFlow<String?> = model
+    fun getFirmware(): StateFlow<String?> = firmware
+    fun getBatteryLevel(): StateFlow<Int?> = batteryLevel
 
     /**
      * Scans while collected and emits every device found so far, in order of discovery, each time
-     * a new one appears. Without Bluetooth the flow ends at once with no emission.
+     * a new one appears. Without Bluetooth the flow ends at once with no emission. One flow
+     * instance serves every call (each collection still runs its own scan), so a caller that
+     * collects it as state without remember does not restart the scan on each recomposition.
      */
-    fun scanForDevices(): Flow<List<BluetoothDevice>> = callbackFlow {
+    fun scanForDevices(): Flow<List<BluetoothDevice>> = scanFlow
+
+    private val scanFlow: Flow<List<BluetoothDevice>> = callbackFlow {
         val scanner = bluetoothManager?.adapter?.takeIf { it.isEnabled }?.bluetoothLeScanner
         if (scanner == null) {
             log("SCAN: Bluetooth unavailable")
@@ -206,7 +218,12 @@ class BleManager(private val context: Context) {
         }
 
         log("BLE: Connecting to ${device.address}")
+        // Values of a previously connected device must not be taken for this one's
         _currentRssi.value = null
+        _manufacturer.value = null
+        _model.value = null
+        _firmware.value = null
+        _batteryLevel.value = null
         val gatt = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE)
         launch {
             while (true) {
