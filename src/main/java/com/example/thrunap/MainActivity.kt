@@ -671,7 +671,8 @@ class MainActivity : ComponentActivity() {
                                             )
                                         },
                                         { showWhatsNewDialog = true },
-                                        { screen = Screen.Home }
+                                        { screen = Screen.Home },
+                                        onExportSensorDb = { scope.launch { shareTestedSensors() } }
                                     )
                                 }
                             }

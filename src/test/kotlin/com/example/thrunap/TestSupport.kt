@@ -11,3 +11,13 @@ fun resetDatabaseSingleton() {
     (field.get(null) as AppDatabase?)?.close()
     field.set(null, null)
 }
+
+/**
+ * The settings DataStore is likewise kept by its delegate for the whole process: forget it so each
+ * test reads and writes the settings file of its own application.
+ */
+fun resetSettingsDataStore() {
+    val holder = Class.forName("com.example.thrunap.data.preferences.SettingsRepositoryKt")
+    val delegate = holder.getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
+    delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+}

@@ -8,6 +8,7 @@ import com.example.thrunap.data.preferences.AppTheme
 import com.example.thrunap.data.preferences.Sensitivity
 import com.example.thrunap.data.preferences.SettingsRepository
 import com.example.thrunap.resetDatabaseSingleton
+import com.example.thrunap.resetSettingsDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -25,7 +26,10 @@ class DataLayerTest {
 
     @Before
     @After
-    fun reset() = resetDatabaseSingleton()
+    fun reset() {
+        resetDatabaseSingleton()
+        resetSettingsDataStore()
+    }
 
     private fun log(start: Long, hr: List<Int> = emptyList(), rr: List<Int> = emptyList()) =
         NapLog(startTime = start, endTime = start + 600_000, durationMillis = 600_000,

@@ -1,0 +1,191 @@
+package com.example.thrunap
+
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
+import com.example.thrunap.data.preferences.SettingsRepository
+import com.example.thrunap.stubs.HeartRateStrap
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class MainActivityTest {
+    private val permissions = arrayOf(
+        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO,
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
+    )
+    private val compose = createAndroidComposeRule<MainActivity>()
+    private lateinit var strap: HeartRateStrap
+
+    /** Before the activity starts: fresh database and settings, the strap on, and (but for the
+     *  permission test) every permission granted. */
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
+        override fun starting(description: Description) {
+            resetDatabaseSingleton()
+            resetSettingsDataStore()
+            strap = HeartRateStrap(listOf(64, 63, 65)).apply { enableAdapter(); advertise() }
+            if (!description.methodName.startsWith("coldStart")) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+            }
+        }
+    }).around(compose)
+
+    private val repository get() = SettingsRepository(compose.activity)
+
+    private fun dump() = println("DUMP " + compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().map { (it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }?.joinToString() ?: "-") + (if (it.config.contains(androidx.compose.ui.semantics.SemanticsActions.OnClick)) "[click]" else "") + it.boundsInRoot })
+
+    private fun passSplash() {
+        compose.mainClock.advanceTimeBy(2_000)
+        compose.waitForIdle()
+    }
+
+    /** What's New and, for the 10-minute default, the scientific tip greet a first start. */
+    private fun dismissWhatsNew() {
+        compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithText("Got it").performClick()
+        compose.waitForIdle()
+    }
+
+    private fun openSettings() {
+        compose.onAllNodes(hasClickAction()).filter(SemanticsMatcher("settings button") { it.boundsInRoot.bottom < 60f })
+            .onFirst().performClick()
+        compose.waitForIdle()
+    }
+
+    private fun pressBack() {
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun coldStartPassesSplashAndPermissionGateToHomeWithTheStrap() {
+        compose.onNodeWithText("ThruNap").assertIsDisplayed()
+        passSplash()
+        compose.onNodeWithText("Waiting for permissions...").assertIsDisplayed()
+
+        val activity = shadowOf(compose.activity)
+        val refused = activity.lastRequestedPermission
+        compose.runOnUiThread {
+            compose.activity.onRequestPermissionsResult(refused.requestCode, refused.requestedPermissions,
+                IntArray(refused.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        }
+        compose.waitForIdle()
+        compose.onNodeWithText("Waiting for permissions...").assertIsDisplayed()
+
+        compose.onNodeWithText("Grant Permissions").performClick()
+        val granted = activity.lastRequestedPermission
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+        compose.runOnUiThread {
+            compose.activity.onRequestPermissionsResult(granted.requestCode, granted.requestedPermissions,
+                IntArray(granted.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        }
+        compose.waitForIdle()
+        dismissWhatsNew()
+        compose.onNodeWithText("Setup your nap").assertIsDisplayed()
+        compose.onNodeWithText("Other devices").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("HR Strap").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun whatsNewIsShownForANewVersionAndTheVersionIsSaved() {
+        passSplash()
+        compose.onNodeWithText("Welcome to ThruNap v2.0").assertIsDisplayed()
+        dismissWhatsNew()
+        compose.onNodeWithText("Welcome to ThruNap v2.0").assertDoesNotExist()
+        assertEquals(2, runBlocking { repository.settingsFlow.first().lastShownWhatsNewVersion })
+    }
+
+    @Test
+    fun tabsMoveByTheBarAndBySwipe() {
+        passSplash()
+        dismissWhatsNew()
+        compose.onNodeWithText("기록").performClick()
+        compose.waitForIdle()
+        dump()
+        compose.onNodeWithText("No nap logs found").assertIsDisplayed()
+        compose.onNodeWithText("추세").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("No naps of 10 minutes or more yet.").assertIsDisplayed()
+        compose.onAllNodes(hasScrollAction()).onFirst().performTouchInput { swipeRight() }
+        compose.waitForIdle()
+        compose.onNodeWithText("No nap logs found").assertIsDisplayed()
+    }
+
+    @Test
+    fun settingsOpensSavesAChangeAndGoesBackHome() {
+        passSplash()
+        dismissWhatsNew()
+        openSettings()
+        compose.onNodeWithText("HRV analysis").assertIsDisplayed()
+        runBlocking { repository.updateShowSolTip(false) }
+        compose.onNodeWithText("Reset Tips").performClick()
+        compose.onNodeWithText("YES, RESET").performClick()
+        compose.waitForIdle()
+        assertTrue(runBlocking { repository.settingsFlow.first().showSolTip })
+        pressBack()
+        compose.onNodeWithText("Setup your nap").assertIsDisplayed()
+    }
+
+    @Test
+    fun developerModeIsTurnedOnInSettingsAndOffInItsTab() {
+        passSplash()
+        dismissWhatsNew()
+        openSettings()
+        repeat(10) {
+            Thread.sleep(200) // the tap counter reads the wall clock and skips taps under 150 ms apart
+            compose.onNodeWithText("Version").performScrollTo().performClick()
+            compose.waitForIdle()
+        }
+        assertTrue(runBlocking { repository.settingsFlow.first().isDeveloperMode })
+
+        pressBack()
+        compose.onNodeWithText("개발자").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("Deactivate developer mode").performClick()
+        compose.onNodeWithText("CONFIRM").performClick()
+        // The test's coroutine interceptor resumes the app's coroutine on DataStore's thread once the
+        // setting is written; let it scroll the pager before the next frame is laid out.
+        Thread.sleep(500)
+        compose.waitForIdle()
+        compose.onNodeWithText("개발자").assertDoesNotExist()
+        compose.onNodeWithText("Setup your nap").assertIsDisplayed()
+        assertFalse(runBlocking { repository.settingsFlow.first().isDeveloperMode })
+    }
+
+    @Test
+    fun backTwiceOnHomeClosesTheApp() {
+        passSplash()
+        dismissWhatsNew()
+        pressBack()
+        assertFalse(compose.activity.isFinishing)
+        pressBack()
+        assertTrue(compose.activity.isFinishing)
+    }
+}
