@@ -42,6 +42,7 @@ class NapTestRig {
     private val store = ViewModelStore()
     val dao = run { resetDatabaseSingleton(); AppDatabase.getDatabase(ctx).napDao() }
     lateinit var strap: HeartRateStrap
+    var startedAt = 0L
     val vm: NapViewModel = ViewModelProvider(store, NapViewModel.Factory(BleManager(ctx), dao, AlarmController(ctx)))[NapViewModel::class.java]
     val toasts = mutableListOf<String>()
     /** The alarm's MediaPlayers, newest last. */
@@ -68,7 +69,9 @@ class NapTestRig {
         rates: List<Int>, withRr: Boolean = true, duration: Int = 10, safety: Int = 30, smart: Boolean = true,
         sensitivity: Sensitivity = Sensitivity.MEDIUM, calibration: Int = 30, useHrv: Boolean = true, inertia: Boolean = false
     ) {
+        if (::strap.isInitialized) strap.stopBeating()
         strap = HeartRateStrap(rates, withRr = withRr).apply { enableAdapter() }
+        startedAt = SystemClock.uptimeMillis()
         // As MainActivity calls it: duration and safety twice
         vm.startNap(duration, safety, strap.device, smart, 6.0f, sensitivity, calibration, useHrv, duration, safety, inertia)
         strap.startBeating()
@@ -92,13 +95,22 @@ class NapTestRig {
         fail("not reached in $limit s; log: ${vm.debugLogs.value.take(8)}"); return -1
     }
 
-    fun since(state: NapState): Long = SystemClock.uptimeMillis() - states.last { it.second == state }.first
+    /** When the view model last entered [state]. */
+    fun entered(state: NapState): Long = states.last { it.second == state }.first
 
-    /** The saved log, once the view model's insert has landed. */
-    fun savedLog(): NapLog {
+    /** A BPM-mode nap (strap without RR), calibrated on [calm] BPM for [calibration] s. */
+    fun calibrated(calm: Int = 70, calibration: Int = 10, duration: Int = 10, safety: Int = 30, inertia: Boolean = false,
+                   sensitivity: Sensitivity = Sensitivity.MEDIUM, rates: List<Int> = listOf(calm)) {
+        start(rates, withRr = false, duration = duration, safety = safety, calibration = calibration, useHrv = false,
+            inertia = inertia, sensitivity = sensitivity)
+        runUntil(calibration + 10L) { vm.isCalibrated.value }
+    }
+
+    /** The newest saved log, once the view model's insert of log number [count] has landed. */
+    fun savedLog(count: Int = 1): NapLog {
         repeat(200) {
             pass(0)
-            runBlocking { dao.getAllNapLogs().first() }.firstOrNull()?.let { return it }
+            runBlocking { dao.getAllNapLogs().first() }.takeIf { it.size >= count }?.let { logs -> return logs.maxBy { it.id } }
             Thread.sleep(10)
         }
         fail("no NapLog saved"); throw IllegalStateException()
