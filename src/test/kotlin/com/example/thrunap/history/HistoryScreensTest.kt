@@ -124,9 +124,8 @@ class HistoryScreensTest {
             *Array(5) { nap(at(17, 35, 2 + it), onsetMin = null) })
         showHistory()
         waitFor("Avg HR", 5)
-        val best = compose.onNode(hasText(listDate(at(13, 30))) and hasText("25 min") and hasText("Onset") and
-            hasText("10m") and hasText("65 BPM") and hasText("42.0 ms"))
-        best.assertExists()
+        compose.onNode(hasText(listDate(at(13, 30))) and hasText("25 min") and hasText("Onset") and
+            hasText("10m") and hasText("65 BPM") and hasText("42.0 ms")).assertExists()
         val full = starPixels(listDate(at(13, 30)))
         val two = starPixels(listDate(at(13, 35, 1)))
         assertTrue("5 stars $full, 2 stars $two", full > two && two > full / 4)
