@@ -31,7 +31,7 @@ class SettingsScreenTest {
     @get:Rule val rule = createComposeRule()
     private val calls = mutableListOf<Any?>()
 
-    private fun show(settings: UserSettings = UserSettings(10, 22), onVersionTap: () -> Unit = { calls += "version" }) {
+    private fun show(settings: UserSettings = UserSettings(10, 22), onVersionTap: () -> Unit = { calls += "version" }): BleManager {
         val ble = BleManager(ApplicationProvider.getApplicationContext())
         rule.setContent {
             SettingsScreen(settings, ble, { calls += it }, { calls += it }, { calls += it }, { calls += it }, { calls += it },
@@ -39,6 +39,7 @@ class SettingsScreenTest {
                 { a, n, rr, m, mo, f, b -> calls.add(listOf(a, n, rr, m, mo, f, b)) },
                 { calls += "forget" }, onVersionTap, { calls += "whatsNew" }, { calls += "back" })
         }
+        return ble
     }
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
@@ -104,10 +105,15 @@ class SettingsScreenTest {
         assertEquals(listOf("back"), calls)
     }
 
-    private fun testStrap(strap: HeartRateStrap) {
-        strap.enableAdapter()
-        show()
+    private fun testStrap(strap: HeartRateStrap, bluetoothOnLater: Boolean = false) {
+        if (!bluetoothOnLater) strap.enableAdapter()
+        val ble = show()
         click("Sensor analyzer")
+        if (bluetoothOnLater) {
+            rule.onNodeWithText("Please enable Bluetooth to scan for sensors.").assertExists()
+            strap.enableAdapter()
+            ble.updateBluetoothState()
+        }
         strap.advertise()
         rule.waitUntil(5_000) { rule.onAllNodes(hasText(strap.name!!)).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(strap.name!!).performClick()
@@ -128,9 +134,9 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun strapWithoutRrGetsNoRrVerdict() {
+    fun strapWithoutRrGetsNoRrVerdictOnceBluetoothIsOn() {
         val strap = HeartRateStrap(listOf(60), withRr = false)
-        testStrap(strap)
+        testStrap(strap, bluetoothOnLater = true)
         rule.onNodeWithText("❌ NO RR DATA FOUND").assertExists()
         rule.onNodeWithText("USE ANYWAY").performClick()
         assertEquals(listOf(listOf(strap.address, "HR Strap", false, "Stand-in Labs", "HRS-1", "1.0.3", 87), listOf(strap.address, false)), calls)

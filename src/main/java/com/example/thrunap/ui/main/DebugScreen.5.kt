@@ -28,6 +28,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
@@ -57,7 +58,8 @@ fun SensorSignalAnalyzer(
     onExportSensorDb: () -> Unit
 ) {
     val isBluetoothEnabled by bleManager.isBluetoothEnabled().collectAsState()
-    val devices by remember(bleManager, isBluetoothEnabled) { bleManager.scanForDevices() }.collectAsState(initial = emptyList())
+    // One scan while shown, started again when Bluetooth comes on (a scan without it ends at once)
+    val devices by produceState(emptyList<android.bluetooth.BluetoothDevice>(), bleManager, isBluetoothEnabled) { bleManager.scanForDevices().collect { value = it } }
     
     val manufacturer by bleManager.getManufacturer().collectAsState()
     val model by bleManager.getModel().collectAsState()
