@@ -2,14 +2,15 @@ package com.example.thrunap
 
 import android.Manifest
 import android.content.pm.PackageManager
-import androidx.compose.ui.test.assertIsDisplayed
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.filter
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import com.example.thrunap.data.preferences.SettingsRepository
 import com.example.thrunap.stubs.HeartRateStrap
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -54,12 +56,17 @@ class MainActivityTest {
             if (!description.methodName.startsWith("coldStart")) {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
             }
+            // "Don't show again" for the time-of-day tips, so Start does not depend on the hour.
+            runBlocking {
+                SettingsRepository(RuntimeEnvironment.getApplication()).apply {
+                    updateShowOptimalNapTip(false)
+                    updateShowLateNapTip(false)
+                }
+            }
         }
     }).around(compose)
 
     private val repository get() = SettingsRepository(compose.activity)
-
-    private fun dump() = println("DUMP " + compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().map { (it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }?.joinToString() ?: "-") + (if (it.config.contains(androidx.compose.ui.semantics.SemanticsActions.OnClick)) "[click]" else "") + it.boundsInRoot })
 
     private fun passSplash() {
         compose.mainClock.advanceTimeBy(2_000)
@@ -128,7 +135,6 @@ class MainActivityTest {
         dismissWhatsNew()
         compose.onNodeWithText("기록").performClick()
         compose.waitForIdle()
-        dump()
         compose.onNodeWithText("No nap logs found").assertIsDisplayed()
         compose.onNodeWithText("추세").performClick()
         compose.waitForIdle()
@@ -177,6 +183,29 @@ class MainActivityTest {
         compose.onNodeWithText("개발자").assertDoesNotExist()
         compose.onNodeWithText("Setup your nap").assertIsDisplayed()
         assertFalse(runBlocking { repository.settingsFlow.first().isDeveloperMode })
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["com.example.thrunap.ui.nap"]) // the nap's clock follows Robolectric's
+    fun aWholeNapFromHomeStartEndsAsASavedLogInHistory() {
+        passSplash()
+        dismissWhatsNew()
+        compose.onNodeWithText("Start Nap").performClick()
+        compose.waitForIdle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11))
+        compose.waitForIdle()
+        compose.onNodeWithText("STOP ALARM").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("SKIP").performClick()
+        compose.waitUntil(5_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.onAllNodesWithText("Setup your nap").fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText("기록").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("No nap logs found").assertDoesNotExist()
+        val log = runBlocking { compose.activity.database.napDao().getAllNapLogs().first() }.single()
+        assertTrue(log.durationMillis >= 10 * 60_000)
     }
 
     @Test
