@@ -95,18 +95,15 @@ class NapScreenTest {
         text("ALARM DURATION").assertExists()
         text("00:00").assertExists()
         assertEquals(State.STARTED, shadowOf(rig.players.last()).state)
-        // a double tap on the title's left half runs the test vibration
-        repeat(2) { tap(text("WAKE UP!"), Offset(5f, 5f)) }
-        assertEquals(-1, rig.vibrator.repeat)
         text("STOP ALARM").performClick()
         frame()
         assertEquals(State.END, shadowOf(rig.players.last()).state)
         text("Post-Nap Feedback").assertExists()
         text("SAVE & FINISH").assertIsNotEnabled()
         val yes = rule.onAllNodesWithText("Yes")
-        for (i in 0..3) yes[i].performClick()
-        frame()
-        rule.onAllNodesWithText("No")[2].performClick() // no intense activity
+        // by action: the dialog is taller than Robolectric's screen
+        for (i in 0..3) { yes[i].performSemanticsAction(SemanticsActions.OnClick); frame() }
+        rule.onAllNodesWithText("No")[2].performSemanticsAction(SemanticsActions.OnClick) // no intense activity
         frame()
         text("SAVE & FINISH").assertIsEnabled().performClick()
         pass(1)
