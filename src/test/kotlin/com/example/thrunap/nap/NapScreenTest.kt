@@ -9,6 +9,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -95,6 +96,9 @@ class NapScreenTest {
         text("ALARM DURATION").assertExists()
         text("00:00").assertExists()
         assertEquals(State.STARTED, shadowOf(rig.players.last()).state)
+        // a double tap on the title's left half runs the test vibration (Robolectric draws text narrow)
+        repeat(2) { text("WAKE UP!").performTouchInput { click(Offset(1f, centerY)) }; frame() }
+        assertEquals(-1, rig.vibrator.repeat)
         text("STOP ALARM").performClick()
         frame()
         assertEquals(State.END, shadowOf(rig.players.last()).state)
