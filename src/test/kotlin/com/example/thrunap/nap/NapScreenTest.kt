@@ -90,6 +90,9 @@ class NapScreenTest {
     fun alarmScreenStopsTheSoundAndTheFeedbackIsSavedWithOrWithoutAnswers() {
         rig.start(listOf(70))
         pass(3)
+        // a touch before the alarm must not keep the title's handler from the ALARM state
+        text("SETTLING DOWN").performTouchInput { click(Offset(1f, centerY)) }
+        frame()
         rig.vm.triggerAlarmTest()
         pass(0)
         text("WAKE UP!").assertExists()
