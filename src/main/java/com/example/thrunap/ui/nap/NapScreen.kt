@@ -31,6 +31,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -276,6 +278,112 @@ fun NapScreen(viewModel: NapViewModel, totalDurationMinutes: Int, onFinish: () -
             targetBpm = targetBpm,
             guidedBreathingEnabled = guidedBreathingEnabled,
             breathingSpeed = breathingSpeed
+        )
+    }
+}
+
+// The German version of the post-nap feedback dialog; NapScreen shows the one joined from the
+// pieces (NapScreen.2/3/4.kt).
+@Composable
+internal fun NapFeedbackDialogDe(
+    viewModel: NapViewModel,
+    alarmTimeElapsed: Long,
+    showFeedbackDialogState: MutableState<Boolean>,
+    userAccuracyState: MutableState<Boolean?>,
+    intenseActivityState: MutableState<Boolean?>,
+    easyWakeUpState: MutableState<Boolean?>,
+    isEnvironmentPeacefulState: MutableState<Boolean?>,
+    userFeelingState: MutableIntState
+) {
+    var showFeedbackDialog by showFeedbackDialogState
+    var userAccuracy by userAccuracyState
+    var intenseActivity by intenseActivityState
+    var easyWakeUp by easyWakeUpState
+    var isEnvironmentPeaceful by isEnvironmentPeacefulState
+    var userFeeling by userFeelingState
+    if (showFeedbackDialog) {
+        val alarmDurationFormatted = formatTime(alarmTimeElapsed)
+        // onDismissRequest is empty, so tapping outside or pressing back does not close the
+        // dialog; only Save or Skip do.
+        AlertDialog(
+            onDismissRequest = {},
+            confirmButton = {
+                Button(onClick = {
+                    viewModel.finishNap(
+                        userAccuracy, intenseActivity, easyWakeUp, isEnvironmentPeaceful, userFeeling
+                    )
+                    showFeedbackDialog = false
+                }) {
+                    Text("Speichern")
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = {
+                    viewModel.finishNap()
+                    showFeedbackDialog = false
+                }) {
+                    Text("Überspringen")
+                }
+            },
+            title = {
+                if (alarmTimeElapsed > 0L) {
+                    Text("Aufwachphase: $alarmDurationFormatted")
+                } else {
+                    Text("Nap beendet")
+                }
+            },
+            text = {
+                Column {
+                    Text("War die Umgebung ruhig?")
+                    Row {
+                        TextButton(onClick = { isEnvironmentPeaceful = true }) {
+                            Text(if (isEnvironmentPeaceful == true) "✓ Ja" else "Ja")
+                        }
+                        TextButton(onClick = { isEnvironmentPeaceful = false }) {
+                            Text(if (isEnvironmentPeaceful == false) "✓ Nein" else "Nein")
+                        }
+                    }
+                    Text("Wurden Sie zum richtigen Zeitpunkt geweckt?")
+                    Row {
+                        TextButton(onClick = { userAccuracy = true }) {
+                            Text(if (userAccuracy == true) "✓ Ja" else "Ja")
+                        }
+                        TextButton(onClick = { userAccuracy = false }) {
+                            Text(if (userAccuracy == false) "✓ Nein" else "Nein")
+                        }
+                    }
+                    Text("Hatten Sie vorher intensive Aktivität?")
+                    Row {
+                        TextButton(onClick = { intenseActivity = true }) {
+                            Text(if (intenseActivity == true) "✓ Ja" else "Ja")
+                        }
+                        TextButton(onClick = { intenseActivity = false }) {
+                            Text(if (intenseActivity == false) "✓ Nein" else "Nein")
+                        }
+                    }
+                    Text("Fiel Ihnen das Aufwachen leicht?")
+                    Row {
+                        TextButton(onClick = { easyWakeUp = true }) {
+                            Text(if (easyWakeUp == true) "✓ Ja" else "Ja")
+                        }
+                        TextButton(onClick = { easyWakeUp = false }) {
+                            Text(if (easyWakeUp == false) "✓ Nein" else "Nein")
+                        }
+                    }
+                    Text("Wie fühlen Sie sich? $userFeeling/5")
+                    // With range 1 to 5 and 3 steps the slider snaps to the five whole values 1,
+                    // 2, 3, 4, 5; the rounded value is stored.
+                    Slider(
+                        value = userFeeling.toFloat(),
+                        onValueChange = { userFeeling = it.roundToInt() },
+                        valueRange = 1f..5f,
+                        steps = 3
+                    )
+                }
+            },
+            containerColor = Color(0xFF1E1E1E),
+            titleContentColor = Color.White,
+            textContentColor = Color.LightGray
         )
     }
 }
