@@ -9,6 +9,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -89,14 +90,17 @@ class NapScreenTest {
     fun alarmScreenStopsTheSoundAndTheFeedbackIsSavedWithOrWithoutAnswers() {
         rig.start(listOf(70))
         pass(3)
+        // a touch before the alarm must not keep the title's handler from the ALARM state
+        text("SETTLING DOWN").performTouchInput { click(Offset(1f, centerY)) }
+        frame()
         rig.vm.triggerAlarmTest()
         pass(0)
         text("WAKE UP!").assertExists()
         text("ALARM DURATION").assertExists()
         text("00:00").assertExists()
         assertEquals(State.STARTED, shadowOf(rig.players.last()).state)
-        // a double tap on the title's left half runs the test vibration
-        repeat(2) { tap(text("WAKE UP!"), Offset(5f, 5f)) }
+        // a double tap on the title's left half runs the test vibration (Robolectric draws text narrow)
+        repeat(2) { text("WAKE UP!").performTouchInput { click(Offset(1f, centerY)) }; frame() }
         assertEquals(-1, rig.vibrator.repeat)
         text("STOP ALARM").performClick()
         frame()
@@ -104,9 +108,9 @@ class NapScreenTest {
         text("Post-Nap Feedback").assertExists()
         text("SAVE & FINISH").assertIsNotEnabled()
         val yes = rule.onAllNodesWithText("Yes")
-        for (i in 0..3) yes[i].performClick()
-        frame()
-        rule.onAllNodesWithText("No")[2].performClick() // no intense activity
+        // by action: the dialog is taller than Robolectric's screen
+        for (i in 0..3) { yes[i].performSemanticsAction(SemanticsActions.OnClick); frame() }
+        rule.onAllNodesWithText("No")[2].performSemanticsAction(SemanticsActions.OnClick) // no intense activity
         frame()
         text("SAVE & FINISH").assertIsEnabled().performClick()
         pass(1)
