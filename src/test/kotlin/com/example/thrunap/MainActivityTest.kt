@@ -1,7 +1,9 @@
 package com.example.thrunap
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
@@ -18,6 +20,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import com.example.thrunap.data.preferences.SettingsRepository
 import com.example.thrunap.stubs.HeartRateStrap
+import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -52,6 +55,7 @@ class MainActivityTest {
         override fun starting(description: Description) {
             resetDatabaseSingleton()
             resetSettingsDataStore()
+            forgetFileProviderRoots()
             strap = HeartRateStrap(listOf(64, 63, 65)).apply { enableAdapter(); advertise() }
             if (!description.methodName.startsWith("coldStart")) {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
@@ -155,8 +159,40 @@ class MainActivityTest {
         compose.onNodeWithText("YES, RESET").performClick()
         compose.waitForIdle()
         assertTrue(runBlocking { repository.settingsFlow.first().showSolTip })
+        compose.onNodeWithText("Send feedback").performScrollTo().performClick()
+        val email = shadowOf(compose.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("message/rfc822", email.type)
         pressBack()
         compose.onNodeWithText("Setup your nap").assertIsDisplayed()
+    }
+
+    @Test
+    fun aSensorTestedInSettingsIsSavedSharedAndUsedWithItsNotice() {
+        passSplash()
+        dismissWhatsNew()
+        openSettings()
+        compose.onNodeWithText("Sensor analyzer").performScrollTo().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("HR Strap").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("HR Strap").performClick()
+        compose.waitUntil(5_000) { strap.beat(21) == 21 }
+        compose.waitForIdle()
+        val saved = runBlocking { compose.activity.database.napDao().getAllTestedSensors() }.single()
+        assertEquals(listOf(strap.address, "HR Strap", true), listOf(saved.address, saved.name, saved.isRrCompatible))
+
+        compose.onNodeWithText("SELECT SENSOR").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Setup your nap").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Advanced Analysis Enabled", substring = true).assertExists()
+        val settings = runBlocking { repository.settingsFlow.first() }
+        assertEquals(strap.address, settings.lastDeviceAddress)
+        assertTrue(settings.useHrvAnalysis)
+
+        openSettings()
+        compose.onNodeWithText("Sensor analyzer").performScrollTo().performClick()
+        compose.onNodeWithText("Send Sensor Database").performClick()
+        compose.waitUntil(5_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        val share = shadowOf(compose.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertTrue(File(compose.activity.cacheDir, uri.lastPathSegment!!).readText().contains("Address: ${strap.address}"))
     }
 
     @Test
@@ -206,6 +242,20 @@ class MainActivityTest {
         compose.onNodeWithText("No nap logs found").assertDoesNotExist()
         val log = runBlocking { compose.activity.database.napDao().getAllNapLogs().first() }.single()
         assertTrue(log.durationMillis >= 10 * 60_000)
+    }
+
+    @Test
+    fun aGeneratedMockNapShowsInHistory() {
+        passSplash()
+        dismissWhatsNew()
+        // What the developer tab's item runs, called on the main thread: under the test's coroutine
+        // interceptor the item's coroutine would resume on Room's thread, where no toast can be made.
+        compose.runOnUiThread { runBlocking { compose.activity.generateMockNap() } }
+        compose.onNodeWithText("기록").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("No nap logs found").assertDoesNotExist()
+        val log = runBlocking { compose.activity.database.napDao().getAllNapLogs().first() }.single()
+        assertEquals(40 * 60, log.heartRateSamples.size)
     }
 
     @Test

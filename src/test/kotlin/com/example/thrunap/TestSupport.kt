@@ -21,3 +21,7 @@ fun resetSettingsDataStore() {
     val delegate = holder.getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
     delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
 }
+
+/** FileProvider caches its roots per authority in a static map; each test has a new cache folder. */
+fun forgetFileProviderRoots() =
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()

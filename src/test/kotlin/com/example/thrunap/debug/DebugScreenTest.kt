@@ -10,9 +10,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.thrunap.data.local.NapLog
+import com.example.thrunap.forgetFileProviderRoots
 import com.example.thrunap.data.preferences.UserSettings
 import com.example.thrunap.ui.main.DebugScreen
 import java.util.zip.ZipInputStream
@@ -38,10 +38,8 @@ class DebugScreenTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val settings = UserSettings(defaultNapDurationMinutes = 20, safetyLimitMinutes = 60)
 
-    /** FileProvider caches its roots per authority in a static map; each test has a new cache folder. */
     @Before
-    fun forgetFileProviderRoots() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    fun setUp() = forgetFileProviderRoots()
 
     private fun nap(id: Long, start: Long, timeline: String) =
         NapLog(id = id, startTime = start, endTime = start + 1_200_000, durationMillis = 1_200_000,

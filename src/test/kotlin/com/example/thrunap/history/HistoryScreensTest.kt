@@ -28,6 +28,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.thrunap.data.local.AppDatabase
 import com.example.thrunap.data.local.NapDao
 import com.example.thrunap.data.local.NapLog
+import com.example.thrunap.forgetFileProviderRoots
 import com.example.thrunap.resetDatabaseSingleton
 import com.example.thrunap.ui.history.HistoryScreen
 import com.example.thrunap.ui.history.HistoryViewModel
@@ -83,6 +84,7 @@ class HistoryScreensTest {
     @Before
     fun setUp() {
         resetDatabaseSingleton()
+        forgetFileProviderRoots()
         dao = AppDatabase.getDatabase(app).napDao()
         vm = HistoryViewModel.Factory(dao).create(HistoryViewModel::class.java)
     }
