@@ -10,6 +10,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -131,6 +132,19 @@ class MainActivityTest {
         dismissWhatsNew()
         compose.onNodeWithText("Welcome to ThruNap v2.0").assertDoesNotExist()
         assertEquals(2, runBlocking { repository.settingsFlow.first().lastShownWhatsNewVersion })
+    }
+
+    @Test
+    fun homeSettingsAreSavedAndReadBack() {
+        passSplash()
+        compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithText("Don't show again").performClick()
+        compose.onAllNodes(isToggleable())[1].performClick() // Smart Wakeup
+        compose.onNodeWithText("Okay, don't show again").performClick()
+        compose.waitUntil(5_000) { runBlocking { repository.settingsFlow.first() }.isInertiaProtectionEnabled }
+        val settings = runBlocking { repository.settingsFlow.first() }
+        assertFalse(settings.showScientificTip)
+        assertFalse(settings.showInertiaTip)
     }
 
     @Test
