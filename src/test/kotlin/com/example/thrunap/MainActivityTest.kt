@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import com.example.thrunap.data.preferences.SettingsRepository
+import com.example.thrunap.data.preferences.UserSettings
 import com.example.thrunap.stubs.HeartRateStrap
 import java.io.File
 import java.time.Duration
@@ -72,6 +73,12 @@ class MainActivityTest {
     }).around(compose)
 
     private val repository get() = SettingsRepository(compose.activity)
+
+    /** Waits for the settings that the app writes in the background. */
+    private fun settingsBecome(check: (UserSettings) -> Boolean) =
+        compose.waitUntil(5_000) { check(runBlocking { repository.settingsFlow.first() }) }
+
+    private val napLogs get() = runBlocking { compose.activity.database.napDao().getAllNapLogs().first() }
 
     private fun passSplash() {
         compose.mainClock.advanceTimeBy(2_000)
@@ -131,7 +138,7 @@ class MainActivityTest {
         compose.onNodeWithText("Welcome to ThruNap v2.0").assertIsDisplayed()
         dismissWhatsNew()
         compose.onNodeWithText("Welcome to ThruNap v2.0").assertDoesNotExist()
-        assertEquals(2, runBlocking { repository.settingsFlow.first().lastShownWhatsNewVersion })
+        settingsBecome { it.lastShownWhatsNewVersion == 2 }
     }
 
     @Test
@@ -141,10 +148,7 @@ class MainActivityTest {
         compose.onNodeWithText("Don't show again").performClick()
         compose.onAllNodes(isToggleable())[1].performClick() // Smart Wakeup
         compose.onNodeWithText("Okay, don't show again").performClick()
-        compose.waitUntil(5_000) { runBlocking { repository.settingsFlow.first() }.isInertiaProtectionEnabled }
-        val settings = runBlocking { repository.settingsFlow.first() }
-        assertFalse(settings.showScientificTip)
-        assertFalse(settings.showInertiaTip)
+        settingsBecome { it.isInertiaProtectionEnabled && !it.showScientificTip && !it.showInertiaTip }
     }
 
     @Test
@@ -172,7 +176,7 @@ class MainActivityTest {
         compose.onNodeWithText("Reset Tips").performClick()
         compose.onNodeWithText("YES, RESET").performClick()
         compose.waitForIdle()
-        assertTrue(runBlocking { repository.settingsFlow.first().showSolTip })
+        settingsBecome { it.showSolTip }
         compose.onNodeWithText("Send feedback").performScrollTo().performClick()
         val email = shadowOf(compose.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("message/rfc822", email.type)
@@ -190,6 +194,7 @@ class MainActivityTest {
         compose.onNodeWithText("HR Strap").performClick()
         compose.waitUntil(5_000) { strap.beat(21) == 21 }
         compose.waitForIdle()
+        compose.waitUntil(5_000) { runBlocking { compose.activity.database.napDao().getAllTestedSensors() }.isNotEmpty() }
         val saved = runBlocking { compose.activity.database.napDao().getAllTestedSensors() }.single()
         assertEquals(listOf(strap.address, "HR Strap", true), listOf(saved.address, saved.name, saved.isRrCompatible))
 
@@ -219,7 +224,7 @@ class MainActivityTest {
             compose.onNodeWithText("Version").performScrollTo().performClick()
             compose.waitForIdle()
         }
-        assertTrue(runBlocking { repository.settingsFlow.first().isDeveloperMode })
+        settingsBecome { it.isDeveloperMode }
 
         pressBack()
         compose.onNodeWithText("개발자").performClick()
@@ -232,7 +237,7 @@ class MainActivityTest {
         compose.waitForIdle()
         compose.onNodeWithText("개발자").assertDoesNotExist()
         compose.onNodeWithText("Setup your nap").assertIsDisplayed()
-        assertFalse(runBlocking { repository.settingsFlow.first().isDeveloperMode })
+        settingsBecome { !it.isDeveloperMode }
     }
 
     @Test
@@ -249,12 +254,12 @@ class MainActivityTest {
         compose.onNodeWithText("SKIP").performClick()
         compose.waitUntil(5_000) {
             shadowOf(Looper.getMainLooper()).idle()
-            compose.onAllNodesWithText("Setup your nap").fetchSemanticsNodes().isNotEmpty()
+            compose.onAllNodesWithText("Setup your nap").fetchSemanticsNodes().isNotEmpty() && napLogs.isNotEmpty()
         }
         compose.onNodeWithText("기록").performClick()
         compose.waitForIdle()
         compose.onNodeWithText("No nap logs found").assertDoesNotExist()
-        val log = runBlocking { compose.activity.database.napDao().getAllNapLogs().first() }.single()
+        val log = napLogs.single()
         assertTrue(log.durationMillis >= 10 * 60_000)
     }
 
@@ -268,7 +273,7 @@ class MainActivityTest {
         compose.onNodeWithText("기록").performClick()
         compose.waitForIdle()
         compose.onNodeWithText("No nap logs found").assertDoesNotExist()
-        val log = runBlocking { compose.activity.database.napDao().getAllNapLogs().first() }.single()
+        val log = napLogs.single()
         assertEquals(40 * 60, log.heartRateSamples.size)
     }
 
