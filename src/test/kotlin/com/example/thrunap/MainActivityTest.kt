@@ -264,6 +264,25 @@ class MainActivityTest {
     }
 
     @Test
+    @Config(instrumentedPackages = ["com.example.thrunap.ui.nap"])
+    fun theAlarmTestWhileAsleepRingsTheAlarmAndIsSavedAsAManualTest() {
+        passSplash()
+        dismissWhatsNew()
+        compose.onNodeWithText("Start Nap").performClick()
+        compose.waitForIdle()
+        // Smart Wakeup is off by default, so the nap runs at once
+        compose.onNodeWithText("POWER NAP").assertExists()
+        compose.onNodeWithText("Alarm test").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("WAKE UP!").assertExists()
+        compose.onNodeWithText("STOP ALARM").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("SKIP").performClick()
+        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); napLogs.isNotEmpty() }
+        assertEquals("Manual Test", napLogs.single().wakeUpTrigger)
+    }
+
+    @Test
     fun aGeneratedMockNapShowsInHistory() {
         passSplash()
         dismissWhatsNew()

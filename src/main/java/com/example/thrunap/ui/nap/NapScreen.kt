@@ -267,6 +267,7 @@ fun NapScreen(viewModel: NapViewModel, totalDurationMinutes: Int, onFinish: () -
                 viewModel.updateBreathingSpeed(it)
             },
             onTestVibration = { viewModel.triggerTestVibration() },
+            onAlarmTest = { viewModel.triggerAlarmTest() },
             useHrvAnalysis = useHrvAnalysis,
             isRrDataAvailable = isRrAvailable,
             rrSearchCountdown = rrSearchCountdown,

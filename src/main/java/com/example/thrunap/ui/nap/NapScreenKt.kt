@@ -34,6 +34,7 @@ import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -75,6 +76,7 @@ fun NapContent(
     onGuidedBreathingToggle: (Boolean) -> Unit,
     onBreathingSpeedChange: (Float) -> Unit,
     onTestVibration: () -> Unit,
+    onAlarmTest: () -> Unit,
     useHrvAnalysis: Boolean,
     isRrDataAvailable: Boolean?,
     rrSearchCountdown: Int,
@@ -465,6 +467,9 @@ fun NapContent(
                             )
                         }
                     }
+                } else if (napState == NapState.SLEEPING) {
+                    // Rings the alarm at once, to test it
+                    TextButton(onClick = onAlarmTest) { Text("Alarm test", color = Color.Gray, fontSize = 14.sp) }
                 }
             }
 
