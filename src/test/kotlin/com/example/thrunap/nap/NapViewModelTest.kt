@@ -139,6 +139,9 @@ class NapRulesTest {
         rig.runUntil(10) { !vm.isCalibrated.value }
         rig.runUntil(15) { vm.isCalibrated.value }
         assertEquals(77, vm.targetBpm.value)
+        // the readings from before the new baseline stay in the log
+        vm.finishNap()
+        assertTrue(rig.savedLog().heartRateSamples.size > 190)
     }
 
     @Test

@@ -109,6 +109,7 @@ class NapViewModel(
     private var currentDevice: BluetoothDevice? = null
     private var timerJob: Job? = null
     private var bleJob: Job? = null
+    private var rssiJob: Job? = null
     private var safetyTimerJob: Job? = null
     private var alarmCycleJob: Job? = null
     private var alarmTimerJob: Job? = null
@@ -181,7 +182,8 @@ class NapViewModel(
         wasDurationAdapted = false
         rrFoundOffered = false
 
-        viewModelScope.launch { bleManager.currentRssi.collect { rssi ->
+        rssiJob?.cancel()
+        rssiJob = viewModelScope.launch { bleManager.currentRssi.collect { rssi ->
             if (rssi != null) {
                 // Samples stop accumulating once the nap has finished, though the live value still
                 // updates.
@@ -506,7 +508,7 @@ class NapViewModel(
                 _isCalibrated.value = false
                 calibrationSamples = 0
                 _calibrationProgress.value = 0f
-                heartRates.clear()
+                // The BPM readings stay for the log; the new baseline takes only the latest ones.
                 settlingRrIntervals.clear()
                 baselineHeartRate = null
                 baselineHrv = null
