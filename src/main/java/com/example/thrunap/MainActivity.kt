@@ -93,13 +93,18 @@ import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
     /**
-     * Created lazily on first use, from setContent or from the receiver. The activity context ties
-     * each of these objects to this activity's lifetime.
+     * Created lazily on first use, from setContent or from the receiver. The BLE manager and the
+     * alarm are held by the retained NapViewModel, so they use the application context and pass
+     * to the next activity on a configuration change.
      */
-    private val bleManager by lazy { BleManager(this) }
+    private var retained: Pair<*, *>? = null
+    private val bleManager by lazy { retained?.first as? BleManager ?: BleManager(applicationContext) }
     val database by lazy { AppDatabase.getDatabase(this) }
     val settingsRepository by lazy { SettingsRepository(this) }
-    private val alarmController by lazy { AlarmController(this) }
+    private val alarmController by lazy { retained?.second as? AlarmController ?: AlarmController(applicationContext) }
+
+    @Deprecated("Deprecated in Java")
+    override fun onRetainCustomNonConfigurationInstance(): Any = bleManager to alarmController
 
     /**
      * Reacts only to adapter state changes. Other actions sent to this receiver are ignored.
@@ -117,6 +122,9 @@ class MainActivity : ComponentActivity() {
         // correctly.
         installSplashScreen()
         super.onCreate(savedInstanceState)
+        // Only readable until onResume, before the lazy managers are first used.
+        @Suppress("DEPRECATION")
+        retained = lastCustomNonConfigurationInstance as? Pair<*, *>
         enableEdgeToEdge()
 
         val filter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
@@ -200,7 +208,7 @@ class MainActivity : ComponentActivity() {
             val isMainTabScreen = screen is Screen.Home || screen is Screen.History || screen is Screen.Trend || screen is Screen.Developer
 
             // 스와이프 동기화: 페이지가 바뀌면 screen도 변경
-            LaunchedEffect(pagerState.currentPage) {
+            LaunchedEffect(pagerState.currentPage, pagerState.isScrollInProgress) {
                 // Only the four tab screens follow the pager. On Nap, Settings, NapDetail or
                 // Splash, a page change never overwrites the screen shown.
                 if (isMainTabScreen) {
@@ -211,10 +219,10 @@ class MainActivity : ComponentActivity() {
                         3 -> Screen.Developer
                         else -> Screen.Home
                     }
-                    // Writes screen only when the pager is between settled pages or resting
-                    // exactly on a page. A page passed mid-drag with a nonzero offset is skipped,
-                    // so a slow swipe does not flip screen back and forth.
-                    if (pagerState.settledPage != pagerState.currentPage || pagerState.currentPageOffsetFraction == 0f) {
+                    // Writes screen only when the pager is between settled pages or has come to
+                    // rest. A page passed back to mid-drag is skipped, so a slow swipe does not
+                    // flip screen back and forth, and the page the drag ends on is written then.
+                    if (pagerState.settledPage != pagerState.currentPage || !pagerState.isScrollInProgress) {
                         if (screen != targetScreen) {
                             screen = targetScreen
                         }

@@ -19,9 +19,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
+import androidx.lifecycle.ViewModelProvider
 import com.example.thrunap.data.preferences.SettingsRepository
 import com.example.thrunap.data.preferences.UserSettings
 import com.example.thrunap.stubs.HeartRateStrap
+import com.example.thrunap.ui.nap.NapViewModel
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.first
@@ -280,6 +282,19 @@ class MainActivityTest {
         compose.onNodeWithText("SKIP").performClick()
         compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); napLogs.isNotEmpty() }
         assertEquals("Manual Test", napLogs.single().wakeUpTrigger)
+    }
+
+    @Test
+    fun afterARotationTheBluetoothLinesOfHomeStillReachTheNapsDebugLog() {
+        passSplash()
+        dismissWhatsNew()
+        val napViewModel = ViewModelProvider(compose.activity)[NapViewModel::class.java]
+        fun scans() = napViewModel.debugLogs.value.count { "SCAN: Started" in it }
+        compose.waitUntil(5_000) { scans() == 1 }
+        compose.activityRule.scenario.recreate()
+        compose.waitForIdle()
+        compose.onNodeWithText("Setup your nap").assertIsDisplayed()
+        compose.waitUntil(5_000) { scans() == 2 }
     }
 
     @Test
