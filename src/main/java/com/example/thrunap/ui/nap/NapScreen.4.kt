@@ -81,14 +81,14 @@ fun onFeelingSelected(level: Int, userFeeling: MutableIntState) {
     setUserFeeling(userFeeling, level)
 }
 
-fun onNapScreenTapped(viewModel: NapViewModel, isDimmed: MutableState<Boolean>, napState: State<NapState>, showFeedbackDialog: MutableState<Boolean>) {
+fun onNapScreenTapped(viewModel: NapViewModel, isDimmed: MutableState<Boolean>, napState: State<NapState>, showFeedbackDialog: MutableState<Boolean>, showExitDialog: MutableState<Boolean>) {
     setDimmed(isDimmed, false)
     // A tap during the alarm opens the feedback dialog so that the nap ends only through one of
-    // its two buttons. In any other state the tap ends the nap at once with no feedback.
+    // its two buttons. In any other state the tap asks first, through the exit dialog.
     if (currentNapState(napState) == NapState.ALARM) {
         setFeedbackDialogShown(showFeedbackDialog, true)
     } else {
-        viewModel.finishNap()
+        showExitDialog.value = true
     }
 }
 

@@ -511,8 +511,11 @@ fun NapContent(
             confirmButton = {
                 Button(onClick = {
                     onExitDialogChange(false)
-                    onNapAction()
-                    Toast.makeText(context, "Nap beendet", Toast.LENGTH_SHORT).show()
+                    // In SETTLING the shared action is START, so there is no nap yet to end.
+                    if (napState != NapState.SETTLING) {
+                        onNapAction()
+                        Toast.makeText(context, "Nap beendet", Toast.LENGTH_SHORT).show()
+                    }
                 }) {
                     Text("Ja")
                 }
