@@ -618,8 +618,8 @@ fun HomeScreenContent(
     }
 
     // The three exits differ. An outside tap resets to 20 and 32. "Go back" restores
-    // lastValidDuration and leaves the safety limit as it was. "Continue" keeps the long duration
-    // and sets the limit to duration plus 12, capped at 60, so 90 gives 60.
+    // lastValidDuration and leaves the safety limit as it was. "Continue" keeps and reports the
+    // long duration and sets the limit to duration plus 12, capped at 60, so 90 gives 60.
     if (showDurationWarning.value) {
         AlertDialog(
             onDismissRequest = {
@@ -660,6 +660,7 @@ fun HomeScreenContent(
             dismissButton = {
                 TextButton(onClick = {
                     safetyLimit.value = (duration.value + 12f).coerceAtLeast(10f).coerceAtMost(60f)
+                    onDurationChange(duration.value.toInt())
                     showDurationWarning.value = false
                 }) { Text("Continue") }
             }

@@ -38,7 +38,7 @@ private fun setShowInertiaDialog(showInertiaDialog: MutableState<Boolean>, value
 private fun getPendingNapAction(pendingNapAction: MutableState<(() -> Unit)?>): (() -> Unit)? = pendingNapAction.value
 private fun setPendingNapAction(pendingNapAction: MutableState<(() -> Unit)?>, action: (() -> Unit)?) { pendingNapAction.value = action }
 
-// Closes the optimal nap tip, records it for this session and runs the pending nap action.
+// Closes the optimal nap tip, records it for this session, runs the pending nap action and clears it.
 private fun acceptOptimalNapTip(
     onOptimalTipShownInSession: () -> Unit,
     showOptimalNapDialog: MutableState<Boolean>,
@@ -48,9 +48,10 @@ private fun acceptOptimalNapTip(
     // false when they execute.
     setShowOptimalNapDialog(showOptimalNapDialog, false)
     onOptimalTipShownInSession()
-    // A null pending action is skipped by the safe call. Unlike the late-tip paths, this one
-    // leaves the action set after it runs.
+    // A null pending action is skipped by the safe call. As on the late-tip paths, the action is
+    // cleared after it runs.
     getPendingNapAction(pendingNapAction)?.invoke()
+    setPendingNapAction(pendingNapAction, null)
 }
 
 @Composable
@@ -66,7 +67,7 @@ private fun OptimalNapConfirmButton(
     )
 }
 
-// Turns the optimal nap tip off, closes the dialog and runs the pending nap action.
+// Turns the optimal nap tip off, closes the dialog, runs the pending nap action and clears it.
 @Composable
 private fun OptimalNapDismissButton(
     onShowOptimalTipChange: (Boolean) -> Unit,
@@ -80,6 +81,7 @@ private fun OptimalNapDismissButton(
             onShowOptimalTipChange(false)
             setShowOptimalNapDialog(showOptimalNapDialog, false)
             getPendingNapAction(pendingNapAction)?.invoke()
+            setPendingNapAction(pendingNapAction, null)
         },
         content = optimalTipToggleText()
     )

@@ -198,8 +198,9 @@ fun HomeScreenContent(
                                 lastValidDuration = duration
                                 duration = minutes.toFloat()
                                 // A duration at or below the safety limit is not reported yet; it
-                                // raises the warning instead. With safetyLimit 10, entering 10
-                                // shows the warning, while 11 calls onDurationChange(11) at once.
+                                // raises the warning below, whose OK reports it. With safetyLimit 10,
+                                // entering 10 shows the warning, while 11 calls onDurationChange(11)
+                                // at once.
                                 if (duration <= safetyLimit) {
                                     showDurationWarning = true
                                 } else {
@@ -214,6 +215,21 @@ fun HomeScreenContent(
                 ) {
                     Text("OK")
                 }
+            }
+        )
+    }
+
+    // Warning for a duration at or below the safety limit: OK keeps and reports it, Cancel goes
+    // back to the duration from before the entry.
+    if (showDurationWarning) {
+        AlertDialog(
+            onDismissRequest = { duration = lastValidDuration; showDurationWarning = false },
+            text = { Text("The nap duration is not above the safety limit of ${safetyLimit.toInt()} minutes.") },
+            confirmButton = {
+                TextButton(onClick = { onDurationChange(duration.toInt()); showDurationWarning = false }) { Text("OK") }
+            },
+            dismissButton = {
+                TextButton(onClick = { duration = lastValidDuration; showDurationWarning = false }) { Text("Cancel") }
             }
         )
     }
