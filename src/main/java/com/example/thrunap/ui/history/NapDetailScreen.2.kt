@@ -14,6 +14,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -36,6 +37,7 @@ fun NapDetailScreen(
 ) {
     // Starts null, and while it is null or has no alarm duration only the title is shown.
     var log by remember { mutableStateOf<NapLog?>(null) }
+    LaunchedEffect(logId) { log = viewModel.getLogById(logId) }
     var showDeleteDialog by remember { mutableStateOf(false) }
     var showDebugFeedback by remember { mutableStateOf(false) }
     var debugTapCount by remember { mutableStateOf(0) }
@@ -95,6 +97,7 @@ fun NapDetailScreen(
                 }
             }
         )
+        TextButton(onClick = { showDeleteDialog = true }) { Text("Delete") }
 
         log?.alarmDurationMillis?.let { alarmDurationMillis ->
             val totalSeconds = alarmDurationMillis / 1000

@@ -65,9 +65,9 @@ fun SleepPhasesDetailedGraph(
     // ms, which gives 90 blocks.
     val numBlocks = (totalDuration / blockSize).toInt().coerceAtLeast(1)
     
-    // The phase list is cached across recompositions and recomputed only when one of the two
-    // sample lists changes.
-    val phases = remember(hrSamples, rrSamples) {
+    // The phase list is cached across recompositions and recomputed when the samples, the onset,
+    // the baseline or the time span change.
+    val phases = remember(hrSamples, rrSamples, onsetTime, baselineBpm, startTime, numBlocks) {
         val list = mutableListOf<SleepPhaseType>()
         for (i in 0 until numBlocks) {
             // Block i averages sample indices i*60 up to i*60+59. The last block may hold fewer
