@@ -46,62 +46,62 @@ public object ComposableSingletonsNapDetailScreenKt {
   /**
    * Dialog button labels; DELETE uses the theme error colour to mark the destructive action.
    */
-  internal val `lambda$_876701477`: @Composable RowScope.() -> Unit = {
+  internal val deleteLabel: @Composable RowScope.() -> Unit = {
     Text("DELETE", color = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$_538413927`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text("CANCEL")
   }
 
-  internal val `lambda$2062228852`: @Composable () -> Unit = {
+  internal val deleteEntryTitle: @Composable () -> Unit = {
     Text("Delete Entry")
   }
 
-  internal val `lambda$_2063594669`: @Composable () -> Unit = {
+  internal val deleteEntryText: @Composable () -> Unit = {
     Text("Are you sure you want to delete this nap log? This action cannot be undone.")
   }
 
-  internal val `lambda$_361899713`: @Composable RowScope.() -> Unit = {
+  internal val saveAndFinishLabel: @Composable RowScope.() -> Unit = {
     Text("SAVE & FINISH")
   }
 
-  internal val `lambda$_363515504`: @Composable RowScope.() -> Unit = {
+  internal val skipLabel: @Composable RowScope.() -> Unit = {
     Text("SKIP", color = Color.Gray)
   }
 
   /**
    * The YES/NO pairs are separate instances with the same text, one pair per feedback question.
    */
-  internal val `lambda$_1907159513`: @Composable () -> Unit = {
+  internal val yesLabel1: @Composable () -> Unit = {
     Text("YES")
   }
 
-  internal val `lambda$1029777424`: @Composable () -> Unit = {
+  internal val noLabel1: @Composable () -> Unit = {
     Text("NO")
   }
 
-  internal val `lambda$_1374885680`: @Composable () -> Unit = {
+  internal val yesLabel2: @Composable () -> Unit = {
     Text("YES")
   }
 
-  internal val `lambda$_772002695`: @Composable () -> Unit = {
+  internal val noLabel2: @Composable () -> Unit = {
     Text("NO")
   }
 
-  internal val `lambda$_929348369`: @Composable () -> Unit = {
+  internal val yesLabel3: @Composable () -> Unit = {
     Text("YES")
   }
 
-  internal val `lambda$_326465384`: @Composable () -> Unit = {
+  internal val noLabel3: @Composable () -> Unit = {
     Text("NO")
   }
 
-  internal val `lambda$_483811058`: @Composable () -> Unit = {
+  internal val yesLabel4: @Composable () -> Unit = {
     Text("YES")
   }
 
-  internal val `lambda$119071927`: @Composable () -> Unit = {
+  internal val noLabel4: @Composable () -> Unit = {
     Text("NO")
   }
 
@@ -109,32 +109,32 @@ public object ComposableSingletonsNapDetailScreenKt {
    * Icon lambdas kept as singletons so the same instance is reused on every recomposition. Delete
    * icons are drawn at 60% alpha to look less prominent than share.
    */
-  internal val `lambda$_664771637`: @Composable () -> Unit = {
+  internal val shareRawDataIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Share, contentDescription = "Share raw data", tint =
       MaterialTheme.colorScheme.primary)
   }
 
-  internal val `lambda$_731747390`: @Composable () -> Unit = {
+  internal val deleteIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Delete, contentDescription = "Delete", tint =
       MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.6f))
   }
 
-  internal val `lambda$_1855753434`: @Composable () -> Unit = {
+  internal val editFeedbackIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Edit, contentDescription = "Edit Feedback", modifier =
       Modifier.size(18.dp), tint =
       MaterialTheme.colorScheme.primary.copy(alpha = 0.7f))
   }
 
-  internal val `lambda$_367240027`: @Composable () -> Unit = {
+  internal val headerShareIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Share, contentDescription = "Share", tint =
       MaterialTheme.colorScheme.primary)
   }
 
-  internal val `lambda$_1896685476`: @Composable () -> Unit = {
+  internal val headerDeleteIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Delete, contentDescription = "Delete", tint =
       MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.6f))
@@ -143,7 +143,7 @@ public object ComposableSingletonsNapDetailScreenKt {
   /**
    * Footer row under the Sleep card; the two times sit at opposite edges because of SpaceBetween.
    */
-  internal val `lambda$_56616499`: @Composable () -> Unit = {
+  internal val sleepTimesFooter: @Composable () -> Unit = {
     Row(
       modifier = Modifier.fillMaxWidth(),
       horizontalArrangement = Arrangement.SpaceBetween) {
@@ -157,7 +157,7 @@ public object ComposableSingletonsNapDetailScreenKt {
    * 800..999. Values change on every recomposition because nothing is remembered, so the graph is
    * not stable between frames.
    */
-  internal val `lambda$926457991`: @Composable () -> Unit = {
+  internal val sampleHrvTrendGraph: @Composable () -> Unit = {
     // Random sample values in the 800..999 range
     val samples: List<Int> = List(40) { (Math.random() * 200.0).toInt() + 800 }
     HrvTrendGraph(samples)
@@ -167,7 +167,7 @@ public object ComposableSingletonsNapDetailScreenKt {
    * Feedback preview: all answers share one colour, and a divider goes between rows but not after
    * the last.
    */
-  internal val `lambda$_2113727288`: @Composable () -> Unit = {
+  internal val sampleFeedbackRows: @Composable () -> Unit = {
     val previewAnswerColor: Color = MaterialTheme.colorScheme.primary
     Column(modifier = Modifier.fillMaxWidth()) {
       FeedbackRow("Sleep environment peaceful?", "YES" to previewAnswerColor)
@@ -195,7 +195,7 @@ public object ComposableSingletonsNapDetailScreenKt {
    * hard-coded text, not computed from mockLog; only the durations and the graph inputs come from
    * the log.
    */
-  internal val `lambda$_676596909`: @Composable () -> Unit = {
+  internal val napDetailPreviewLayout: @Composable () -> Unit = {
     // Sample nap shown in the preview layout
     val hrSamples: List<Int> = listOf(75, 72, 70, 68, 65, 64, 63, 62, 64, 66,
         68, 70)
@@ -231,8 +231,8 @@ public object ComposableSingletonsNapDetailScreenKt {
         Row(verticalAlignment = Alignment.CenterVertically) {
           // Share and delete buttons do nothing in the preview; their icons are the shared
           // singleton lambdas.
-          IconButton(onClick = {}, content = `lambda$_367240027`)
-          IconButton(onClick = {}, content = `lambda$_1896685476`)
+          IconButton(onClick = {}, content = headerShareIcon)
+          IconButton(onClick = {}, content = headerDeleteIcon)
         }
       }
       Spacer(modifier = Modifier.height(4.dp))
@@ -249,7 +249,7 @@ public object ComposableSingletonsNapDetailScreenKt {
         detailValue = "Smart Wakeup (Natural HR Rise)",
         detailColor = MaterialTheme.colorScheme.primary,
         topSpacing = 12.dp,
-        footer = `lambda$_56616499`) {
+        footer = sleepTimesFooter) {
         // Takes start, end and detected-sleep time in that order; detected sleep lies between
         // start and end in this sample.
         SleepStagesGraph(mockLog.startTime, mockLog.endTime, mockLog.detectedSleepTime)
@@ -304,7 +304,7 @@ public object ComposableSingletonsNapDetailScreenKt {
         extraValue = "+12.5%",
         extraColor = Color(0xFF4CAF50),
         detailLabelColor = MaterialTheme.colorScheme.onSurfaceVariant,
-        content = `lambda$926457991`)
+        content = sampleHrvTrendGraph)
       Spacer(modifier = Modifier.height(8.dp))
       DetailCard(
         title = "Feedback",
@@ -314,7 +314,7 @@ public object ComposableSingletonsNapDetailScreenKt {
         mainLabel = "Feeling",
         topSpacing = 8.dp,
         bottomSpacing = 4.dp,
-        content = `lambda$_2113727288`)
+        content = sampleFeedbackRows)
     }
   }
 }

@@ -131,7 +131,7 @@ fun HeartRateAndRrGraph(
 fun NapDetailScreenPreview() {
     // Shows the static detail layout kept with the singletons, with its sample record.
     ThruNapTheme {
-        ComposableSingletonsNapDetailScreenKt.`lambda$_676596909`()
+        ComposableSingletonsNapDetailScreenKt.napDetailPreviewLayout()
     }
 }
 

@@ -26,14 +26,14 @@ import androidx.compose.ui.unit.sp
 
 // Fixed composable content for the home screen preview: a static nap setup form.
 internal object ComposableSingletons {
-  internal val lambda_1702664541: @Composable () -> Unit =
+  internal val sampleDeviceName: @Composable () -> Unit =
       {
         Text(text = "Generic HR Monitor", color = Color
             .Black
         )
       }
 
-  internal val lambda_358317786: @Composable () -> Unit =
+  internal val sampleDeviceAddress: @Composable () -> Unit =
       {
         Text(text = "AA:BB:CC:DD:EE:FF", color = Color
             .Gray
@@ -44,17 +44,17 @@ internal object ComposableSingletons {
    * The handler is empty and selected is fixed, so a tap never changes the button; the same holds
    * for the sliders, switch and start button.
    */
-  internal val lambda_537913384: @Composable () -> Unit =
+  internal val selectedRadioButton: @Composable () -> Unit =
       {
         RadioButton(selected = true, onClick = {  })
       }
 
-  internal val lambda_177469121: @Composable RowScope.() -> Unit =
+  internal val startNapLabel: @Composable RowScope.() -> Unit =
       {
         Text(text = "START NAP")
       }
 
-  internal val lambda_1831080231: @Composable () -> Unit =
+  internal val napSetupForm: @Composable () -> Unit =
       {
         Column(
             Modifier.fillMaxSize().padding(16.dp),
@@ -132,12 +132,12 @@ internal object ComposableSingletons {
           ) {
         // The row content comes from the shared lambdas above, so editing those changes this list
         // item.
-        ListItem(headlineContent = { lambda_1702664541() }, supportingContent = {
-              lambda_358317786() }, trailingContent = { lambda_537913384() }
+        ListItem(headlineContent = { sampleDeviceName() }, supportingContent = {
+              sampleDeviceAddress() }, trailingContent = { selectedRadioButton() }
           )
       }
         Button(onClick = {  }, modifier = Modifier.fillMaxWidth().padding(vertical = 32.dp), content = {
-              lambda_177469121() })
+              startNapLabel() })
       }
       }
 
@@ -145,9 +145,9 @@ internal object ComposableSingletons {
    * White surface gives the fixed Black and Gray text colors a known background, independent of
    * the theme.
    */
-  internal val lambda_2002240812: @Composable () -> Unit =
+  internal val napSetupPreview: @Composable () -> Unit =
       {
         Surface(color = Color.White, content = {
-              lambda_1831080231() })
+              napSetupForm() })
       }
 }

@@ -31,47 +31,47 @@ import androidx.compose.ui.unit.sp
  */
 @OptIn(ExperimentalMaterial3Api::class)
 internal object ComposableSingletonsHomeScreenKt {
-  internal val `lambda$844793294`: @Composable() RowScope.() -> Unit = { 
+  internal val hrvNoticeOkLabel: @Composable() RowScope.() -> Unit = { 
     Text(text = "OK")
     
   }
 
-  internal val `lambda$1815015138`: @Composable() () -> Unit = { 
+  internal val hrvNoticeTitle: @Composable() () -> Unit = { 
     Text(text = "HRV Configuration Updated", fontSize = 18.sp, fontWeight = FontWeight.Bold)
     
   }
 
-  internal val `lambda$_902099132`: @Composable() RowScope.() -> Unit = { 
+  internal val durationSetLabel: @Composable() RowScope.() -> Unit = { 
     Text(text = "SET")
     
   }
 
-  internal val `lambda$_424366266`: @Composable() RowScope.() -> Unit = { 
+  internal val durationCancelLabel: @Composable() RowScope.() -> Unit = { 
     Text(text = "CANCEL")
     
   }
 
-  internal val `lambda$1365519307`: @Composable() () -> Unit = { 
+  internal val durationDialogTitle: @Composable() () -> Unit = { 
     Text(text = "Set Duration", fontSize = 18.sp, fontWeight = FontWeight.Bold)
     
   }
 
-  internal val `lambda$_1317146717`: @Composable() RowScope.() -> Unit = { 
+  internal val safetyLimitSetLabel: @Composable() RowScope.() -> Unit = { 
     Text(text = "SET")
     
   }
 
-  internal val `lambda$_839413851`: @Composable() RowScope.() -> Unit = { 
+  internal val safetyLimitCancelLabel: @Composable() RowScope.() -> Unit = { 
     Text(text = "CANCEL")
     
   }
 
-  internal val `lambda$950471722`: @Composable() () -> Unit = { 
+  internal val safetyLimitDialogTitle: @Composable() () -> Unit = { 
     Text(text = "Set Safety Limit", fontSize = 18.sp, fontWeight = FontWeight.Bold)
     
   }
 
-  internal val `lambda$160135285`: @Composable() RowScope.() -> Unit = { 
+  internal val solTipOkLabel: @Composable() RowScope.() -> Unit = { 
     Text(text = "OK")
     
   }
@@ -80,7 +80,7 @@ internal object ComposableSingletonsHomeScreenKt {
    * The opt-out action is coloured primary so that it stands apart from the plain OK label beside
    * it. The same pattern repeats for each dismissable dialog.
    */
-  internal val `lambda$_1254461436`: @Composable() RowScope.() -> Unit = { 
+  internal val solTipDontShowAgainLabel: @Composable() RowScope.() -> Unit = { 
     Text(
       text = "DON'T SHOW AGAIN",
       color = MaterialTheme.colorScheme.primary
@@ -88,7 +88,7 @@ internal object ComposableSingletonsHomeScreenKt {
     
   }
 
-  internal val `lambda$535424137`: @Composable() () -> Unit = { 
+  internal val solTipTitle: @Composable() () -> Unit = { 
     Text(text = "Sleep Onset Latency (SOL)", fontSize = 18.sp, fontWeight = FontWeight.Bold)
     
   }
@@ -98,7 +98,7 @@ internal object ComposableSingletonsHomeScreenKt {
    * applied elsewhere changes, this text must be edited by hand, since nothing here reads that
    * value.
    */
-  internal val `lambda$774290570`: @Composable() () -> Unit = { 
+  internal val solTipText: @Composable() () -> Unit = { 
     Text(
       text = buildAnnotatedString {
         append("According to a 2023 study in ")
@@ -128,12 +128,12 @@ internal object ComposableSingletonsHomeScreenKt {
     
   }
 
-  internal val `lambda$_254912300`: @Composable() RowScope.() -> Unit = { 
+  internal val optimalNapTipOkLabel: @Composable() RowScope.() -> Unit = { 
     Text(text = "OK")
     
   }
 
-  internal val `lambda$_1669509021`: @Composable() RowScope.() -> Unit = { 
+  internal val optimalNapTipDontShowAgainLabel: @Composable() RowScope.() -> Unit = { 
     Text(
       text = "DON'T SHOW AGAIN",
       color = MaterialTheme.colorScheme.primary
@@ -141,7 +141,7 @@ internal object ComposableSingletonsHomeScreenKt {
     
   }
 
-  internal val `lambda$120376552`: @Composable() () -> Unit = { 
+  internal val optimalNapTipTitle: @Composable() () -> Unit = { 
     Text(text = "Scientific Insight", fontSize = 18.sp, fontWeight = FontWeight.Bold)
     
   }
@@ -150,7 +150,7 @@ internal object ComposableSingletonsHomeScreenKt {
    * The 13:00–15:00 window stated here should stay consistent with the "after 15:00" cutoff in the
    * late-nap warning.
    */
-  internal val `lambda$359242985`: @Composable() () -> Unit = { 
+  internal val optimalNapTipText: @Composable() () -> Unit = { 
     Text(
       text = buildAnnotatedString {
         append("According to a 2026 study by ")
@@ -176,12 +176,12 @@ internal object ComposableSingletonsHomeScreenKt {
     
   }
 
-  internal val `lambda$_669959885`: @Composable() RowScope.() -> Unit = { 
+  internal val lateNapTipOkLabel: @Composable() RowScope.() -> Unit = { 
     Text(text = "OK")
     
   }
 
-  internal val `lambda$_2084556606`: @Composable() RowScope.() -> Unit = { 
+  internal val lateNapTipDontShowAgainLabel: @Composable() RowScope.() -> Unit = { 
     Text(
       text = "DON'T SHOW AGAIN",
       color = MaterialTheme.colorScheme.primary
@@ -189,7 +189,7 @@ internal object ComposableSingletonsHomeScreenKt {
     
   }
 
-  internal val `lambda$_294671033`: @Composable() () -> Unit = { 
+  internal val lateNapTipTitle: @Composable() () -> Unit = { 
     Text(text = "Late Nap Warning", fontSize = 18.sp, fontWeight = FontWeight.Bold)
     
   }
@@ -198,7 +198,7 @@ internal object ComposableSingletonsHomeScreenKt {
    * The 15:00 cutoff is fixed wording in this string and matches the end of the window in the
    * insight text.
    */
-  internal val `lambda$_55804600`: @Composable() () -> Unit = { 
+  internal val lateNapTipText: @Composable() () -> Unit = { 
     Text(
       text = buildAnnotatedString {
         append("It's getting late. According to sleep experts, napping ")
@@ -216,12 +216,12 @@ internal object ComposableSingletonsHomeScreenKt {
     
   }
 
-  internal val `lambda$_1085007470`: @Composable() RowScope.() -> Unit = { 
+  internal val inertiaTipOkLabel: @Composable() RowScope.() -> Unit = { 
     Text(text = "OK")
     
   }
 
-  internal val `lambda$1795363105`: @Composable() RowScope.() -> Unit = { 
+  internal val inertiaTipDontShowAgainLabel: @Composable() RowScope.() -> Unit = { 
     Text(
       text = "DON'T SHOW AGAIN",
       color = MaterialTheme.colorScheme.primary
@@ -229,7 +229,7 @@ internal object ComposableSingletonsHomeScreenKt {
     
   }
 
-  internal val `lambda$_709718618`: @Composable() () -> Unit = { 
+  internal val inertiaTipTitle: @Composable() () -> Unit = { 
     Text(text = "Smart Wakeup", fontSize = 18.sp, fontWeight = FontWeight.Bold)
     
   }
@@ -238,7 +238,7 @@ internal object ComposableSingletonsHomeScreenKt {
    * The 10-minute deep-sleep figure is fixed text. It must be kept in step by hand with any
    * threshold used elsewhere.
    */
-  internal val `lambda$_470852185`: @Composable() () -> Unit = { 
+  internal val inertiaTipText: @Composable() () -> Unit = { 
     Text(
       text = buildAnnotatedString {
         append("According to sleep science, ")
@@ -260,7 +260,7 @@ internal object ComposableSingletonsHomeScreenKt {
     
   }
 
-  internal val `lambda$_1500055055`: @Composable() RowScope.() -> Unit = { 
+  internal val longNapTipAcceptLabel: @Composable() RowScope.() -> Unit = { 
     Text(text = "ACCEPT")
     
   }
@@ -269,7 +269,7 @@ internal object ComposableSingletonsHomeScreenKt {
    * DECLINE gets the primary colour explicitly while ACCEPT keeps the default, so the two choices
    * look different.
    */
-  internal val `lambda$1380315520`: @Composable() RowScope.() -> Unit = { 
+  internal val longNapTipDeclineLabel: @Composable() RowScope.() -> Unit = { 
     Text(
       text = "DECLINE",
       color = MaterialTheme.colorScheme.primary
@@ -277,7 +277,7 @@ internal object ComposableSingletonsHomeScreenKt {
     
   }
 
-  internal val `lambda$_1124766203`: @Composable() () -> Unit = { 
+  internal val longNapTipTitle: @Composable() () -> Unit = { 
     Text(text = "Scientific Tip", fontSize = 18.sp, fontWeight = FontWeight.Bold)
     
   }
@@ -286,7 +286,7 @@ internal object ComposableSingletonsHomeScreenKt {
    * This cites the same paper as the 10-minute insight below, but draws a different point from it.
    * Citation edits have to be made in both strings.
    */
-  internal val `lambda$_885899770`: @Composable() () -> Unit = { 
+  internal val longNapTipText: @Composable() () -> Unit = { 
     Text(
       text = buildAnnotatedString {
         append("According to the 2006 study by Brooks & Lack - ")
@@ -300,12 +300,12 @@ internal object ComposableSingletonsHomeScreenKt {
     
   }
 
-  internal val `lambda$_1915102640`: @Composable() RowScope.() -> Unit = { 
+  internal val scientificTipOkLabel: @Composable() RowScope.() -> Unit = { 
     Text(text = "OK")
     
   }
 
-  internal val `lambda$965267935`: @Composable() RowScope.() -> Unit = { 
+  internal val scientificTipDontShowAgainLabel: @Composable() RowScope.() -> Unit = { 
     Text(
       text = "DON'T SHOW AGAIN",
       color = MaterialTheme.colorScheme.primary
@@ -313,12 +313,12 @@ internal object ComposableSingletonsHomeScreenKt {
     
   }
 
-  internal val `lambda$_1539813788`: @Composable() () -> Unit = { 
+  internal val scientificTipTitle: @Composable() () -> Unit = { 
     Text(text = "Scientific Insight", fontSize = 18.sp, fontWeight = FontWeight.Bold)
     
   }
 
-  internal val `lambda$_1300947355`: @Composable() () -> Unit = { 
+  internal val scientificTipText: @Composable() () -> Unit = { 
     Text(
       text = buildAnnotatedString {
         append("According to the 2006 study by Brooks & Lack - ")
@@ -340,7 +340,7 @@ internal object ComposableSingletonsHomeScreenKt {
    * An alpha of 0.8 softens the primary tint so the icon reads as less prominent than
    * full-strength primary elements.
    */
-  internal val `lambda$887853562`: @Composable() () -> Unit = { 
+  internal val settingsIcon: @Composable() () -> Unit = { 
     Icon(Icons.Default.Settings, contentDescription = "Settings", tint =
         MaterialTheme.colorScheme.primary.copy(alpha = 0.8f))
     
@@ -351,7 +351,7 @@ internal object ComposableSingletonsHomeScreenKt {
    * then a primary disc of 24 - 2 × 0.1 = 23.8dp, leaving a thin surface ring around the fill. The
    * SliderState is ignored, so the thumb looks the same at every value.
    */
-  internal val `lambda$_1882916961`: @Composable() (SliderState) -> Unit = @Composable{ it: SliderState ->
+  internal val durationSliderThumb: @Composable() (SliderState) -> Unit = @Composable{ it: SliderState ->
     Box(
         modifier = Modifier
             .size(24.dp)
@@ -366,7 +366,7 @@ internal object ComposableSingletonsHomeScreenKt {
    * Same drawing as the thumb above, kept as a separate instance for a second slider. A change to
    * one does not reach the other.
    */
-  internal val `lambda$_1679922780`: @Composable() (SliderState) -> Unit = @Composable{ it: SliderState ->
+  internal val safetyLimitSliderThumb: @Composable() (SliderState) -> Unit = @Composable{ it: SliderState ->
     Box(
         modifier = Modifier
             .size(24.dp)
@@ -377,7 +377,7 @@ internal object ComposableSingletonsHomeScreenKt {
     
   }
 
-  internal val `lambda$_673375435`: @Composable() RowScope.() -> Unit = { 
+  internal val enableBluetoothLabel: @Composable() RowScope.() -> Unit = { 
     Text("ENABLE BLUETOOTH")
     
   }
@@ -386,7 +386,7 @@ internal object ComposableSingletonsHomeScreenKt {
    * The vertical padding of only 1dp keeps this header tight against the last-used entry, unlike
    * the 8dp/4dp spacing of the "Available Monitors" header.
    */
-  internal val `lambda$_884191732`: @Composable() LazyItemScope.() -> Unit = { 
+  internal val lastUsedMonitorHeader: @Composable() LazyItemScope.() -> Unit = { 
     Text(
         text = "Last used HR Monitor",
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 1.dp),
@@ -396,12 +396,12 @@ internal object ComposableSingletonsHomeScreenKt {
     
   }
 
-  internal val `lambda$1449315796`: @Composable() LazyItemScope.() -> Unit = { 
+  internal val lastUsedDivider: @Composable() LazyItemScope.() -> Unit = { 
     HorizontalDivider(modifier = Modifier.padding(vertical = 1.dp))
     
   }
 
-  internal val `lambda$55501356`: @Composable() LazyItemScope.() -> Unit = { 
+  internal val availableMonitorsHeader: @Composable() LazyItemScope.() -> Unit = { 
     Text(
         text = "Available Monitors",
         modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 4.dp),
@@ -411,13 +411,13 @@ internal object ComposableSingletonsHomeScreenKt {
     
   }
 
-  internal val `lambda$1877730226`: @Composable() RowScope.() -> Unit = { 
+  internal val hideOtherDevicesLabel: @Composable() RowScope.() -> Unit = { 
     Text("Hide other available devices", color =
         MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Medium)
     
   }
 
-  internal val `lambda$_767879317`: @Composable() RowScope.() -> Unit = { 
+  internal val startNapLabel: @Composable() RowScope.() -> Unit = { 
     Text("START NAP")
     
   }
@@ -428,7 +428,7 @@ internal object ComposableSingletonsHomeScreenKt {
    * address matches the first device, and the third device has a null name to show an unnamed
    * entry.
    */
-  internal val `lambda$_1060765889`: @Composable() () -> Unit = { 
+  internal val devicesPreview: @Composable() () -> Unit = { 
     HomeScreenContent(listOf(BleDevice("Polar H10", "00:11:22:33:44:55"),
         BleDevice("H7 Heart Rate", "AA:BB:CC:DD:EE:FF"), BleDevice(null, "11:22:33:AA:BB:CC")),
     true,
@@ -471,7 +471,7 @@ internal object ComposableSingletonsHomeScreenKt {
    * boolean flags mostly inverted. It renders the screen with nothing to connect to. Positional
    * order matters here as well.
    */
-  internal val `lambda$407598933`: @Composable() () -> Unit = { 
+  internal val noDevicesPreview: @Composable() () -> Unit = { 
     HomeScreenContent(emptyList(),
         false,
         false,

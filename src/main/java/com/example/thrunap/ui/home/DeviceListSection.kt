@@ -33,7 +33,7 @@ private fun ScientificTipDismissButton(
     }
     TextButton(
         onClick = onDismiss,
-        content = ComposableSingletonsHomeScreenKt.`lambda$965267935`
+        content = ComposableSingletonsHomeScreenKt.scientificTipDontShowAgainLabel
     )
 }
 
@@ -62,7 +62,7 @@ private fun LazyListScope.deviceListSection(
     isScanning: Boolean
 ) {
     if (lastUsedDevice != null) {
-        item(content = ComposableSingletonsHomeScreenKt.`lambda$_884191732`)
+        item(content = ComposableSingletonsHomeScreenKt.lastUsedMonitorHeader)
         item {
             val isSelected = selectedDevice.value == lastUsedDevice
             // Re-created when lastUsedDevice changes so the click never selects a stale device.
@@ -75,7 +75,7 @@ private fun LazyListScope.deviceListSection(
                 onSelect = onSelect
             )
         }
-        item(content = ComposableSingletonsHomeScreenKt.`lambda$1449315796`)
+        item(content = ComposableSingletonsHomeScreenKt.lastUsedDivider)
     }
     // While collapsed, the toggle is shown even when no other devices exist.
     if (!showOtherDevices.value) {
@@ -97,7 +97,7 @@ private fun LazyListScope.deviceListSection(
             }
         }
     } else if (otherDevices.isNotEmpty()) {
-        item(content = ComposableSingletonsHomeScreenKt.`lambda$55501356`)
+        item(content = ComposableSingletonsHomeScreenKt.availableMonitorsHeader)
         // With no key, items are tracked by position, so reordering otherDevices does not move
         // item state with its device.
         items(
@@ -120,7 +120,7 @@ private fun LazyListScope.deviceListSection(
             ) {
                 TextButton(
                     onClick = { showOtherDevices.value = false },
-                    content = ComposableSingletonsHomeScreenKt.`lambda$1877730226`
+                    content = ComposableSingletonsHomeScreenKt.hideOtherDevicesLabel
                 )
             }
         }

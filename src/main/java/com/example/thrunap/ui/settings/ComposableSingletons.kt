@@ -28,7 +28,7 @@ import com.example.thrunap.data.preferences.UserSettings
  */
 public object ComposableSingletons {
     public object SettingsScreenParts {
-        internal val `lambda$1824284884`: @Composable () -> Unit = {
+        internal val topBarTitle: @Composable () -> Unit = {
             Text(
                 "Settings",
                 fontSize = 20.sp,
@@ -39,7 +39,7 @@ public object ComposableSingletons {
         /**
          * "Back" is the content description that accessibility services read for the icon.
          */
-        internal val `lambda$_1415692365`: @Composable () -> Unit = {
+        internal val backIcon: @Composable () -> Unit = {
             Icon(
                 Icons.AutoMirrored.Filled.ArrowBack,
                 "Back",
@@ -50,13 +50,13 @@ public object ComposableSingletons {
          * The RowScope receiver lets this content sit in slots that lay out their children in a
          * row, such as button content.
          */
-        internal val `lambda$717910215`: @Composable RowScope.() -> Unit = {
+        internal val closeAnalyzerLabel: @Composable RowScope.() -> Unit = {
             Text("OK")
         }
 
         // Slider thumb: a primary dot inside a thin surface-coloured ring
         @OptIn(ExperimentalMaterial3Api::class)
-        internal val `lambda$_1630198317`: @Composable (SliderState) -> Unit = {
+        internal val sliderThumb: @Composable (SliderState) -> Unit = {
             Box(
                 Modifier
                     .size(24.dp)
@@ -71,7 +71,7 @@ public object ComposableSingletons {
             )
         }
 
-        internal val `lambda$717184573`: @Composable () -> Unit = {
+        internal val resetTipsDialogTitle: @Composable () -> Unit = {
             Text(
                 "Reset Tips",
                 fontSize = 18.sp,
@@ -83,7 +83,7 @@ public object ComposableSingletons {
          * This text is the body of the reset confirmation, so it should say which popups come
          * back.
          */
-        internal val `lambda$1148101374`: @Composable () -> Unit = {
+        internal val resetTipsDialogText: @Composable () -> Unit = {
             Text(
                 "Are you sure you want to reset all scientific tips? This will re-enable all the informational popups you have previously hidden.",
             )
@@ -93,19 +93,19 @@ public object ComposableSingletons {
          * The error colour marks the confirming action as destructive, setting it apart from the
          * neutral CANCEL label.
          */
-        internal val `lambda$_474369930`: @Composable RowScope.() -> Unit = {
+        internal val resetTipsConfirmLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "YES, RESET",
                 color = MaterialTheme.colorScheme.error,
             )
         }
 
-        internal val `lambda$387463672`: @Composable RowScope.() -> Unit = {
+        internal val resetTipsCancelLabel: @Composable RowScope.() -> Unit = {
             Text("CANCEL")
         }
 
         // Settings screen with sample settings and no-op callbacks
-        internal val `lambda$_271203056`: @Composable () -> Unit = {
+        internal val settingsScreenPreview: @Composable () -> Unit = {
             SettingsScreen(
                 UserSettings(10, 22),
                 BleManager(LocalContext.current),

@@ -111,13 +111,13 @@ fun SettingsScreen(
     if (showResetDialog) {
         AlertDialog(
             onDismissRequest = { showResetDialog = false },
-            title = parts.`lambda$717184573`,
-            text = parts.`lambda$1148101374`,
+            title = parts.resetTipsDialogTitle,
+            text = parts.resetTipsDialogText,
             confirmButton = {
-                TextButton(onClick = { showResetDialog = false; onResetTips() }, content = parts.`lambda$_474369930`)
+                TextButton(onClick = { showResetDialog = false; onResetTips() }, content = parts.resetTipsConfirmLabel)
             },
             dismissButton = {
-                TextButton(onClick = { showResetDialog = false }, content = parts.`lambda$387463672`)
+                TextButton(onClick = { showResetDialog = false }, content = parts.resetTipsCancelLabel)
             }
         )
     }
@@ -125,8 +125,8 @@ fun SettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = parts.`lambda$1824284884`,
-                navigationIcon = { IconButton(onClick = onBack, content = parts.`lambda$_1415692365`) }
+                title = parts.topBarTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = parts.backIcon) }
             )
         }
     ) { padding ->
@@ -135,7 +135,7 @@ fun SettingsScreen(
                 Box(modifier = Modifier.weight(1f)) {
                     SensorSignalAnalyzer(bleManager, onUseSensor, onTestFinished, onExportSensorDb)
                 }
-                Button(onClick = { showSensorAnalyzer = false }, modifier = Modifier.fillMaxWidth().padding(16.dp), content = parts.`lambda$717910215`)
+                Button(onClick = { showSensorAnalyzer = false }, modifier = Modifier.fillMaxWidth().padding(16.dp), content = parts.closeAnalyzerLabel)
             }
             return@Scaffold
         }
@@ -152,7 +152,7 @@ fun SettingsScreen(
                     onValueChange = onBreathingSpeedChange,
                     steps = 5,
                     valueRange = 4f..10f,
-                    thumb = parts.`lambda$_1630198317`
+                    thumb = parts.sliderThumb
                 )
                 Text("Sleep detection sensitivity")
                 ChoiceRow(Sensitivity.entries, settings.sensitivity, onSensitivityChange)
@@ -162,7 +162,7 @@ fun SettingsScreen(
                     onValueChange = { onCalibrationChange(it.roundToInt()) },
                     steps = 4,
                     valueRange = 30f..180f,
-                    thumb = parts.`lambda$_1630198317`
+                    thumb = parts.sliderThumb
                 )
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text("HRV analysis", modifier = Modifier.weight(1f))
