@@ -105,11 +105,11 @@ private fun LazyListScope.deviceListSection(
             key = null,
             contentType = { null },
             itemContent = { index ->
-                val it = otherDevices[index]
+                val device = otherDevices[index]
                 DeviceListItem(
-                    device = it,
-                    isSelected = it == selectedDevice.value,
-                    onSelect = { selectedDevice.value = it }
+                    device = device,
+                    isSelected = device == selectedDevice.value,
+                    onSelect = { selectedDevice.value = device }
                 )
             }
         )

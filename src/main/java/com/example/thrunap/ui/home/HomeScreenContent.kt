@@ -999,7 +999,7 @@ fun HomeScreenContent(
                 // Optimal is checked before late, so one press shows at most one tip, and the
                 // nap then starts only from that dialog's buttons. Closing the dialog by back
                 // or an outside tap clears the pending start instead.
-                homeScreenContentLambda88StartNap(
+                startNapOrShowTip(
                     showOptimalNapTip, hasShownOptimalTipInSession, showLateNapTip, hasShownLateTipInSession, onStartNap,
                     duration, safetyLimit, selectedDevice, isSmartNap, pendingNapAction, showOptimalNapDialog, showLateNapDialog
                 )

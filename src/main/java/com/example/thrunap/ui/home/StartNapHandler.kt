@@ -25,75 +25,75 @@ import com.example.thrunap.ui.theme.ThruNapTheme
 import java.util.Calendar
 
 // Selects the last used device.
-private fun homeScreenContentLambda88SelectLastUsedDevice(
+private fun selectLastUsedDevice(
     lastUsedDevice: BleDevice,
-    selectedDeviceDelegate: MutableState<BleDevice?>
+    selectedDevice: MutableState<BleDevice?>
 ) {
-    homeScreenContentLambda8(selectedDeviceDelegate, lastUsedDevice)
+    setSelectedDevice(selectedDevice, lastUsedDevice)
 }
 
 // Start button handler: shows the optimal-nap or late-nap tip first when needed,
 // otherwise starts the nap right away.
-internal fun homeScreenContentLambda88StartNap(
+internal fun startNapOrShowTip(
     showOptimalNapTip: Boolean,
     hasShownOptimalTipInSession: Boolean,
     showLateNapTip: Boolean,
     hasShownLateTipInSession: Boolean,
     onStartNap: (Int, Int, BluetoothDevice?, Boolean) -> Unit,
-    durationDelegate: MutableState<Float>,
-    safetyLimitDelegate: MutableState<Float>,
-    selectedDeviceDelegate: MutableState<BleDevice?>,
-    isSmartNapDelegate: MutableState<Boolean>,
-    pendingNapActionDelegate: MutableState<(() -> Unit)?>,
-    showOptimalNapDialogDelegate: MutableState<Boolean>,
-    showLateNapDialogDelegate: MutableState<Boolean>
+    duration: MutableState<Float>,
+    safetyLimit: MutableState<Float>,
+    selectedDevice: MutableState<BleDevice?>,
+    isSmartNap: MutableState<Boolean>,
+    pendingNapAction: MutableState<(() -> Unit)?>,
+    showOptimalNapDialog: MutableState<Boolean>,
+    showLateNapDialog: MutableState<Boolean>
 ) {
     val currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
     val action = {
-        homeScreenContentLambda88StartNapAction(
+        startNapNow(
             onStartNap,
-            durationDelegate,
-            safetyLimitDelegate,
-            selectedDeviceDelegate,
-            isSmartNapDelegate
+            duration,
+            safetyLimit,
+            selectedDevice,
+            isSmartNap
         )
     }
     Log.d("ThruNap", "Time Check: Hour $currentHour")
     if (currentHour in 13..14 && showOptimalNapTip && !hasShownOptimalTipInSession) {
-        homeScreenContentLambda54(pendingNapActionDelegate, action)
-        homeScreenContentLambda45(showOptimalNapDialogDelegate, true)
+        setPendingNapAction(pendingNapAction, action)
+        setShowOptimalNapDialog(showOptimalNapDialog, true)
     } else if ((currentHour < 15 && currentHour >= 5) || !showLateNapTip || hasShownLateTipInSession) {
         action()
     } else {
-        homeScreenContentLambda54(pendingNapActionDelegate, action)
-        homeScreenContentLambda48(showLateNapDialogDelegate, true)
+        setPendingNapAction(pendingNapAction, action)
+        setShowLateNapDialog(showLateNapDialog, true)
     }
 }
 
-private fun homeScreenContentLambda88StartNapAction(
+private fun startNapNow(
     onStartNap: (Int, Int, BluetoothDevice?, Boolean) -> Unit,
-    durationDelegate: MutableState<Float>,
-    safetyLimitDelegate: MutableState<Float>,
-    selectedDeviceDelegate: MutableState<BleDevice?>,
-    isSmartNapDelegate: MutableState<Boolean>
+    duration: MutableState<Float>,
+    safetyLimit: MutableState<Float>,
+    selectedDevice: MutableState<BleDevice?>,
+    isSmartNap: MutableState<Boolean>
 ) {
     onStartNap(
-        homeScreenContentLambda1(durationDelegate).toInt(),
-        homeScreenContentLambda4(safetyLimitDelegate).toInt(),
-        homeScreenContentLambda7(selectedDeviceDelegate)?.originalDevice,
-        homeScreenContentLambda10(isSmartNapDelegate)
+        getDuration(duration).toInt(),
+        getSafetyLimit(safetyLimit).toInt(),
+        getSelectedDevice(selectedDevice)?.originalDevice,
+        getIsSmartNap(isSmartNap)
     )
 }
 
 // Reads and writes of the screen's state holders, by the names the handlers above use.
-private fun homeScreenContentLambda1(durationDelegate: MutableState<Float>) = durationDelegate.value
-private fun homeScreenContentLambda4(safetyLimitDelegate: MutableState<Float>) = safetyLimitDelegate.value
-private fun homeScreenContentLambda7(selectedDeviceDelegate: MutableState<BleDevice?>) = selectedDeviceDelegate.value
-private fun homeScreenContentLambda8(selectedDeviceDelegate: MutableState<BleDevice?>, device: BleDevice) { selectedDeviceDelegate.value = device }
-private fun homeScreenContentLambda10(isSmartNapDelegate: MutableState<Boolean>) = isSmartNapDelegate.value
-private fun homeScreenContentLambda45(showOptimalNapDialogDelegate: MutableState<Boolean>, value: Boolean) { showOptimalNapDialogDelegate.value = value }
-private fun homeScreenContentLambda48(showLateNapDialogDelegate: MutableState<Boolean>, value: Boolean) { showLateNapDialogDelegate.value = value }
-private fun homeScreenContentLambda54(pendingNapActionDelegate: MutableState<(() -> Unit)?>, action: () -> Unit) { pendingNapActionDelegate.value = action }
+private fun getDuration(duration: MutableState<Float>) = duration.value
+private fun getSafetyLimit(safetyLimit: MutableState<Float>) = safetyLimit.value
+private fun getSelectedDevice(selectedDevice: MutableState<BleDevice?>) = selectedDevice.value
+private fun setSelectedDevice(selectedDevice: MutableState<BleDevice?>, device: BleDevice) { selectedDevice.value = device }
+private fun getIsSmartNap(isSmartNap: MutableState<Boolean>) = isSmartNap.value
+private fun setShowOptimalNapDialog(showOptimalNapDialog: MutableState<Boolean>, value: Boolean) { showOptimalNapDialog.value = value }
+private fun setShowLateNapDialog(showLateNapDialog: MutableState<Boolean>, value: Boolean) { showLateNapDialog.value = value }
+private fun setPendingNapAction(pendingNapAction: MutableState<(() -> Unit)?>, action: () -> Unit) { pendingNapAction.value = action }
 
 @Composable
 internal fun DeviceListItem(
