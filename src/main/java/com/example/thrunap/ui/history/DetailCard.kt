@@ -46,7 +46,7 @@ fun DetailCard(
     // Only the width modifier is set, so the Card's shape, colors and elevation stay at their
     // Material 3 defaults.
     Card(modifier = Modifier.fillMaxWidth()) {
-        // Arguments are matched by name, not order, so the shuffled order is harmless. A new
+        // Arguments are matched by name. A new
         // DetailCard parameter must also be forwarded here, or the body never receives it.
         DetailCardContent(
             topSpacing = topSpacing,

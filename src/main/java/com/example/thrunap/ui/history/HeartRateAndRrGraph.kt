@@ -28,7 +28,7 @@ import java.util.Date
 import java.util.Locale
 import kotlin.math.max
 
-// Part of the NapDetailScreen file: the heart-rate and RR-interval graph, the
+// The heart-rate and RR-interval graph, the
 // preview of the nap detail screen, and the helpers that format dates and durations.
 @Composable
 fun HeartRateAndRrGraph(

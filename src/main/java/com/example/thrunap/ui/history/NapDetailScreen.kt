@@ -633,7 +633,7 @@ fun NapDetailScreen(
             )
 
             Spacer(modifier = Modifier.height(8.dp))
-            // minOrNull and maxOrNull return null for an empty list, which makes value3 and value4
+            // minOrNull and maxOrNull return null for an empty list, which makes detailValue and extraValue
             // null below instead of throwing.
             val hrMin = currentLog.heartRateSamples.minOrNull()
             val hrMax = currentLog.heartRateSamples.maxOrNull()
@@ -674,7 +674,7 @@ fun NapDetailScreen(
             Spacer(modifier = Modifier.height(8.dp))
             val baselineHrv = currentLog.baselineHrv
             // The score has one decimal in the device locale, so the decimal separator may be a
-            // comma. A missing score shows as "0.0 ms" and a missing baseline as "N/A". color1 is
+            // comma. A missing score shows as "0.0 ms" and a missing baseline as "N/A". extraColor is
             // chosen from hrvChange, with null counted as zero, not from the gain computed here.
             DetailCard(
                 title = "HRV",
@@ -828,8 +828,7 @@ fun NapDetailScreen(
     }
 }
 
-// The dialog's first form of the four questions, without the feeling row; the dialog now shows
-// napDetailScreenContent, which adds it.
+// The four questions without the feeling row; the dialog shows DebugFeedbackForm, which adds it.
 @Composable
 private fun DebugFeedbackQuestions(
     debugAccuracy: MutableState<Boolean?>,

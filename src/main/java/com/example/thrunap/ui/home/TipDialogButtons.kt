@@ -9,23 +9,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-// This file shows part 5 of 7 of the HomeScreen top-level declarations. It holds the
-// confirm and dismiss buttons for the optimal, late, inertia, duration and scientific
-// tip dialogs. The state helpers below are declared right after this list and are
-// used here:
-//
-// private fun getDuration(duration: MutableState<Float>): Float
-// private fun setDuration(duration: MutableState<Float>, value: Float)
-// private fun setSafetyLimit(safetyLimit: MutableState<Float>, value: Float)
-// private fun setShowDurationWarning(showDurationWarning: MutableState<Boolean>, value: Boolean)
-// private fun setLastValidDuration(lastValidDuration: MutableState<Float>, value: Float)
-// private fun setShowScientificDialog(showScientificDialog: MutableState<Boolean>, value: Boolean)
-// private fun setShowOptimalNapDialog(showOptimalNapDialog: MutableState<Boolean>, value: Boolean)
-// private fun setShowLateNapDialog(showLateNapDialog: MutableState<Boolean>, value: Boolean)
-// private fun setShowInertiaDialog(showInertiaDialog: MutableState<Boolean>, value: Boolean)
-// private fun getPendingNapAction(pendingNapAction: MutableState<(() -> Unit)?>): (() -> Unit)?
-// private fun setPendingNapAction(pendingNapAction: MutableState<(() -> Unit)?>, action: (() -> Unit)?)
-
+// Confirm and dismiss buttons for the optimal, late, inertia, duration and scientific
+// tip dialogs, and the state helpers they use.
 private fun getDuration(duration: MutableState<Float>): Float = duration.value
 private fun setDuration(duration: MutableState<Float>, value: Float) { duration.value = value }
 private fun setSafetyLimit(safetyLimit: MutableState<Float>, value: Float) { safetyLimit.value = value }

@@ -104,7 +104,7 @@ fun onBreathingSpeedChanged(viewModel: NapViewModel, isDimmed: MutableState<Bool
     viewModel.updateBreathingSpeed(it)
 }
 
-// State accessors shared by the feedback pieces.
+// State accessors shared by the feedback dialog's composables.
 internal fun getEnvironmentPeaceful(state: MutableState<Boolean?>) = state.value
 internal fun setEnvironmentPeaceful(state: MutableState<Boolean?>, value: Boolean) { state.value = value }
 internal fun getUserAccuracy(state: MutableState<Boolean?>) = state.value

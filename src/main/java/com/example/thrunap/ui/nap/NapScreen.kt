@@ -283,8 +283,8 @@ fun NapScreen(viewModel: NapViewModel, totalDurationMinutes: Int, onFinish: () -
     }
 }
 
-// The German version of the post-nap feedback dialog; NapScreen shows the one joined from the
-// pieces (NapScreen.2/3/4.kt).
+// The German version of the post-nap feedback dialog; NapScreen shows the English one
+// (NapFeedbackQuestions.kt, NapFeedbackButtons.kt).
 @Composable
 internal fun NapFeedbackDialogDe(
     viewModel: NapViewModel,
