@@ -431,7 +431,7 @@ class MainActivity : ComponentActivity() {
                                 } catch (e: Exception) {
                                     0
                                 }
-                                scope.launch { updateWhatsNewVersion1(this@MainActivity, currentVersionCode) }
+                                scope.launch { saveWhatsNewVersionOnDismiss(this@MainActivity, currentVersionCode) }
                             },
                             confirmButton = {
                                 Button(
@@ -442,7 +442,7 @@ class MainActivity : ComponentActivity() {
                                         } catch (e: Exception) {
                                             0
                                         }
-                                        scope.launch { updateWhatsNewVersion2(this@MainActivity, currentVersionCode) }
+                                        scope.launch { saveWhatsNewVersionOnConfirm(this@MainActivity, currentVersionCode) }
                                     },
                                     modifier = Modifier.fillMaxWidth()
                                 ) {

@@ -29,10 +29,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// Composable content of the nap detail screen: four yes/no questions with
+// The nap detail screen's debug feedback form: four yes/no questions with
 // their filter chips, and the feeling selector row.
 @Composable
-fun napDetailScreenContent(
+fun DebugFeedbackForm(
     debugEnvironment: MutableState<Boolean?>,
     debugAccuracy: MutableState<Boolean?>,
     debugIntense: MutableState<Boolean?>,

@@ -330,7 +330,7 @@ fun NapDetailScreen(
                 )
             },
             text = {
-                napDetailScreenContent(debugEnvironment, debugAccuracy, debugIntense, debugEasyWakeup, debugFeeling)
+                DebugFeedbackForm(debugEnvironment, debugAccuracy, debugIntense, debugEasyWakeup, debugFeeling)
             },
             confirmButton = {
                 Column(

@@ -428,8 +428,8 @@ fun NapContent(
                                         // overflows, means the size just tried is too big. The
                                         // size is stepped back by 0.1 sp and the search stops for
                                         // good.
-                                        val isTooSmall = textLayoutResult.lineCount > 3 || textLayoutResult.hasVisualOverflow
-                                        if (isTooSmall) {
+                                        val isTooLarge = textLayoutResult.lineCount > 3 || textLayoutResult.hasVisualOverflow
+                                        if (isTooLarge) {
                                             messageFontSize = (messageFontSize.value - 0.1f).sp
                                             isMaxFontSizeFound = true
                                         } else {

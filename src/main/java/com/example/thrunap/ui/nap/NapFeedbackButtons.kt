@@ -65,7 +65,7 @@ fun FinishNapButton(viewModel: NapViewModel, userAccuracy: MutableState<Boolean?
  * left unanswered.
  */
 @Composable
-fun FeedbackDoneButton(viewModel: NapViewModel, showFeedbackDialog: MutableState<Boolean>) {
+fun SkipFeedbackButton(viewModel: NapViewModel, showFeedbackDialog: MutableState<Boolean>) {
     TextButton(onClick = {
         viewModel.finishNap()
         setFeedbackDialogShown(showFeedbackDialog, false)
@@ -92,16 +92,16 @@ fun onNapScreenTapped(viewModel: NapViewModel, isDimmed: MutableState<Boolean>, 
     }
 }
 
-fun onGuidedBreathingToggled(viewModel: NapViewModel, isDimmed: MutableState<Boolean>, it: Boolean) {
+fun onGuidedBreathingToggled(viewModel: NapViewModel, isDimmed: MutableState<Boolean>, enabled: Boolean) {
     // Any breathing control brings the screen out of its dimmed state before the change is
     // applied.
     setDimmed(isDimmed, false)
-    viewModel.toggleGuidedBreathing(it)
+    viewModel.toggleGuidedBreathing(enabled)
 }
 
-fun onBreathingSpeedChanged(viewModel: NapViewModel, isDimmed: MutableState<Boolean>, it: Float) {
+fun onBreathingSpeedChanged(viewModel: NapViewModel, isDimmed: MutableState<Boolean>, speed: Float) {
     setDimmed(isDimmed, false)
-    viewModel.updateBreathingSpeed(it)
+    viewModel.updateBreathingSpeed(speed)
 }
 
 // State accessors shared by the feedback dialog's composables.

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 
 // Nap feedback: four yes/no questions as filter chips and a 1..5 feeling scale.
 @Composable
-internal fun NapScreenContent(
+internal fun NapFeedbackQuestions(
     isEnvironmentPeaceful: MutableState<Boolean?>,
     userAccuracy: MutableState<Boolean?>,
     intenseActivity: MutableState<Boolean?>,

@@ -193,9 +193,9 @@ fun NapScreen(viewModel: NapViewModel, totalDurationMinutes: Int, onFinish: () -
             confirmButton = {
                 FinishNapButton(viewModel, userAccuracy, intenseActivity, easyWakeUp, isEnvironmentPeaceful, userFeeling, showFeedbackDialog)
             },
-            dismissButton = { FeedbackDoneButton(viewModel, showFeedbackDialog) },
+            dismissButton = { SkipFeedbackButton(viewModel, showFeedbackDialog) },
             title = feedbackDialogTitle,
-            text = { NapScreenContent(isEnvironmentPeaceful, userAccuracy, intenseActivity, easyWakeUp, userFeeling) },
+            text = { NapFeedbackQuestions(isEnvironmentPeaceful, userAccuracy, intenseActivity, easyWakeUp, userFeeling) },
             containerColor = Color(0xFF1E1E1E),
             titleContentColor = Color.White,
             textContentColor = Color.LightGray
@@ -462,10 +462,10 @@ fun NapContent(
                 // The rhythm graph counts as active only once RR data is confirmed, the RR search
                 // countdown has reached zero or below, and no special sensor name is set. An empty
                 // name therefore means the standard sensor path.
-                val aiActive = isRrAvailable == true && rrSearchCountdown <= 0 && specialSensorName.isEmpty()
+                val showRhythmGraph = isRrAvailable == true && rrSearchCountdown <= 0 && specialSensorName.isEmpty()
                 NapContentRight(
                     heartRateData, averageHeartRate, guidedBreathingEnabled, onGuidedBreathingChange,
-                    breathingSpeed, onBreathingSpeedChange, napState, aiActive,
+                    breathingSpeed, onBreathingSpeedChange, napState, showRhythmGraph,
                     onTestVibration, onStopAlarmSound, onAlarmTest
                 )
             }
@@ -493,10 +493,10 @@ fun NapContent(
             Column(modifier = Modifier.weight(1f)) {
                 // Same condition as in the stacked layout; both branches must stay in step or the
                 // graph would differ between layouts.
-                val aiActive = isRrAvailable == true && rrSearchCountdown <= 0 && specialSensorName.isEmpty()
+                val showRhythmGraph = isRrAvailable == true && rrSearchCountdown <= 0 && specialSensorName.isEmpty()
                 NapContentRight(
                     heartRateData, averageHeartRate, guidedBreathingEnabled, onGuidedBreathingChange,
-                    breathingSpeed, onBreathingSpeedChange, napState, aiActive,
+                    breathingSpeed, onBreathingSpeedChange, napState, showRhythmGraph,
                     onTestVibration, onStopAlarmSound, onAlarmTest
                 )
             }

@@ -3,6 +3,6 @@ package com.example.thrunap
 /**
  * Stores the given version code so later launches can compare against it.
  */
-suspend fun updateWhatsNewVersion1(activity: MainActivity, currentVersionCode: Int) {
+suspend fun saveWhatsNewVersionOnDismiss(activity: MainActivity, currentVersionCode: Int) {
     activity.settingsRepository.updateLastShownWhatsNewVersion(currentVersionCode)
 }
