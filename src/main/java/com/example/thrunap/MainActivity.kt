@@ -310,7 +310,7 @@ class MainActivity : ComponentActivity() {
                     } else {
                         // 첫 번째 누름: 토스트 표시
                         lastBackPressTime = currentTime
-                        android.widget.Toast.makeText(this@MainActivity, "Press back again to exit", android.widget.Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@MainActivity, "Press back again to exit", Toast.LENGTH_SHORT).show()
                     }
                 }
             }

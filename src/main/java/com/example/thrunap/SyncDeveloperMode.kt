@@ -13,6 +13,5 @@ fun syncDeveloperMode(
 ) {
     // Reads the current snapshot only, so a later settings change needs this function to run again
     // to reach the view model.
-    val developerModeEnabled = settings.value.isDeveloperMode
-    mainViewModel.isDeveloperModeEnabled = developerModeEnabled
+    mainViewModel.isDeveloperModeEnabled = settings.value.isDeveloperMode
 }

@@ -613,7 +613,7 @@ fun NapDetailScreen(
                 mainLabel = "Deep Sleep",
                 detailLabel = "Deep Sleep: ",
                 detailValue = deepSleep?.let { "${it} min" } ?:
-                    "${((sleepStagePercentages.first * 1L * ((currentLog.durationMillis / 60000))) / 100).toInt()} min",
+                    "${((sleepStagePercentages.first * ((currentLog.durationMillis / 60000))) / 100).toInt()} min",
                 detailColor = Color(0xFFBB86FC),
                 extraLabel = "REM: ${sleepStagePercentages.second}% | Light: ${sleepStagePercentages.third}%",
                 mainLabelColor = MaterialTheme.colorScheme.onSurfaceVariant,

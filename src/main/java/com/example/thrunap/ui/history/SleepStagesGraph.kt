@@ -56,16 +56,15 @@ fun SleepStagesGraph(startTime: Long, endTime: Long, onsetTime: Long?) {
         // either end falls through to the single-bar branch.
         if (onsetTime != null && onsetTime > startTime && onsetTime < endTime) {
             val sleepDuration = onsetTime - startTime
-            val actualTotalDuration = endTime - startTime
             // Minutes are truncated by integer division, and awakeMins is the difference of the
             // truncated totals. For example, a 60-minute span with onset at 15 minutes gives
             // sleepMins 15 and awakeMins 45.
-            val totalMins = (actualTotalDuration / 60000).toInt()
+            val totalMins = (totalDuration / 60000).toInt()
             val sleepMins = (sleepDuration / 60000).toInt()
             val awakeMins = totalMins - sleepMins
             // Width follows the elapsed fraction: in that example the scale is 0.25, so on a 400
             // px canvas sleepWidth is 100.
-            val scaleFactor = sleepDuration.toFloat() / actualTotalDuration
+            val scaleFactor = sleepDuration.toFloat() / totalDuration
             val sleepWidth = w * scaleFactor
 
             // Gradient bar for the time before onset

@@ -26,8 +26,7 @@ private val cancelButtonLabel: @Composable RowScope.() -> Unit = {
 }
 
 private fun readShowDeactivateConfirm(state: MutableState<Boolean>): Boolean {
-    val current = state.value
-    return current
+    return state.value
 }
 
 private fun writeShowDeactivateConfirm(state: MutableState<Boolean>, value: Boolean) {
@@ -35,8 +34,7 @@ private fun writeShowDeactivateConfirm(state: MutableState<Boolean>, value: Bool
 }
 
 private fun readTitleFontSize(state: MutableState<TextUnit>): TextUnit {
-    val current = state.value
-    return current
+    return state.value
 }
 
 private fun writeTitleFontSize(state: MutableState<TextUnit>, value: TextUnit) {
@@ -44,8 +42,7 @@ private fun writeTitleFontSize(state: MutableState<TextUnit>, value: TextUnit) {
 }
 
 private fun readIsMaxFontSizeFound(state: MutableState<Boolean>): Boolean {
-    val current = state.value
-    return current
+    return state.value
 }
 
 private fun writeIsMaxFontSizeFound(state: MutableState<Boolean>, value: Boolean) {

@@ -241,13 +241,13 @@ fun SensorSignalAnalyzer(
                                     color = Color.Red,
                                     fontSize = 18.sp,
                                     fontWeight = FontWeight.ExtraBold,
-                                    textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                                    textAlign = TextAlign.Center
                                 )
                                 Spacer(modifier = Modifier.height(12.dp))
                                 Text(
                                     "This device does not appear to transmit standard Heart Rate signals. Please ensure you are using a compatible Bluetooth HR monitor.",
                                     fontSize = 14.sp,
-                                    textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                                    textAlign = TextAlign.Center
                                 )
                                 
                                 Spacer(modifier = Modifier.height(16.dp))
@@ -280,7 +280,7 @@ fun SensorSignalAnalyzer(
                                     color = resultColor,
                                     fontSize = 18.sp,
                                     fontWeight = FontWeight.ExtraBold,
-                                    textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                                    textAlign = TextAlign.Center
                                 )
                                 Spacer(modifier = Modifier.height(12.dp))
                                 Text(
@@ -289,7 +289,7 @@ fun SensorSignalAnalyzer(
                                     else 
                                         "BPM only mode. Standard HRS 180D active, but HRM 2A37 RR data is missing. Not suitable for HRV detection.",
                                     fontSize = 14.sp,
-                                    textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                                    textAlign = TextAlign.Center
                                 )
 
                                 Spacer(modifier = Modifier.height(16.dp))
@@ -440,8 +440,7 @@ fun SensorSignalAnalyzer(
                             // packets.
                             if (currentBpm > 0 && (rrCount > 20 || packetsReceived > 20)) {
                                 isAnalyzing = false
-                                val result = if (rrCount > 0) "OK" else "NO_RR"
-                                analysisResult = result
+                                analysisResult = if (rrCount > 0) "OK" else "NO_RR"
                                 
                                 // Automatic save logic. Testing SHOULD continue until user clicks buttons
                                 if (!hasSavedResult && deviceAddress.isNotEmpty()) {

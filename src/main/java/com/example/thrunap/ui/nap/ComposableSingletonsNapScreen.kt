@@ -231,7 +231,7 @@ object ComposableSingletonsNapScreen {
     Column(
       modifier =
         Modifier.padding(16.dp)
-          .background(color = Color(0xffe91e63 - 0xe91e63 + 0x1e1e1e), shape = RoundedCornerShape(12.dp))
+          .background(color = Color(0xff1e1e1e), shape = RoundedCornerShape(12.dp))
           .padding(16.dp),
       verticalArrangement = Arrangement.spacedBy(16.dp),
       horizontalAlignment = Alignment.Start,

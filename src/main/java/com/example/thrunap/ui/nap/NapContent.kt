@@ -336,14 +336,13 @@ fun NapContent(
                                 inactiveTrackColor = accentColor.copy(alpha = 0.24f)
                             ),
                             thumb = {
-                                val thumbColor = accentColor
                                 val surfaceColor = MaterialTheme.colorScheme.surface
                                 Box(
                                     modifier = Modifier
                                         .size(24.dp)
                                         .background(surfaceColor, CircleShape)
                                         .padding(0.1.dp) // Border width
-                                        .background(thumbColor, CircleShape)
+                                        .background(accentColor, CircleShape)
                                 )
                             }
                         )
