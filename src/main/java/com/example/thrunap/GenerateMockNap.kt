@@ -23,11 +23,11 @@ suspend fun MainActivity.generateMockNap() {
             // Profile points are seconds-to-bpm pairs; at t=900, between 600→70 and 1200→68,
             // progress 0.5 gives 69.
             for (i in 0 until profileTargets.size - 1) {
-                val start_p = profileTargets[i]
-                val end_p = profileTargets[i+1]
-                if (t >= start_p.first && t < end_p.first) {
-                    val progress = (t - start_p.first).toDouble() / (end_p.first - start_p.first)
-                    target = start_p.second + (end_p.second - start_p.second) * progress
+                val startPoint = profileTargets[i]
+                val endPoint = profileTargets[i+1]
+                if (t >= startPoint.first && t < endPoint.first) {
+                    val progress = (t - startPoint.first).toDouble() / (endPoint.first - startPoint.first)
+                    target = startPoint.second + (endPoint.second - startPoint.second) * progress
                     break
                 }
             }

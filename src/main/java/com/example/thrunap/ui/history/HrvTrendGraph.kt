@@ -38,16 +38,16 @@ fun HrvTrendGraph(rrSamples: List<Int>) {
     // Compute rolling standard deviation over a sliding window
     val hrvPoints = remember(rrSamples) {
         val windowSize = 20
-        val p = mutableListOf<Double>()
+        val points = mutableListOf<Double>()
         // Windows overlap by one step, giving size minus 19 points: 25 samples yield 6.
         for (i in 0..rrSamples.size - windowSize) {
             val window = rrSamples.subList(i, i + windowSize)
             val mean = window.average()
             val sumSq = window.sumOf { (it - mean) * (it - mean) }
             // Divides by the window size, so this is the population deviation.
-            p.add(sqrt(sumSq / windowSize))
+            points.add(sqrt(sumSq / windowSize))
         }
-        p
+        points
     }
 
     Canvas(Modifier.fillMaxWidth().height(60.dp)) {
@@ -70,10 +70,10 @@ fun HrvTrendGraph(rrSamples: List<Int>) {
         }
 
         val hrvPath = Path()
-        hrvPoints.forEachIndexed { i, p ->
+        hrvPoints.forEachIndexed { i, point ->
             val x = i * xStep
             // Canvas y grows downward, so values are flipped and higher deviation draws higher.
-            val y = height - ((p.toFloat() - minVal) / range * height)
+            val y = height - ((point.toFloat() - minVal) / range * height)
             if (i == 0) hrvPath.moveTo(x, y) else hrvPath.lineTo(x, y)
         }
         drawPath(hrvPath, Color(0xFF64B5F6), style = Stroke(width = 4f))

@@ -501,10 +501,10 @@ fun NapDetailScreen(
                 // when both exist, and the trigger alone when there is no reason. It shows Timer
                 // whenever the trigger is null, even if a reason exists. For example, trigger
                 // Alarm with reason HR gives "Alarm (HR)".
-                val p = currentLog.wakeUpTrigger
-                val r = currentLog.smartWakeupReason
-                if (p != null) {
-                    if (r != null) "$p ($r)" else p
+                val trigger = currentLog.wakeUpTrigger
+                val reason = currentLog.smartWakeupReason
+                if (trigger != null) {
+                    if (reason != null) "$trigger ($reason)" else trigger
                 } else "Timer"
             }
 
@@ -578,16 +578,16 @@ fun NapDetailScreen(
                         // Samples below the deep threshold count as deep, samples above the REM
                         // threshold count as REM, and everything in between counts as light. The
                         // three counts therefore always add up to the sample count.
-                        val deepMinutes = samplesInSleep.count { it < deepSleepThreshold }
-                        val remMinutes = samplesInSleep.count { it > remThreshold }
-                        val lightMinutes = samplesInSleep.size - deepMinutes - remMinutes
+                        val deepSamples = samplesInSleep.count { it < deepSleepThreshold }
+                        val remSamples = samplesInSleep.count { it > remThreshold }
+                        val lightSamples = samplesInSleep.size - deepSamples - remSamples
 
                         // Integer division truncates each share, so the percentages can sum to
                         // less than 100. With 3 samples, one in each band, every share is 33 and
                         // the total is 99. With 10 samples, 3 deep and 2 REM give 30, 20 and 50.
-                        val deepPercent = (deepMinutes * 100) / samplesInSleep.size
-                        val remPercent = (remMinutes * 100) / samplesInSleep.size
-                        val lightPercent = (lightMinutes * 100) / samplesInSleep.size
+                        val deepPercent = (deepSamples * 100) / samplesInSleep.size
+                        val remPercent = (remSamples * 100) / samplesInSleep.size
+                        val lightPercent = (lightSamples * 100) / samplesInSleep.size
 
                         Triple(deepPercent, remPercent, lightPercent)
                     }

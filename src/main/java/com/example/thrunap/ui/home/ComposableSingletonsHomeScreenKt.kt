@@ -351,7 +351,7 @@ internal object ComposableSingletonsHomeScreenKt {
    * then a primary disc of 24 - 2 × 0.1 = 23.8dp, leaving a thin surface ring around the fill. The
    * SliderState is ignored, so the thumb looks the same at every value.
    */
-  internal val durationSliderThumb: @Composable() (SliderState) -> Unit = @Composable{ it: SliderState ->
+  internal val durationSliderThumb: @Composable() (SliderState) -> Unit = @Composable{ _: SliderState ->
     Box(
         modifier = Modifier
             .size(24.dp)
@@ -366,7 +366,7 @@ internal object ComposableSingletonsHomeScreenKt {
    * Same drawing as the thumb above, kept as a separate instance for a second slider. A change to
    * one does not reach the other.
    */
-  internal val safetyLimitSliderThumb: @Composable() (SliderState) -> Unit = @Composable{ it: SliderState ->
+  internal val safetyLimitSliderThumb: @Composable() (SliderState) -> Unit = @Composable{ _: SliderState ->
     Box(
         modifier = Modifier
             .size(24.dp)
