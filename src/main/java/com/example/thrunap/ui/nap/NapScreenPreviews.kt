@@ -21,8 +21,8 @@ fun formatTime(millis: Long): String {
 @Composable
 fun NapSettlingPreview() {
     ThruNapTheme(true) {
-        // 20 * 60 * 1000L is 1,200,000 ms, a 20-minute nap, passed as both remaining and total
-        // time.
+        // 20 * 60 * 1000L is 1,200,000 ms, a 20-minute nap, passed as both the time left and the
+        // alarm time elapsed.
         NapContent(
             20 * 60 * 1000L, 20 * 60 * 1000L, NapState.SETTLING, null, null, null,
             0, false, {}, {}, false, {}, 0f, {}, null, 0f,
